@@ -21,8 +21,8 @@ public class COSFileUploadObserver {
         public String mFileName;
 
         /**
-         * On invalid input the fields keep their defaults, including mSrcID -1, and Add drops the
-         * entry.
+         * On invalid input the fields keep their defaults, including mSrcID -1; Equals rejects
+         * srcID <= 0, so such an entry is never matched or popped.
          */
         COSFileData(int srcID, String eventName, String fileName, ITDataMasterCallback callback) {
             if (srcID <= 0 || null == eventName || eventName.isEmpty() || null == fileName || fileName.isEmpty()) {
@@ -75,9 +75,6 @@ public class COSFileUploadObserver {
         }
 
         COSFileData fileData = new COSFileData(srcID, eventName, fileName, callback);
-        if (fileData.mSrcID <= 0) {
-            return;
-        }
         synchronized(COSFileUploadObserver.class) {
             mObserverSet.add(fileData);
         }

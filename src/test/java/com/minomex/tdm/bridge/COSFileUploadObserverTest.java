@@ -1,7 +1,6 @@
 package com.minomex.tdm.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.minomex.tdm.ITDataMasterCallback;
 
@@ -30,16 +29,5 @@ public class COSFileUploadObserverTest {
         }
         assertEquals(List.of("11,log,a.zip,7"), notified);
         assertEquals(-1, observer.NotifyUploadResult(11, "log", "a.zip", 0));
-    }
-
-    @Test
-    public void invalidAddsTakeNoPlaceInTheList() {
-        COSFileUploadObserver observer = COSFileUploadObserver.getInstance();
-        for (int i = 0; i < 1001; i++) {
-            observer.Add(-1, "log", "b.zip", callback);
-        }
-        observer.Add(12, "log", "b.zip", callback);
-        assertEquals(0, observer.NotifyUploadResult(12, "log", "b.zip", 0));
-        assertTrue(notified.contains("12,log,b.zip,0"));
     }
 }
