@@ -390,6 +390,7 @@ public class PxEmbedMgr {
 		// The meta VM is destroyed before the native core shuts down.
 		if (gPxMetaVm != null) {
 			gPxMetaVm.Destroy(-1);
+			gPxMetaVm = null;
 		}
 		int nRet = PxEmbedNative.Shutdown();
 		// Java-side state is released only when native shutdown succeeds. Otherwise the tick and
@@ -547,8 +548,8 @@ public class PxEmbedMgr {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				PxEmbedMgr.ThreadInit();
 				PxEmbedMgr.StartUp(activity, nInterval);
+				PxEmbedMgr.ThreadInit();
 			}
 		});
 	}
@@ -558,8 +559,8 @@ public class PxEmbedMgr {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				PxEmbedMgr.ShutDown();
 				PxEmbedMgr.ThreadUnInit();
+				PxEmbedMgr.ShutDown();
 			}
 		});
 	}

@@ -236,27 +236,27 @@ public class PxDynamicListenerProxy implements InvocationHandler {
             }
             // 数字类型
             else if ( ( method.getReturnType() == Byte.class ) || ( method.getReturnType() == byte.class ) ) {
-                result = PxNative.nativeListenerResultNumber().byteValue();
+                result = Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue();
                 return result;
             }
             else if ( ( method.getReturnType() == Character.class ) || ( method.getReturnType() == char.class ) ) {
-                result = (char)PxNative.nativeListenerResultNumber().byteValue();
+                result = (char)Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue();
                 return result;
             }
             else if ( ( method.getReturnType() == Short.class ) || ( method.getReturnType() == short.class ) ) {
-                result = PxNative.nativeListenerResultNumber().shortValue();
+                result = Double.valueOf(PxNative.nativeListenerResultNumber()).shortValue();
                 return result;
             }
             else if ( ( method.getReturnType() == Integer.class ) || ( method.getReturnType() == int.class ) ) {
-                result = PxNative.nativeListenerResultNumber().intValue();
+                result = Double.valueOf(PxNative.nativeListenerResultNumber()).intValue();
                 return result;
             }
             else if ( ( method.getReturnType() == Long.class ) || ( method.getReturnType() == long.class ) ) {
-                result = PxNative.nativeListenerResultNumber().longValue();
+                result = Double.valueOf(PxNative.nativeListenerResultNumber()).longValue();
                 return result;
             }
             else if ( ( method.getReturnType() == Float.class ) || ( method.getReturnType() == float.class ) ) {
-                result = PxNative.nativeListenerResultNumber().floatValue();
+                result = Double.valueOf(PxNative.nativeListenerResultNumber()).floatValue();
                 return result;
             }
             else if ( ( method.getReturnType() == Double.class ) || ( method.getReturnType() == double.class ) ) {
