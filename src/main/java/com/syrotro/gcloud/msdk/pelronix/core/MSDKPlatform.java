@@ -46,6 +46,8 @@ public class MSDKPlatform {
                 if (!isInited) {
                     NDKHelper.loadSO();
                     MSDKLog.initForceDebug(activity);
+                    // The INI is read through the cached activity, so register first.
+                    registerMSDKLifeCycle(activity);
                     MSDKLog.setIsDebug(MSDKPIXINI.isDebug());
                     MSDKLog.setIsCloseLog(MSDKPIXINI.isClose());
                     MSDKLog.setIsUseXLog(MSDKPIXINI.isUseXLog());
@@ -54,7 +56,6 @@ public class MSDKPlatform {
                     MSDKPIXLogger.setGameID(gameID);
 
                     MSDKLog.d("", "get activity : " + activity);
-                    registerMSDKLifeCycle(activity);
                     // Set only after every step has finished. If a step throws, the flag stays
                     // false and the next call retries the whole setup.
                     isInited = true;

@@ -26,7 +26,7 @@ public class MSDKPIXLifeCycleManager  {
     private static final String KEY_METHODID = "methodID";
     private static final String LIFECYCLE_TAG = "LifeCycle";
     public static MSDKPIXActivityLifeCycleCallback mMSDKPIXActivityLifeCycleCallback=null;
-    private static LinkedHashMap<JSMessageDefine.LifeCycleMethod,HashMap> mCachingMethods=null;
+    private static LinkedHashMap<JSMessageDefine.LifeCycleMethod,HashMap> mCachingMethods=new LinkedHashMap<>();
 
     private static ReentrantReadWriteLock mLock = new ReentrantReadWriteLock();
     private static Lock mReadLock = mLock.readLock();
@@ -36,7 +36,7 @@ public class MSDKPIXLifeCycleManager  {
 
     static {
         // When the library finishes loading, every cached lifecycle method is replayed to JS in
-        // insertion order. This assumes initialize() has already created mCachingMethods.
+        // insertion order.
         MSDKPIXInit.registerLibLoadListener(new MSDKPIXInit.LibLoadListener() {
             @Override
             public void onLibLoaded() {

@@ -592,7 +592,9 @@ public class IT {
                     // A timeout goes to onResult with a default MSDKRet, not to onNotify.
                     callback.onResult(new MSDKRet());
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    MSDKLog.d("", "MSDK HTTP request failed : " + e.getMessage());
+                    // Like a non-200 status, so that callers such as queryBitmap still deliver.
+                    callback.onNotify(null);
                 }
             }
         }).start();

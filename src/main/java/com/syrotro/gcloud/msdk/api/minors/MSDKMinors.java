@@ -1,0 +1,7 @@
+package com.syrotro.gcloud.msdk.api.minors;
+
+/**
+ * API facade that MSDKPlatform exposes to the game's scripts; its calls go through the script VM.
+ */
+public class MSDKMinors {
+}
