@@ -185,7 +185,8 @@ public class FuncUtils {
                         MSDKHandleObject handleObject = (MSDKHandleObject) msdkObject;
                         // A handle target missing from the cache, or holding null, makes invoke
                         // return silently.
-                        thisObject = cache.get(handleObject.nickName);
+                        MSDKRealObject cached = cache.get(handleObject.nickName);
+                        thisObject = cached == null ? null : cached.object;
                     } else {
                         MSDKRealObject realObj = (MSDKRealObject) msdkObject;
                         thisObject = realObj.object;

@@ -182,10 +182,11 @@ public class MSDKPIXHotUpdateManager {
 
             // Ready
             String vmID = "ready";
-            // Handshake: the VM must answer "ok" within 5000. Otherwise it is destroyed and the
-            // field cleared, so the next call tries to create it again.
+            // Handshake: the VM must answer "ok" within 5000. Otherwise (no answer, null, when the
+            // VM was not created) it is destroyed and the field cleared, so the next call tries to
+            // create it again.
             String strVmRet = gPxHotUpdateVm.SendMessage(vmID, gPxHotUpdateVm.VmId(), 5000);
-            if (!strVmRet.equals("ok")) {
+            if (!"ok".equals(strVmRet)) {
                 gPxHotUpdateVm.Destroy(-1);
                 gPxHotUpdateVm = null;
                 MSDKLog.e("", "MSDKPIX HotUpdate vm init failed, return null" + strVmRet);
