@@ -42,13 +42,16 @@ public final class GCloudCoreReporter {
             return false;
         }
         // Entries are added in the map's iteration order. The first one that add rejects ends the
-        // call with false.
-        for (Map.Entry<String, String> entry: eventInfo.entrySet()) {
-            if (!ReportBridge.add(token, entry.getKey(), entry.getValue())) {
-                return false;
+        // call with false. The token is recycled on every way out, so no native event is left behind.
+        try {
+            for (Map.Entry<String, String> entry: eventInfo.entrySet()) {
+                if (!ReportBridge.add(token, entry.getKey(), entry.getValue())) {
+                    return false;
+                }
             }
+            return ReportBridge.report(token);
+        } finally {
+            ReportBridge.recycleEventToken(token);
         }
-        // Because && short-circuits, recycleEventToken runs only when report returns true.
-        return ReportBridge.report(token) && ReportBridge.recycleEventToken(token);
     }
 }
