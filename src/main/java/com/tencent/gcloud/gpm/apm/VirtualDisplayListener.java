@@ -48,7 +48,7 @@ public class VirtualDisplayListener implements ActivityStatusChangedInterface {
                     // DisplayManager callback.
                     try {
                         Display ds = mDisplayManager.getDisplay(displayId);
-                        if (ds == null) {
+                        if (ds != null) {
                             GPMNativeHelper.postDisplayChange(displayId, DisplayMode.kAdd.ordinal());
                         }
                     } catch (Exception e) {

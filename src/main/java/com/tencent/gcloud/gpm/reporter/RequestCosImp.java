@@ -184,7 +184,7 @@ public class RequestCosImp {
         // Both counters cap the loop. A redirect resets retryTimes, so following one does not use
         // up a retry.
         while (retryTimes < RequestCosImp.RETRY_TIMES
-                && redirectTimes < MAX_REDIRECT_TIMES) {
+                && redirectTimes <= MAX_REDIRECT_TIMES) {
             if (!isRedirect) {
                 retryTimes++;
                 if (retryTimes > 1) {
@@ -511,7 +511,7 @@ public class RequestCosImp {
             int redirectTimes = 0;
 
             while (retryTimes < RequestCosImp.RETRY_TIMES
-                    && redirectTimes < MAX_REDIRECT_TIMES) {
+                    && redirectTimes <= MAX_REDIRECT_TIMES) {
                 if (!isRedirect) {
                     retryTimes++;
                     if (retryTimes > 1) {

@@ -385,7 +385,7 @@ public class RequestImp {
         int tryNoNow = 0;
         int redirectTimes = 0;
         boolean redirect = false;
-        while (tryNoNow < tryTime && redirectTimes < MAX_REDIRECT_TIMES) {
+        while (tryNoNow < tryTime && redirectTimes <= MAX_REDIRECT_TIMES) {
             if (redirect) {
                 redirect = false;
             } else {

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -213,5 +214,26 @@ public class GPMAgentTest {
         UnityPlayer.messages.clear();
         GPMLogger.dispatch(7, "x");
         assertEquals(Arrays.asList("GPMObserver", "GPMOnLog", "[GPM]7__x"), Arrays.asList(UnityPlayer.messages.get(0)));
+    }
+
+    @Test
+    public void traceRouteNeedsInit() {
+        GPMAgent agent = new GPMAgent();
+        agent.TraceRoute("127.0.0.1");
+        assertTrue(calls("traceRoute").isEmpty());
+        agent.initContext(app, "1234", "unity", false, 2);
+        agent.TraceRoute("127.0.0.1");
+        assertEquals(Collections.singletonList("traceRoute(127.0.0.1)"), calls("traceRoute"));
+    }
+
+    @Test
+    public void addedAndRemovedDisplaysAreReported() {
+        initAgent(2);
+        int id = ShadowDisplayManager.addDisplay("w100dp-h100dp");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDisplayManager.removeDisplay(id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("postDisplayChange(" + id + ",0)", "postDisplayChange(" + id + ",1)"),
+                calls("postDisplayChange"));
     }
 }
