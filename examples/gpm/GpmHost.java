@@ -138,6 +138,9 @@ public class GpmHost {
         System.out.println("device id " + agent.getSDKDefinedDeviceID() + ", SDK " + agent.getSDKVersion());
         ShadowGPMNativeHelper.await("postStartUpTime", 5000);
         ShadowGPMNativeHelper.await("syncServerTime", 10000);
+        for (int i = 0; i < 200 && CosTokenManager.getInstance().getTokenBean() == null; i++) {
+            Thread.sleep(20); // the COS token comes in just after the time sync
+        }
         printNative("init, with the PerfSight sync");
 
         agent.setOpenId("player-1");

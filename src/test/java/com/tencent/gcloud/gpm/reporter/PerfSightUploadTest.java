@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -26,6 +27,8 @@ import java.time.Instant;
 import gpm.PerfSightServer;
 import gpm.ShadowGPMNativeHelper;
 
+// The JDK's TLS takes in the stand-in's trust store whenever it is set; Conscrypt keeps the first it saw.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class PerfSightUploadTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +56,17 @@ public class PerfSightUploadTest {
         new GPMAgent().initContext(app, "1234", "unity", false, 2);
     }
 
+    /** The token comes in just after the time sync. */
+    private void awaitToken() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            CosTokenBean token = CosTokenManager.getInstance().getTokenBean();
+            if (token != null && token.domain.equals(server.cosDomain())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
     private void writeFile(String name, String text) throws Exception {
         try (FileOutputStream out = app.openFileOutput(name, 0)) {
             out.write(text.getBytes());
@@ -69,6 +83,7 @@ public class PerfSightUploadTest {
         assertNotNull(sync);
         assertTrue(sync.endsWith(",2)"));
         assertArrayEquals(new String[]{"r1", "f.zip"}, RequestImp.GetUploadFileName());
+        awaitToken();
         assertTrue(CosTokenManager.getInstance().getTokenBean().isValid());
         assertEquals("PostTraceRouteTaskRules(127.0.0.1,,-1,true)", ShadowGPMNativeHelper.callsOf("PostTraceRouteTaskRules").get(0));
         PerfSightServer.Request networking = server.requests.get(0);
@@ -110,6 +125,7 @@ public class PerfSightUploadTest {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         init(server.url());
         assertNotNull(ShadowGPMNativeHelper.await("syncServerTime(", 10000));
+        awaitToken();
         writeFile("perfsight_bin_report", "binary data");
         assertTrue(RequestCosImp.report2Cos(2));
         PerfSightServer.Request put = server.requests.get(server.requests.size() - 1);
