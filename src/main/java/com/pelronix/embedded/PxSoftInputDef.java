@@ -48,7 +48,7 @@ public class PxSoftInputDef {
     {
         // Closing is done by broadcast to FinishActivityReceiver, which finishes whichever editor
         // activity is current.
-        mContext.sendBroadcast(new Intent(PxFloatEditorActivity.RECEIVER_ACTION_FINISH_PxFloatEditorActivity));
+        mContext.sendBroadcast(new Intent(PxFloatEditorActivity.RECEIVER_ACTION_FINISH_PxFloatEditorActivity).setPackage(mContext.getPackageName()));
     }
 
     public boolean IsKeyboardVisible()
@@ -159,8 +159,10 @@ public class PxSoftInputDef {
                 gCurrentEditorActivity = null;
             }
             // Sends the final text with end, lost-focus and replace all true, so the engine
-            // replaces the view's text with these contents.
-            PxInputSystem.OnKeyboardInput(mET.getText().toString(), true, true,true);
+            // replaces the view's text with these contents. Without its layout there is none.
+            if (mET != null) {
+                PxInputSystem.OnKeyboardInput(mET.getText().toString(), true, true,true);
+            }
             super.onDestroy();
         }
     }

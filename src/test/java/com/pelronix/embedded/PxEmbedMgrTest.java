@@ -154,4 +154,41 @@ public class PxEmbedMgrTest {
         assertTrue(ShadowPxEmbedNative.calls.contains("nativeThreadInit()"));
         assertEquals(6.0f, PxEmbedMgr.GetDPIRatio(), 0f);
     }
+
+    @Test
+    public void fontSettingsGoToTheEngineAtStartOrAtOnce() {
+        try {
+            assertTrue(PxEmbedMgr.SystemFontAbility(true, EPxSystemFontLoadType.EPxSystemFontLoadAll, true));
+            PxEmbedMgr.SetSystemFontDefaultFontFamily("Sans");
+            PxEmbedMgr.StartUp(activity, 0, "");
+            assertTrue(ShadowPxEmbedNative.calls.get(0), ShadowPxEmbedNative.calls.get(0).contains(",default,16,true,0,true,Sans,"));
+            assertFalse(PxEmbedMgr.SystemFontAbility(false, EPxSystemFontLoadType.EPxSystemFontLoadAll, false));
+            assertFalse(PxEmbedMgr.NativeFontAbility(false));
+            PxEmbedMgr.SetSystemFontDefaultFontSize(20);
+            assertEquals(20, PxEmbedNative.InnerGetDefaultFontSize());
+            PxEmbedMgr.SetSystemFontDefaultFontFamily("Serif");
+            assertEquals("Serif", PxEmbedNative.GetInnerDefaultFont());
+        } finally {
+            PxEmbedMgr.ShutDown();
+            PxEmbedMgr.SystemFontAbility(false, EPxSystemFontLoadType.EPxSystemFontLoadAll, false);
+            PxEmbedMgr.SetSystemFontDefaultFontFamily("");
+            PxEmbedMgr.SetSystemFontDefaultFontSize(0);
+        }
+    }
+
+    @Test
+    public void pagesShareTheClipboardOnTheMainThread() throws Exception {
+        PxEmbedMgr.StartUp(activity, 0, "");
+        PxEmbedNative.CallJavaViewSetClipboardText(1, "copied");
+        assertEquals("copied", PxEmbedNative.CallJavaViewGetClipboardText(1));
+        String[] offMain = {null};
+        Thread thread = new Thread(() -> {
+            PxEmbedNative.CallJavaViewSetClipboardText(1, "lost");
+            offMain[0] = PxEmbedNative.CallJavaViewGetClipboardText(1);
+        });
+        thread.start();
+        thread.join();
+        assertEquals("", offMain[0]);
+        assertEquals("copied", PxEmbedNative.CallJavaViewGetClipboardText(1));
+    }
 }

@@ -713,7 +713,7 @@ public class PxEmbedNative {
             PxNativeViewProxy pxNativeView = FindViewListenerById(nViewId);
             if(pxNativeView != null) {
                 if(pxNativeView.getViewListener() != null)
-                    return pxNativeView.getViewListener().OnEventConfirm(pszMessage);
+                    return Boolean.TRUE.equals(pxNativeView.getViewListener().OnEventConfirm(pszMessage));
             }
             else
             {

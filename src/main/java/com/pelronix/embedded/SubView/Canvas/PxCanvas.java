@@ -180,7 +180,7 @@ public class PxCanvas implements IPxViewDrawListener {
             FreeDrawItem();
             int nStartOffset = nOffset;
             // Records are read until the offset reaches nStartOffset + nDataLen.
-            while ((nDataLen + nStartOffset) > nOffset && (nDataLen - nOffset) >= 5) {
+            while ((nDataLen + nStartOffset) > nOffset && (nDataLen + nStartOffset - nOffset) >= 5) {
                 // This is a signed byte, so type bytes of 128 and above arrive negative and are
                 // treated as unknown.
                 byte cDrawType = data[nOffset];

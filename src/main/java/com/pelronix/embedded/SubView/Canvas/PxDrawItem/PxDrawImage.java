@@ -381,10 +381,10 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
 
         mRepeate = ParseByte(buf);
 
-        // When the id is unknown, the previous bitmap and its sizes stay in place.
+        // When the id is unknown, the previous bitmap and its sizes stay in place. An image
+        // without pixels yet leaves a null bitmap, which OnDraw skips.
         PxCanvasImage pxCanvasImage = PxCanvasMgr.Ptr().GetImageById(mImageId);
-        if (pxCanvasImage != null){
-            mBitmap = pxCanvasImage.GetBitmap();
+        if (pxCanvasImage != null && (mBitmap = pxCanvasImage.GetBitmap()) != null){
             mSizeWidth = mBitmap.getWidth();
             // RepeatX, RepeatY and RepeatXAndY size their tiles from these values rather than from
             // pxSrcRect.
