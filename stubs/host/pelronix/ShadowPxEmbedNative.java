@@ -48,7 +48,8 @@ import javax.imageio.ImageIO;
  * the engine would render is given to it as a frame of draw records (paint, see PxFrame), which it
  * hands to CallJavaMgrViewPaintData on the next frame, packed in the engine's view blocks. An
  * image a page names (loadImage) is fetched the same way as a page, decoded to RGBA and handed to
- * the view's image resources. Fonts added to it by path or buffer are kept when they can be read.
+ * the view's image resources. Fonts added to it as a buffer, or by the path of an asset or a file
+ * (not a remote one), are kept when they can be read.
  */
 @Implements(PxEmbedNative.class)
 public class ShadowPxEmbedNative {
@@ -73,20 +74,11 @@ public class ShadowPxEmbedNative {
     private static volatile String innerDefaultFont;
     private static volatile int innerDefaultFontSize = 16;
 
-    /** One page view: its size, the page it holds and the text of its focused field. */
+    /** One page view: whether it is paused, the page it holds and the text of its focused field. */
     private static class View {
-        final int id;
-        int width;
-        int height;
         boolean paused;
         byte[] page;
         final StringBuilder input = new StringBuilder();
-
-        View(int id, int width, int height) {
-            this.id = id;
-            this.width = width;
-            this.height = height;
-        }
     }
 
     /** One script VM: the files and buffers it has run, and the messages posted to it. */
@@ -274,7 +266,7 @@ public class ShadowPxEmbedNative {
             return 0;
         }
         int id = lastId.incrementAndGet();
-        views.put(id, new View(id, nWidth, nHeight));
+        views.put(id, new View());
         return id;
     }
 
@@ -341,13 +333,7 @@ public class ShadowPxEmbedNative {
     @Implementation
     protected static int nativeViewUpdateSize(int nViewId, int nWidth, int nHeight) {
         record("nativeViewUpdateSize", nViewId, nWidth, nHeight);
-        View view = views.get(nViewId);
-        if (view == null) {
-            return -1;
-        }
-        view.width = nWidth;
-        view.height = nHeight;
-        return 0;
+        return views.containsKey(nViewId) ? 0 : -1;
     }
 
     @Implementation
@@ -458,6 +444,9 @@ public class ShadowPxEmbedNative {
     @Implementation
     protected static int nativeAddInnerFontByPath(String fontName, String fontPath, boolean beAssets) {
         record("nativeAddInnerFontByPath", fontName, fontPath, beAssets);
+        if (fontPath.startsWith("http")) {
+            return -1;
+        }
         boolean plain = !fontPath.contains("://");
         return addFont(fontName, fetch(plain ? (beAssets ? "asset://" : "file://") + fontPath : fontPath, 0));
     }
