@@ -330,6 +330,7 @@ public class TransceiverManager {
         ReportBase.getInstance().init();
         TaskCacheManager.getInstance().init();
         ThreadPoolManager.getInstance().init();
+        initBuglyShareInfo();
 
 
         String logFileDir = FileUtil.getExFileDir(mContext);
@@ -1236,6 +1237,14 @@ public class TransceiverManager {
         });
         taskThread.start();
         return ErrorCode.SUCCESS.getKey();
+    }
+
+    /**
+     * 接口-取消RTT探测: the running detectNetDelayInfo stops its probes and sends neither its callback
+     * nor its report.
+     */
+    public void cancelDetectNetDelayInfo() {
+        this.isDetectDelayCancelFlag = true;
     }
 
     /**

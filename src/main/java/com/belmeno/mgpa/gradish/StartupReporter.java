@@ -95,7 +95,7 @@ public class StartupReporter {
     }
 
     private static void initReporter() {
-        Reporter.init(ContextHolder.getContext(), false, "com.tencent.tdm.MinoMex");
+        Reporter.init(ContextHolder.getContext(), false, "com.minomex.tdm.MinoMex");
         VmpHelper.init();
     }
 

@@ -81,7 +81,7 @@ public class LocalDns implements ILocalTask {
                 String ldnsDomain = TransceiverManager.getInstance().getBaseConfig().getLdnsDomain();
 
                 // resolve a unique sub-domain so the server can see which local DNS asked for it
-                String randomUrl = String.format("%s.%s", ldnsDomain, this.uuid);
+                String randomUrl = String.format("%s.%s", this.uuid, ldnsDomain);
                 // The returned address is discarded. If the name cannot be resolved,
                 // UnknownHostException is thrown and the run ends as ERROR_TASK_FAIL_UNKNOWN, with
                 // no "result" key.

@@ -120,9 +120,9 @@ public class NetLatencyMonitor {
         if (ret != 0) {
             return ret;
         }
-        // A new monitor thread is created only when none is alive. Otherwise this returns 0
-        // without starting anything.
-        if (monitorThread == null || !monitorThread.isAlive()) {
+        // Each start makes a new monitor thread. One that a quick stop-then-start left alive sees
+        // that it is no longer monitorThread and ends, with its probe threads.
+        {
             monitorThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -141,7 +141,7 @@ public class NetLatencyMonitor {
 
                     // 检测结果状态
                     long res[] = new long[mIpList.size()];
-                    while (isRunning) {
+                    while (isRunning && monitorThread == Thread.currentThread()) {
                         try {
                             Thread.sleep(mFreq);
                             for (int i = 0; i < mIpList.size(); i++) {
@@ -207,13 +207,15 @@ public class NetLatencyMonitor {
         private String port = "";
         private String mapIndex = "";
         private String ip = "";
+        // Built on the monitor thread that owns this probe.
+        private final Thread owner = Thread.currentThread();
 
         DetectRtt(String hosts, String ports) {
             host = hosts;
             port = ports;
-            // Ports of two or more chars select UDP probing with key "host:port". Otherwise the
-            // host alone is the key and ICMP ping is used.
-            if (ports != null && ports.length() > 1) {
+            // The key is the ipList entry: "host:port" with a port, else the host alone. Ports of
+            // two or more chars select UDP probing; otherwise ICMP ping is used.
+            if (ports != null && ports.length() > 0) {
                 mapIndex = String.format("%s:%s", host, port);
             } else {
                 mapIndex = host;
@@ -242,7 +244,7 @@ public class NetLatencyMonitor {
                     // RTT is the wall time from send to the first reply, waiting at most mTimeout
                     // ms. Any error, including a timeout, replaces the socket, and the missed
                     // refresh lets getRtt fall to -1.
-                    while (isRunning) {
+                    while (isRunning && owner == monitorThread) {
                         start = System.currentTimeMillis();
                         try {
                             if (!udpSocket.isConnected()) {
@@ -273,7 +275,7 @@ public class NetLatencyMonitor {
                         udpSocket.close();
                 } else {
                     long end;
-                    while (isRunning) {
+                    while (isRunning && owner == monitorThread) {
                         long start = System.currentTimeMillis();
                         // A null, empty or "-1.000" result counts as a failure and stores -1.
                         // Otherwise ';' is stripped and the integer part kept, e.g. "12.345;"

@@ -88,13 +88,16 @@ public class PingMonitor {
                 LogUtil.e(TAG, "[PingMonitor.startMonitorMix] tranceiverPingMonitor任务线程正在运行，请先结束当前探测任务再发起。");
             } else {
                 runningFlag = true;
+                final long monitorStartTime = System.currentTimeMillis();
                 pingWorkerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         while (runningFlag) {
                             long startTime = System.currentTimeMillis();
+                            // A duration (seconds) of 0 or more ends the monitor once it has passed
+                            // since the start.
                             if (duration >=0 &&
-                                    System.currentTimeMillis() / 1000 + duration < System.currentTimeMillis() / 1000) {
+                                    monitorStartTime / 1000 + duration < System.currentTimeMillis() / 1000) {
                                 break;
                             }
 

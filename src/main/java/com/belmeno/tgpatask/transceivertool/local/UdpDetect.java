@@ -198,7 +198,7 @@ public class UdpDetect implements ILocalTask {
                         total += currentRtt;
                     }
                     if (0 != icount)
-                        avgRtt = total / icount;
+                        avgRtt = (float) total / icount;
                     if (0 != count)
                         pkg_loss_rate = (count - icount) * 100 / count;
 

@@ -66,7 +66,7 @@ public class ReportBase {
 
         if (masterClazz == null) {
             try {
-                masterClazz = Class.forName("com.tencent.tdm.MinoMex");
+                masterClazz = Class.forName("com.minomex.tdm.MinoMex");
             } catch (Exception e) {
                 LogUtil.w(ConfigConsts.LOG_TAG, "can't find the inner data report component version!");
                 findTdmIsOk = false;

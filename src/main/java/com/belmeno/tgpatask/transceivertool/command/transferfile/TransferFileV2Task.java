@@ -423,7 +423,7 @@ public class TransferFileV2Task extends TNetCommandTask {
             return false;
         }
 
-        long modifyTime = file.lastModified() / 1000;
+        long modifyTime = file.lastModified();
         if (modifyTime >= startTime && modifyTime <= endTime) {
             return true;
         } else {

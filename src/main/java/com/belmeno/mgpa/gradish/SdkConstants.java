@@ -1,0 +1,5 @@
+package com.belmeno.mgpa.gradish;
+
+class SdkConstants {
+    static final String TAG = "MGPA";
+}
