@@ -328,7 +328,6 @@ public class TransceiverManager {
             return;
         }
         ReportBase.getInstance().init();
-        TaskCacheManager.getInstance().init();
         ThreadPoolManager.getInstance().init();
         initBuglyShareInfo();
 
@@ -659,6 +658,9 @@ public class TransceiverManager {
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
+            // The task cache follows the config's cache switch, whether it came from the file or
+            // by HTTP.
+            TaskCacheManager.getInstance().init();
             // This check only logs; the task thread is started from initBase or by the host.
             if (controlConfig.getTaskAvailable()) {
                 LogUtil.i(tag, "start enq task");

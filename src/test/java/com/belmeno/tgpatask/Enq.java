@@ -82,11 +82,18 @@ public final class Enq {
     /** Inits the SDK against the stand-in back end, which hands out cfg, and waits for the config. */
     public static void init(String cfg) throws Exception {
         server().cloudConfig = cfg;
+        pointAtThisMachine();
         TransceiverManager.getInstance().init("u1", server().host(), app());
         long end = System.currentTimeMillis() + 10_000;
         while (!TransceiverManager.getInstance().getControlConfig().getSDKAvailable() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+    }
+
+    /** The v6 host and the ldns domain that the SDK names are set to this machine. */
+    public static void pointAtThisMachine() throws Exception {
+        TransceiverManager.getInstance().setTaskConfig(new JSONObject().put("v6Host", server().host())
+                .put("ldnsDomain", "localhost").toString());
     }
 
     /** Waits for the n-th TDM event of this name (1-based) and returns its map, or null. */

@@ -40,6 +40,7 @@ public class TransceiverManagerTest {
     public void anEncryptedConfigFileIsDecryptedWithTheNativeKeyAndNoFetchIsMade() throws Exception {
         String file = FileUtil.getExFileDir(Enq.app()) + "/TGPA/.tgpacloud";
         FileUtil.saveFile(file, AESUtil.encryptToBase64(Enq.CFG, ShadowNativeManager.KEY));
+        Enq.pointAtThisMachine();
         manager.init("u1", Enq.server().host(), Enq.app());
         assertTrue(manager.getControlConfig().getQosAvailable());
         assertTrue(ShadowNativeManager.calls.contains("getKey()"));
@@ -49,6 +50,7 @@ public class TransceiverManagerTest {
     @Test
     public void aConfigThatIsNeitherJsonNorDecryptableLeavesEverythingOff() throws Exception {
         Enq.server().cloudConfig = "not a config";
+        Enq.pointAtThisMachine();
         manager.init("u1", Enq.server().host(), Enq.app());
         Enq.server().await("/cloudctrl/cloud_ctrl", 1, 5000);
         Thread.sleep(300);
