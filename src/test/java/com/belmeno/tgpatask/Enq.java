@@ -52,6 +52,21 @@ public final class Enq {
 
     /** The app as it is after a fresh launch: no init, default configs, empty queues and sinks. */
     public static void reset() throws Exception {
+        restart();
+        app().getSharedPreferences("enqTaskList", 0).edit().clear().commit();
+        new java.io.File(app().getExternalFilesDir(null), "TGPA/.tgpacloud").delete();
+        new java.io.File(app().getExternalFilesDir(null), "TGPA/Log/vmpdebug.log").delete();
+        server().requests.clear();
+        server().cloudConfig = null;
+        server().tasks = new JSONArray();
+        ShadowMinoMex.reports.clear();
+    }
+
+    /**
+     * The SDK's singletons as a new process of the game has them (their state lives on in this
+     * JVM); the app's files and preferences stay.
+     */
+    public static void restart() throws Exception {
         TransceiverManager manager = TransceiverManager.getInstance();
         manager.stop();
         set(manager, "runningFlag", false);
@@ -64,14 +79,7 @@ public final class Enq {
         manager.lastQueryTaskCloudTime = 0;
         manager.rttDomain = "speed-test.example";
         set(TaskCacheManager.getInstance(), "cacheAvailable", false);
-        app().getSharedPreferences("enqTaskList", 0).edit().clear().commit();
-        new java.io.File(app().getExternalFilesDir(null), "TGPA/.tgpacloud").delete();
-        new java.io.File(app().getExternalFilesDir(null), "TGPA/Log/vmpdebug.log").delete();
         LogUtil.setLevel(android.util.Log.INFO);
-        server().requests.clear();
-        server().cloudConfig = null;
-        server().tasks = new JSONArray();
-        ShadowMinoMex.reports.clear();
         MinoMex.getInstance().initialize();
     }
 
