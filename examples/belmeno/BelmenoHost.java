@@ -28,6 +28,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ import tdm.ShadowMinoMex;
  * sends mgpa's startup report. Prints each callback, each report and what the back end received.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRealSleepSystemClock.class)
 public class BelmenoHost {
     private final TransceiverManager manager = TransceiverManager.getInstance();
     private final String target = System.getProperty("target", "127.0.0.1");
