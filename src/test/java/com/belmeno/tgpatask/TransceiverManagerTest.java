@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belmeno.tgpatask.transceivertool.report.ReportBase;
 import com.belmeno.tgpatask.transceivertool.util.AESUtil;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
 
@@ -76,5 +77,39 @@ public class TransceiverManagerTest {
         assertTrue(manager.getBaseConfig().checkDetectValidByWhiteList("127.0.0.1"));
         assertFalse(manager.getBaseConfig().checkDetectValidByWhiteList("x.example"));
         assertFalse(manager.getBaseConfig().checkDetectValidByWhiteList("127.0.0.2"));
+    }
+
+    @Test
+    public void initWritesTheBuglySharedInfo() throws Exception {
+        Enq.init(Enq.CFG);
+        Thread.sleep(300);
+        assertEquals("1.3.5.4", Enq.app().getSharedPreferences("BuglySdkInfos", 0).getString("YOUR_BUGLY_APP_ID", null));
+    }
+
+    @Test
+    public void networkChangesAreRecordedWhileTheWorkerRuns() throws Exception {
+        Enq.init(Enq.CFG);
+        assertEquals(0, manager.start());
+        Enq.app().sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertTrue(com.belmeno.tgpatask.transceivertool.util.NetworkChangeMonitor.getInstance()
+                .getNetworkChangeInfo(0, Long.MAX_VALUE).matches("([0-9]+ \\S* \\S+;)+"));
+        assertEquals(0, manager.stop());
+    }
+
+    @Test
+    public void cosUploadsGoOnlyToTheCosHostOfTheConfiguredApp() throws Exception {
+        Enq.init(Enq.CFG);
+        ReportBase report = ReportBase.getInstance();
+        String zip = FileUtil.getExFileDir(Enq.app()) + "/up.zip";
+        FileUtil.saveFile(zip, "zip");
+        assertEquals(101, report.upload2Cos(zip, "k", Enq.server().host() + "/cos", "auth", "cos-put"));
+        assertEquals(101, report.upload2Cos(zip, "k", "transceivertoolOTHER.cos.r.myqcloud.com", "auth", "cos-put"));
+        assertEquals(101, report.upload2Cos(zip, "k", "transceivertoolYOUR_QCLOUD_APPID.cdn.r.myqcloud.com", "auth", "cos-put"));
+        assertEquals(809, report.upload2Cos(zip, "k", "h", "auth", "ftp"));
+        assertTrue(Enq.server().received("/cos/k").isEmpty() && new File(zip).exists());
+        assertEquals(0, report.upload2Cos(zip, "bin", "", "", "tdm-binary"));
+        assertEquals("bin", Enq.binaries().get(0).eventName);
     }
 }
