@@ -16,12 +16,14 @@ import com.syrotro.gcloud.msdk.pelronix.core.tdm.MSDKTDMNativeProxy;
 import com.syrotro.gcloud.msdk.pelronix.core.tools.CommonTools;
 import com.syrotro.gcloud.msdk.pelronix.core.tools.IT;
 import com.syrotro.gcloud.msdk.pelronix.core.tools.ImageTools;
+import com.syrotro.gcloud.msdk.pelronix.core.tools.MSDKHttpDNS;
 import com.syrotro.gcloud.msdk.pelronix.core.tools.MSDKPIXINI;
 import com.syrotro.gcloud.msdk.pelronix.core.tools.MSDKPIXInit;
 import com.syrotro.gcloud.msdk.pelronix.core.tools.MSDKPIXMessageUtils;
 import com.syrotro.gcloud.msdk.pelronix.core.tools.MSDKWare;
 import com.syrotro.gcloud.msdk.pelronix.core.sensitive.MSDKSensitive;
 import com.syrotro.gcloud.msdk.tools.MSDKJSMinors;
+import com.tencent.gcloud.httpdns.core.config.ConfigManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,13 +40,16 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import httpdns.HttpDnsServer;
+import httpdns.ShadowGCloudCoreRemoteConfigProvider;
 import tdm.ShadowMinoMex;
 
 /**
  * Does the engine's part for the MSDK base: starts the SDK on the game activity (launch extra
  * -Dextra, default "from=example"), moves the activity through its lifecycle, reads the INI and
  * meta-data, and calls the tools the scripts call (files, images, device ids, the APK channel,
- * sensitive switches, minors mode, a TDM report, a deep link -Dlink), printing each result and each
+ * sensitive switches, minors mode, an HTTP DNS lookup of -Dname through the loopback HTTP-DNS
+ * server, a TDM report, a deep link -Dlink), printing each result and each
  * message the SDK sends to its scripts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +113,12 @@ public class MsdkHost {
 
         System.out.println("minors mode " + MSDKJSMinors.getMode() + ", enabled " + MSDKJSMinors.getEnabled());
         MSDKJSMinors.turnOn();
+
+        try (HttpDnsServer server = new HttpDnsServer(60)) {
+            ShadowGCloudCoreRemoteConfigProvider.config.put(ConfigManager.KEY_DNS_SERVER, server.url());
+            String name = System.getProperty("name", "localhost");
+            System.out.println("HTTP DNS " + name + ": " + MSDKHttpDNS.resolve("", name));
+        }
 
         Map<String, String> extraInfo = new HashMap<>();
         extraInfo.put("from", "example");

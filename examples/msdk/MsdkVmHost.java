@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +38,7 @@ import pelronix.ShadowPxEmbedNative;
  * Does the engine's and the scripts' part for the MSDK script VM: starts the VM on the msdkpix
  * modules in the assets, acts as the verifier script that reports them loaded, sends a message each
  * way (-Dmessage), asks the hot-update VM, makes a callback proxy, and opens PixUI views from native,
- * from JS and through PxEntryLite (-Durl), printing each result.
+ * from JS and through PxEntryLite (-Durl, default a page file it writes), printing each result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MsdkVmHost {
@@ -133,7 +135,9 @@ public class MsdkVmHost {
         idle();
 
         MSDKPxVM.setPxViewObserver(ret -> System.out.println("PxEntryLite result: retCode " + ret.retCode + ", " + ret.message));
-        MSDKPxVM.openUrl(System.getProperty("url", "asset://page.html"));
+        File page = File.createTempFile("notice", ".html");
+        Files.write(page.toPath(), "<p>notice</p>".getBytes());
+        MSDKPxVM.openUrl(System.getProperty("url", "file://" + page.getPath()));
         idle();
     }
 }

@@ -11,7 +11,7 @@ import com.pelronix.embedded.PxView;
 /**
  * Stand-in for the PixUI EntryLite module, which opens a PixUI page over the game: OpenUrl shows the
  * page in a PxView added to the activity's content, and hands the page's result to the listener:
- * {"code":0} when the view has loaded, or the failing code of the view or of the page load.
+ * the code of the page load ({"code":0} when it is shown), or the failing code of the view.
  */
 public class PxEntryLite {
     private static Activity activity;
@@ -39,14 +39,14 @@ public class PxEntryLite {
 
             @Override
             public void OnViewLoaded(int code, String msg) {
-                result(code);
+                if (code != 0) {
+                    result(code);
+                }
             }
 
             @Override
             public void OnLoadComplete(String loadedUrl, int code) {
-                if (code != 0) {
-                    result(code);
-                }
+                result(code);
             }
 
             @Override

@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,10 +29,13 @@ public class MSDKPxVMTest {
     @After
     public void tearDown() {
         MSDKPlatform.releaseActivity();
+        while (PxEmbedMgr.IsStartUp()) {
+            PxEmbedMgr.ShutDown();
+        }
     }
 
     @Test
-    public void pagesOpenThroughPxEntryLiteOnlyOnARunningEngine() {
+    public void pagesOpenThroughPxEntryLiteOnlyOnARunningEngine() throws Exception {
         List<MSDKPxVMRet> got = new ArrayList<>();
         MSDKPxVM.setPxViewObserver(got::add);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -41,14 +47,18 @@ public class MSDKPxVMTest {
         assertEquals(3, got.get(0).retCode);
 
         PxEmbedMgr.StartUp(activity, 0, "");
-        MSDKPxVM.openUrl("asset://page.html");
-        shadowOf(Looper.getMainLooper()).idle();
+        File page = File.createTempFile("page", ".html");
+        Files.write(page.toPath(), "<p>notice</p>".getBytes());
+        MSDKPxVM.openUrl("file://" + page.getPath());
+        MSDKPxVM.openUrl("asset://no-such-page.html");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ViewGroup content = activity.findViewById(android.R.id.content);
-        assertEquals(1, content.getChildCount());
-        MSDKPxVMRet ret = got.get(got.size() - 1);
-        assertEquals(0, ret.retCode);
-        assertEquals(1511, ret.methodNameID);
-        assertEquals("{\"code\":0}", ret.message);
-        assertEquals(ret, ShadowMSDKPxVM.results.get(ShadowMSDKPxVM.results.size() - 1));
+        assertEquals(2, content.getChildCount());
+        MSDKPxVMRet shown = got.get(1);
+        assertEquals(0, shown.retCode);
+        assertEquals(1511, shown.methodNameID);
+        assertEquals("{\"code\":0}", shown.message);
+        assertEquals(9999, got.get(2).retCode);
+        assertEquals(got.get(2), ShadowMSDKPxVM.results.get(ShadowMSDKPxVM.results.size() - 1));
     }
 }

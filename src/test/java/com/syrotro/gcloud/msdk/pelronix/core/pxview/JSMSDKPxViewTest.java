@@ -9,8 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelronix.embedded.PxEmbedMgr;
+
 import com.syrotro.gcloud.msdk.pelronix.core.MSDKPlatform;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSMSDKPxViewTest {
+    @After
+    public void tearDown() {
+        while (PxEmbedMgr.IsStartUp()) {
+            PxEmbedMgr.ShutDown();
+        }
+    }
+
     @Test
     public void scriptViewsAreBuiltOnTheUiThreadOnlyWithAnActivity() {
         MSDKPxViewManagerTest.results.clear();

@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelronix.embedded.PxEmbedMgr;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,13 @@ public class MSDKPxViewManagerTest {
             return null;
         };
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, handler));
+    }
+
+    @After
+    public void tearDown() {
+        while (PxEmbedMgr.IsStartUp()) {
+            PxEmbedMgr.ShutDown();
+        }
     }
 
     @Test

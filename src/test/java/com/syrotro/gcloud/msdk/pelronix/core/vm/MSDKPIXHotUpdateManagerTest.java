@@ -21,6 +21,9 @@ public class MSDKPIXHotUpdateManagerTest {
     @After
     public void tearDown() {
         MSDKPlatform.releaseActivity();
+        while (PxEmbedMgr.IsStartUp()) {
+            PxEmbedMgr.ShutDown();
+        }
     }
 
     @Test
