@@ -247,6 +247,13 @@ public class WebViewManager {
     public void onShareCallback(String jsonPara) {
         MSDKRet webViewResult = null;
         MSDKLog.d("", "onResult webViewResult = " + jsonPara);
+        // A payload that does not parse as MSDKRet shows no toast, as in EmbedWebViewManager.
+        try {
+            webViewResult = new MSDKRet(jsonPara);
+        } catch (JSONException e) {
+            MSDKLog.e("", "onShareCallback json error : " + e.getMessage());
+            return;
+        }
         final Activity activity = MSDKPlatform.getActivity();
         if (activity != null) {
             final MSDKRet finalWebViewResult = webViewResult;

@@ -1,0 +1,28 @@
+package com.tencent.smtt.sdk;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the X5 (TBS) web view SDK's cookie sync: sync writes the system cookie store out.
+ */
+public class CookieSyncManager {
+    private static CookieSyncManager instance;
+
+    public static synchronized CookieSyncManager createInstance(Context context) {
+        if (instance == null) {
+            instance = new CookieSyncManager();
+        }
+        return instance;
+    }
+
+    public static synchronized CookieSyncManager getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("CookieSyncManager::createInstance() needs to be called first");
+        }
+        return instance;
+    }
+
+    public void sync() {
+        android.webkit.CookieManager.getInstance().flush();
+    }
+}

@@ -1,0 +1,18 @@
+package com.tencent.smtt.sdk;
+
+import android.graphics.Bitmap;
+
+/**
+ * Stand-in for the X5 (TBS) web view SDK: page navigation events of a WebView.
+ */
+public class WebViewClient {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return false;
+    }
+
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+    }
+
+    public void onPageFinished(WebView view, String url) {
+    }
+}
