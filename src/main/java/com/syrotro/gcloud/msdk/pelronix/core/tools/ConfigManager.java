@@ -12,22 +12,17 @@ import java.nio.charset.StandardCharsets;
  */
 public class ConfigManager {
     private static final String INI_FILE = "MSDKConfig.ini";
-    private static volatile ConfigManager instance;
     private final Context context;
 
     private ConfigManager(Context context) {
-        this.context = context.getApplicationContext();
+        this.context = context;
     }
 
+    /**
+     * A reader of the INI in this context's assets.
+     */
     public static ConfigManager getInstance(Context context) {
-        if (instance == null) {
-            synchronized (ConfigManager.class) {
-                if (instance == null) {
-                    instance = new ConfigManager(context);
-                }
-            }
-        }
-        return instance;
+        return new ConfigManager(context);
     }
 
     /**

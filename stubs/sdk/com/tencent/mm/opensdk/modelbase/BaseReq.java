@@ -1,0 +1,10 @@
+package com.tencent.mm.opensdk.modelbase;
+
+/**
+ * Stand-in for the WeChat OpenSDK: a request WeChat sends to the app.
+ */
+public abstract class BaseReq {
+    public String openId;
+
+    public abstract int getType();
+}

@@ -1,0 +1,15 @@
+package com.tencent.mm.opensdk.modelmsg;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+/**
+ * Stand-in for the WeChat OpenSDK: WeChat asks the app to show a message.
+ */
+public class ShowMessageFromWX {
+    public static class Req extends BaseReq {
+        @Override
+        public int getType() {
+            return 4;
+        }
+    }
+}
