@@ -271,11 +271,11 @@ public class MSDKPopupManager {
                                                 }
                                                 countDownLatch.countDown();
                                                 // The sig is stored under "MSDKPopupFrequencyOnce",
-                                                // which shouldPopup checks for ONCE configs. In this
-                                                // class, only a confirmed policy dialog writes this
-                                                // record. The latch is released first, so the
-                                                // calling thread may move on before the write
-                                                // happens.
+                                                // which shouldPopup checks for ONCE configs; other
+                                                // dialogs write it in handleAction once answered,
+                                                // a policy only when confirmed. The latch is
+                                                // released first, so the calling thread may move
+                                                // on before the write happens.
                                                 MSDKPopupSpUtils.putString(activity, "MSDKPopupFrequencyOnce", config.sig, "");
                                             }
                                         }
@@ -289,6 +289,7 @@ public class MSDKPopupManager {
                                     callback.onComplete(IMSDKPopupWindowCallback.Action.ERROR, "showPolicyDialog, policyLayout is null");
                                 }
                                 MSDKPopupLog.e("MSDKPopupManager.showPolicyDialog error: policyLayout is null");
+                                countDownLatch.countDown();
                             }
                         }
                     }
@@ -364,6 +365,7 @@ public class MSDKPopupManager {
                                 callback.onComplete(IMSDKPopupWindowCallback.Action.ERROR, "showRichTextDialog, richTextLayout is null");
                             }
                             MSDKPopupLog.e("MSDKPopupManager.showRichTextDialog error: richTextLayout is null");
+                            countDownLatch.countDown();
                         }
                     }
                 }
@@ -417,6 +419,7 @@ public class MSDKPopupManager {
                                 callback.onComplete(IMSDKPopupWindowCallback.Action.ERROR, "showLocalHtmlDialog, webLayout is null");
                             }
                             MSDKPopupLog.e("MSDKPopupManager.showLocalHtmlDialog error: webLayout is null");
+                            countDownLatch.countDown();
                         }
                     }
                 }
@@ -507,6 +510,7 @@ public class MSDKPopupManager {
                                 callback.onComplete(IMSDKPopupWindowCallback.Action.ERROR, "showRemoteHtmlDialog, webLayout is null");
                             }
                             MSDKPopupLog.e("MSDKPopupManager.showRemoteHtmlDialog error: webLayout is null");
+                            countDownLatch.countDown();
                         }
                     }
                 }
@@ -618,6 +622,9 @@ public class MSDKPopupManager {
      * This runs on the UI thread from a dialog callback, before the caller is notified.
      */
     private void handleAction(final MSDKPopupConfig config, IMSDKPopupWindowCallback.Action action, final String data) {
+        if (config.frequency == MSDKPopupConfig.Frequency.ONCE) {
+            MSDKPopupSpUtils.putString(this.applicationContext, "MSDKPopupFrequencyOnce", config.sig, "");
+        }
         if (action == IMSDKPopupWindowCallback.Action.CANCEL) {
             // Stops the remaining configs of the current show call.
             this.preventShowDialogs = true;

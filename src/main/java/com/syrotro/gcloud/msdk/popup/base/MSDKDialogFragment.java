@@ -210,7 +210,7 @@ public class MSDKDialogFragment extends DialogFragment {
         // visible, edge to edge.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.getDecorView().setPadding(0, 0, 0, 0);
-        window.setWindowAnimations(ResUtils.getStringId(activity, "MSDKPopupDialogWindowAnim"));
+        window.setWindowAnimations(ResUtils.getStyleId(activity, "MSDKPopupDialogWindowAnim"));
         setCancelable(false);
         // Copies the activity's system UI flags, so showing the dialog keeps the same hidden or
         // shown system bars as the game screen.
