@@ -14,6 +14,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.text.TextUtils
 
+import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
 import com.google.zxing.common.BitMatrix
@@ -111,10 +112,10 @@ object ColorfulQRCodeTool {
                 hintMap[EncodeHintType.MARGIN] = 0
                 hintMap[EncodeHintType.CHARACTER_SET] = Charsets.UTF_8.name()
                 hintMap[EncodeHintType.ERROR_CORRECTION] = mGenerateQRParams.errorCorrectionLevel
-                hintMap[EncodeHintType.QRCODE_VERSION] = curVersion
+                hintMap[EncodeHintType.QR_VERSION] = curVersion
                 try {
                     mVersion = curVersion
-                    mBitMatrix = qrCodeWriter.encode(mContent, 0, 0, hintMap)
+                    mBitMatrix = qrCodeWriter.encode(mContent, BarcodeFormat.QR_CODE, 0, 0, hintMap)
                     callback.invoke(0, curVersion)
                     return
                 } catch (e: WriterException) {
