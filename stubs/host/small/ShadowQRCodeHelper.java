@@ -4,7 +4,6 @@ import com.tencent.ngr.QRCodeHelper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +44,6 @@ public class ShadowQRCodeHelper {
         return 0;
     }
 
-    @Resetter
     public static void reset() {
         encoded.clear();
         scans.clear();
