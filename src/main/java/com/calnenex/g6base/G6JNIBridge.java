@@ -1,7 +1,9 @@
 package com.calnenex.g6base;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -142,5 +144,25 @@ public class G6JNIBridge {
 
     private static class G6JNIBridgeInstance {
         private static final G6JNIBridge INSTANCE = new G6JNIBridge();
+    }
+
+    /**
+     * The ordinals are what the native side receives.
+     */
+    enum NetworkState {
+        NotReachable,
+        ReachableViaWiFi,
+        ReachableViaWWAN,
+        ReachableViaOthers
+    }
+
+    /**
+     * Passes each connectivity change to the native side as the current NetworkState.
+     */
+    private class G6NetworkChangeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            networkStateChangeNotify(checkNetworkState());
+        }
     }
 }

@@ -21,6 +21,7 @@ public class CampAgentActivity extends Activity {
             // and are only logged.
             int resultCode = intent.getExtras().getInt(CampOpenAPI.RESULT_CODE);
             CampLog.d(CampOpenAPI.TAG, "resultCode is " + resultCode);
+            Reporter.reportShareEnd(resultCode == 0, resultCode);
             if (resultCode == 0) {
                 CampOpenAPI.instance.callback.onSuccess();
             } else {

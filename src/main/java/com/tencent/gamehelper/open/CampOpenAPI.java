@@ -1,5 +1,6 @@
 package com.tencent.gamehelper.open;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -34,6 +35,7 @@ public class CampOpenAPI {
     private String appId = null;
     private Context context = null;
     private Config config = null;
+    private final SDKActivityManager activityManager = new SDKActivityManager();
 
     /**
      * Public because CampAgentActivity delivers results through it. openCamp replaces it on entry,
@@ -46,12 +48,15 @@ public class CampOpenAPI {
      * context is used for package lookups, while contextCallback.getContext() is used to start
      * activities.
      */
-    void init(ContextCallback contextCallback, Context context) {
+    public void init(ContextCallback contextCallback, Context context) {
         this.contextCallback = contextCallback;
         this.context = context;
+        Application application = (Application) context.getApplicationContext();
+        application.unregisterActivityLifecycleCallbacks(activityManager);
+        application.registerActivityLifecycleCallbacks(activityManager);
     }
 
-    void setConfig(Config config) {
+    public void setConfig(Config config) {
         this.config = config;
         CampLog.i(TAG, "config:" + config);
     }
@@ -65,7 +70,7 @@ public class CampOpenAPI {
      * Order: validate, then deep link into the installed app, else the handler, else a browser
      * chooser. Every path ends in onSuccess or onFail.
      */
-    void openCamp(String schema, String scene, OpenInnerBrowserHandler handler, CampCallback campCallback){
+    public void openCamp(String schema, String scene, OpenInnerBrowserHandler handler, CampCallback campCallback){
         this.callback = campCallback;
         // True means a failure has already been reported.
         if (checkParameters(schema, campCallback)) {
@@ -73,6 +78,7 @@ public class CampOpenAPI {
         }
 
         boolean installCamp = isInstall();
+        Reporter.reportOpenCampEvent(schema, scene, installCamp ? 1 : 0);
         // One built URL serves all three branches below.
         String newSchema = QueryParamsUtils.generateParams(config, schema, scene, appId, installCamp);
         CampLog.i(TAG, "schema:" + schema + "new schema:" + newSchema);
@@ -138,7 +144,7 @@ public class CampOpenAPI {
             return true;
         }
 
-        if (!TextUtils.isEmpty(schema) && (schema.startsWith(Constant.CAMP_ROUTER_PREFIX) || schema.length() <= Constant.CAMP_ROUTER_PREFIX.length())) {
+        if (!TextUtils.isEmpty(schema) && (schema.startsWith(Constant.CAMP_ROUTER_PREFIX) && schema.length() > Constant.CAMP_ROUTER_PREFIX.length())) {
             return false;
         }
         campCallback.onFail(ErrorCode.ERROR_SCHEME_IS_ERROR, "schema不能为空");
@@ -147,7 +153,7 @@ public class CampOpenAPI {
     }
 
 
-    void registerApp(String appId) {
+    public void registerApp(String appId) {
         this.appId = appId;
     }
 
@@ -155,7 +161,7 @@ public class CampOpenAPI {
      * Checks appId, installation and version, then launches the entry activity by explicit class
      * name with the message parceled.
      */
-    void sendMessage(CampMessage thirdMessage, CampCallback callback) {
+    public void sendMessage(CampMessage thirdMessage, CampCallback callback) {
         CampLog.d(TAG, "sendMessage");
         if (TextUtils.isEmpty(appId)) {
             callback.onFail(ErrorCode.ERROR_NOT_INIT_APP_ID, null);
@@ -187,6 +193,7 @@ public class CampOpenAPI {
         }
 
         try {
+            Reporter.reportShareStart();
             contextCallback.getContext().startActivity(intent);
         } catch (Exception e) {
             callback.onFail(ErrorCode.ERROR_UNKNOWN, null);

@@ -43,7 +43,7 @@ public final class CallbackDispatcher extends HandlerThread implements ListenerR
         handler = new Handler(getLooper());
     }
 
-    static CallbackDispatcher getInstance() {
+    public static CallbackDispatcher getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
