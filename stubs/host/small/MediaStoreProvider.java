@@ -21,9 +21,9 @@ import java.util.List;
 /**
  * Stand-in for Android's media provider (authority "media"), which Robolectric lacks: image rows
  * kept in memory, one volume for all; a row's file is its DATA path, by default RELATIVE_PATH and
- * DISPLAY_NAME under the shared storage.
- * Queries come newest first (by date_added) and honour a limit; an insert notifies the observers of
- * MediaStore.Images. Register with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * DISPLAY_NAME under the shared storage. Queries come newest first (by date_added, then by
+ * insertion) and honour a limit; an insert notifies the observers of MediaStore.Images. Register
+ * with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 public class MediaStoreProvider extends ContentProvider {
     public final List<ContentValues> rows = new ArrayList<>();
@@ -62,7 +62,8 @@ public class MediaStoreProvider extends ContentProvider {
                 found.add(row);
             }
         }
-        found.sort(Comparator.comparing((ContentValues row) -> row.getAsLong(MediaStore.MediaColumns.DATE_ADDED)).reversed());
+        found.sort(Comparator.comparing((ContentValues row) -> row.getAsLong(MediaStore.MediaColumns.DATE_ADDED))
+                .thenComparing(row -> row.getAsLong(MediaStore.MediaColumns._ID)).reversed());
         int limit = queryArgs == null ? found.size() : queryArgs.getInt(android.content.ContentResolver.QUERY_ARG_LIMIT, found.size());
         MatrixCursor cursor = new MatrixCursor(projection);
         for (ContentValues row : found.subList(0, Math.min(limit, found.size()))) {
