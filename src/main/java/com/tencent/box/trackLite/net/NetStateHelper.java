@@ -18,7 +18,7 @@ public class NetStateHelper {
     private BroadcastReceiver mNetStateChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == ConnectivityManager.CONNECTIVITY_ACTION) {
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 CommParamHolder.getInstance().refreshNetworkState();
             }
         }
@@ -52,14 +52,13 @@ public class NetStateHelper {
     }
 
     /**
-     * Nulls the receiver after a successful unregister, so repeated calls do nothing. If
-     * unregistering throws, the receiver is kept.
+     * The receiver is kept, so a later registerBroadcast (Track.init after destroy) registers it
+     * again. A repeated unregister throws inside and is only logged.
      */
     public void unRegisterBroadcast(Context context) {
         if (mNetStateChangeReceiver != null) {
             try {
                 context.unregisterReceiver(mNetStateChangeReceiver);
-                mNetStateChangeReceiver = null;
             } catch (Exception e) {
                 LOG.loggE(TAG, "unregister receiver failed");
             }

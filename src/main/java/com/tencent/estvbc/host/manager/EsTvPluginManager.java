@@ -89,7 +89,7 @@ public class EsTvPluginManager extends FastPluginManager {
                     if (callback != null) {
                         // The anonymous HashMap subclass fills the map in its initializer. It
                         // reports the library directory of the preloaded part key.
-                        Map<String, String> loadComplete = new HashMap<String, String>() {
+                        Map<String, Object> loadComplete = new HashMap<String, Object>() {
                             {
                                 put("libraryDir", mInstalledPlugin.getPlugin(partKey).libraryDir);
                             }

@@ -47,7 +47,7 @@ public class PrepareTask extends FlowTask<InitData> {
             L.DEBUG = switchBean.Debug || TextUtils.equals("1", ESTGameData.getInstance().initParam.isDebug);
             Log.d(TAG, "L.DEBUG = " + L.DEBUG);
             //ENV
-            String envID = ESTPluginTool.initHttpEnv(input.localSwitch, ESTGameData.getInstance().initParam);
+            int envID = ESTPluginTool.initHttpEnv(input.localSwitch, ESTGameData.getInstance().initParam);
             input.envId = envID;
             //MSDK
             String msdkParam = MSDKUtil.getMsdkParam();

@@ -1,0 +1,14 @@
+package com.tencent.estvbc.utils;
+
+public class StringUtils {
+    /**
+     * True for null and "".
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+}

@@ -1,0 +1,31 @@
+package com.ss.android.socialbase.downloader.depend;
+
+import com.ss.android.socialbase.downloader.exception.BaseException;
+import com.ss.android.socialbase.downloader.model.DownloadInfo;
+
+/**
+ * Stand-in for the ByteDance downloader's IDownloadListener: the events of one download.
+ */
+public interface IDownloadListener {
+    void onPrepare(DownloadInfo info);
+
+    void onStart(DownloadInfo info);
+
+    void onFirstStart(DownloadInfo info);
+
+    void onProgress(DownloadInfo info);
+
+    void onPause(DownloadInfo info);
+
+    void onCanceled(DownloadInfo info);
+
+    void onFirstSuccess(DownloadInfo info);
+
+    void onSuccessed(DownloadInfo info);
+
+    void onFailed(DownloadInfo info, BaseException e);
+
+    void onRetry(DownloadInfo info, BaseException e);
+
+    void onRetryDelay(DownloadInfo info, BaseException e);
+}
