@@ -18,7 +18,7 @@ public class NetStateHelper {
     private BroadcastReceiver mNetStateChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+            if (intent.getAction() == ConnectivityManager.CONNECTIVITY_ACTION) {
                 CommParamHolder.getInstance().refreshNetworkState();
             }
         }
