@@ -27,6 +27,7 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,7 +56,9 @@ public class EstvbcHost {
     private static final String TOKEN_PATH = "/v1/core/auth";
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(EstvbcHost.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(EstvbcHost.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private static String prop(String name, String def) {
@@ -135,9 +138,14 @@ public class EstvbcHost {
         if (PluginDataHolder.getInstance().gameCaller != null) {
             PluginDataHolder.getInstance().gameCaller.call("{\"type\":\"99\",\"data\":\"{\\\"Debug\\\":true,\\\"environment\\\":1}\"}");
             File debugFile = new File(FilePath.DIR_ROOT, SPUtils.DEBUG_CONFIG_IN_GAME);
-            System.out.println("type 99 from the plugin, kept for the next init in " + debugFile.getName() + ": "
-                    + new String(Files.readAllBytes(debugFile.toPath()), StandardCharsets.UTF_8));
-            Files.delete(debugFile.toPath());
+            if (debugFile.exists()) {
+                System.out.println("type 99 from the plugin, kept for the next init in " + debugFile.getName() + ": "
+                        + new String(Files.readAllBytes(debugFile.toPath()), StandardCharsets.UTF_8));
+                Files.delete(debugFile.toPath());
+            } else {
+                System.out.println("type 99 from the plugin, passed on by this engine's caller:");
+                printGameMessages();
+            }
         }
         backend.stop();
     }
@@ -174,6 +182,7 @@ public class EstvbcHost {
             for (String message : received) {
                 System.out.println("engine callHost got clientType:message " + message);
             }
+            received.clear();
         }
         UnityPlayer.messages.clear();
     }
