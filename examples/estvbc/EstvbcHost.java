@@ -3,6 +3,28 @@ package estvbc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.byted.broadcast.lite.BroadcastLitePlugin;
+import com.bytedance.android.openlive.broadcast.DouyinBroadcastApi;
+import com.tencent.estv.broadcasting.gamenotify.GameNotifyUtil;
+import com.tencent.estvbc.R;
+import com.tencent.estvbc.manager.BroadcastingState;
+import com.tencent.estvbc.shadow.common.IHostCaller;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import java.io.FileOutputStream;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -50,8 +72,12 @@ import java.util.function.BooleanSupplier;
  * -DgameUid, -DsdkAppId, -DsecretKey and -DadultType, and prints every message the game gets,
  * available() before and after updateStartParams, and the in-game debug message. -DmsdkParam sets
  * the MSDK parameter, -DdebugCfg serves a local debug config (e.g. {"Debug":true,"environment":1}).
+ * Then, as the broadcast plugin and its user: the panel, the Douyin account (-Dnickname signs in,
+ * with -Davatar), each plugin host call, a broadcast with its "more" dialog (-Dtext), background
+ * and foreground, and its end; the dialogs are drawn into target/estvbc-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EstvbcHost {
     private static final String TOKEN_PATH = "/v1/core/auth";
 
@@ -99,7 +125,8 @@ public class EstvbcHost {
         // The machine the SDK accepts: arm64-v8a, 64-bit.
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
         ShadowVMRuntime.setIs64Bit(true);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         UnityPlayer.currentActivity = activity;
 
         tracker(backend, activity);
@@ -147,7 +174,123 @@ public class EstvbcHost {
                 printGameMessages();
             }
         }
+        if (BcSDKFacade.available()) {
+            broadcast(controller);
+        }
         backend.stop();
+    }
+
+    /**
+     * The panel, the Douyin account, the plugin's host calls, the "more" dialog and the end of the
+     * broadcast. The Douyin account that agrees to sign in is -Dnickname (empty: none) with -Davatar.
+     */
+    private static void broadcast(ActivityController<Activity> controller) throws Exception {
+        Activity activity = controller.get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        BcSDKFacade.showPanel(activity, "{\"entry_type\":1}");
+        await("the panel", () -> app.peekNextStartedActivity() != null);
+        Intent panel = app.getNextStartedActivity();
+        System.out.println("showPanel started " + panel.getComponent().getClassName() + " with entry_type=" + panel.getIntExtra("entry_type", -1));
+
+        IHostCaller host = PluginDataHolder.getInstance().hostCaller;
+        call(host, "douyinIsAuthorized", "");
+        host.callHostMethod("douyinInit", "", (code, data) -> System.out.println("plugin douyinInit -> " + code + " " + data));
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        if (loading != null && loading.isShowing()) {
+            System.out.println("loading dialog shown while the Douyin SDK loads: " + picture(loading.getWindow().getDecorView(), "douyin-loading"));
+        }
+        await("the Douyin SDK", DouyinBroadcastApi::isBroadcastReady);
+        System.out.println("loading dialog showing after load: " + (loading != null && loading.isShowing()));
+
+        String nickname = prop("nickname", "DouyinPlayer");
+        BroadcastLitePlugin.signIn(nickname.isEmpty() ? null : nickname, prop("avatar", "https://img.example/avatar.png"));
+        BcSDKFacade.reAuthGetDouyinAccountData(activity);
+        await("the account", () -> !UnityPlayer.messages.isEmpty());
+        BcSDKFacade.getDouyinAccountData(activity);
+        await("the account", () -> UnityPlayer.messages.size() > 1);
+        printGameMessages();
+        for (String method : new String[]{"douyinLogin", "douyinIsAuthorized", "douyinGetAccessToken", "douyinGetAccountInfo",
+                "douyinGetAccountData", "douyinRefreshAccessToken"}) {
+            call(host, method, "");
+        }
+        host.callHostMethod("setBroadcastingCallbackActivity", "{\"wxEntryPath\":\"" + activity.getPackageName()
+                + ".wxapi.WXEntryActivity\",\"callbackClazz\":\"" + Activity.class.getName() + "\"}", null);
+
+        host.callHostMethod("douyinStartBroadcast", "{\"kaibo_douyin_banner\":\"1\",\"kaibo_text_switch\":\"1\","
+                + "\"kaibo_text_tips\":\"The text shows over the broadcast, up to 10 characters.\"}", null);
+        await("the broadcast dialog", BroadcastLitePlugin::startLive);
+        await("the room", () -> PluginDataHolder.getInstance().broadcastingState == BroadcastingState.BROADCASTING);
+        String roomId = new JSONObject(GameNotifyUtil.calls.get(0)[1]).getString("openRoomId");
+        printPluginCalls();
+
+        BroadcastLitePlugin.press("on_more_click");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog more = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.douyin_mic_open_checkbox, R.id.douyin_text_open_checkbox, R.id.douyin_text_style_small,
+                R.id.douyin_text_style_green, R.id.douyin_text_location_top_checkbox, R.id.douyin_text_location_right_checkbox}) {
+            more.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((EditText) more.findViewById(R.id.douyin_text_title_edit)).setText(prop("text", "GG"));
+        more.findViewById(R.id.douyin_text_rule).performClick();
+        PopupWindow rule = app.getLatestPopupWindow();
+        System.out.println("rule tip: " + ((TextView) rule.getContentView().findViewById(R.id.broadcast_douyin_rule_tv)).getText());
+        more.findViewById(R.id.douyin_text_rule).performClick();
+        System.out.println("\"more\" dialog: " + picture(more.getWindow().getDecorView(), "douyin-more"));
+        more.findViewById(R.id.douyin_confirm_tv).performClick();
+        await("the dialog's data", () -> !more.isShowing());
+
+        controller.pause().stop();
+        controller.start().resume();
+        BcSDKFacade.getBroadcastingStatus(activity);
+        System.out.println("finishBroadcasting returned " + BcSDKFacade.finishBroadcasting(activity, "{\"reason\":\"game over\"}"));
+        System.out.println("finishBroadcasting again returned " + BcSDKFacade.finishBroadcasting(activity, "{}"));
+        await("the plugin", () -> GameNotifyUtil.calls.size() >= 5);
+        printPluginCalls();
+        call(host, "douyinTurnOffBroadcast", "{\"roomId\":\"" + roomId + "\"}");
+        host.callHostMethod("douyinQuitLogin", "", null);
+        call(host, "douyinIsAuthorized", "");
+        printPluginCalls();
+    }
+
+    /**
+     * Calls the host as the plugin does, prints the answer and returns its data.
+     */
+    private static String call(IHostCaller host, String method, String params) {
+        String[] answer = new String[1];
+        host.callHostMethod(method, params, (code, data) -> answer[0] = code + " " + data);
+        await(method, () -> answer[0] != null);
+        System.out.println("plugin " + method + " -> " + answer[0]);
+        return answer[0].substring(answer[0].indexOf(' ') + 1);
+    }
+
+    private static void printPluginCalls() {
+        synchronized (GameNotifyUtil.calls) {
+            for (String[] call : GameNotifyUtil.calls) {
+                System.out.println("plugin GameNotifyUtil." + call[0] + "(" + call[1] + ")");
+            }
+            GameNotifyUtil.calls.clear();
+        }
+    }
+
+    /**
+     * Draws the view as it would show into target/estvbc-NAME.png and returns that path.
+     */
+    private static String picture(View view, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (view.getWidth() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.DKGRAY);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target", "estvbc-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
     }
 
     /**

@@ -6,12 +6,17 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Looper;
 
+import com.bytedance.android.openlive.broadcast.api.DouyinBroadcastInit;
+import com.tencent.estv.broadcasting.gamenotify.GameNotifyUtil;
 import com.tencent.estvbc.manager.InitState;
+import com.tencent.estvbc.utils.ForegroundCheck;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.shadows.ShadowVMRuntime;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import estvbc.EstvBackend;
@@ -20,14 +25,14 @@ import estvbc.EstvBackend;
  * What the tests of this SDK share: a back end with app "s" signed by key "k" and one broadcast
  * tab, the tracker pointed at it, a 64-bit arm64-v8a machine, and the waits.
  */
-final class Rig {
-    static final String PARAMS = "{\"openId\":\"o\",\"gameUid\":\"u\",\"sdkAppId\":\"s\",\"secretKey\":\"k\","
+public final class Rig {
+    public static final String PARAMS = "{\"openId\":\"o\",\"gameUid\":\"u\",\"sdkAppId\":\"s\",\"secretKey\":\"k\","
             + "\"adultType\":\"2\",\"gameCallObjName\":\"Obj\",\"model\":\"M\",\"isDebug\":\"0\",\"clientType\":7}";
 
     private Rig() {
     }
 
-    static EstvBackend backend() throws Exception {
+    public static EstvBackend backend() throws Exception {
         EstvBackend backend = new EstvBackend();
         backend.addApp("s", "k");
         backend.tabs.put(new org.json.JSONObject().put("product_id", "p1").put("product_type", 2).put("h5_switch", 0));
@@ -43,7 +48,7 @@ final class Rig {
      * Runs init as the game does (Unity unless engine says otherwise) and returns the init message
      * the game got.
      */
-    static String init(Activity activity, String params, int engine) {
+    public static String init(Activity activity, String params, int engine) {
         int before = UnityPlayer.messages.size();
         BcSDKFacade.init(activity, params, engine);
         await(() -> InitState.curState != InitState.INITIALIZING);
@@ -51,9 +56,40 @@ final class Rig {
     }
 
     /**
+     * Init, then the panel opened from activity, with the Douyin SDK not yet loaded and no plugin
+     * call recorded.
+     */
+    public static void openPanel(Activity activity) {
+        init(activity, PARAMS, 1);
+        ReflectionHelpers.setStaticField(DouyinBroadcastInit.class, "isReady", false);
+        ForegroundCheck.getInstance().count = 1;
+        BcSDKFacade.showPanel(activity, "{\"entry_type\":2}");
+        GameNotifyUtil.calls.clear();
+    }
+
+    /**
+     * The calls of the plugin's GameNotifyUtil to method, once there are count of them.
+     */
+    public static List<String> pluginCalls(String method, int count) {
+        List<String> params = new ArrayList<>();
+        await(() -> {
+            params.clear();
+            synchronized (GameNotifyUtil.calls) {
+                for (String[] call : GameNotifyUtil.calls) {
+                    if (call[0].equals(method)) {
+                        params.add(call[1]);
+                    }
+                }
+            }
+            return params.size() >= count;
+        });
+        return params;
+    }
+
+    /**
      * Runs the main looper until done holds (at most 20 s).
      */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -74,12 +74,16 @@ public class BroadcastLitePlugin {
     /**
      * Taps a button of the open broadcast dialog: "on_more_click", "on_close_click" or
      * "on_cancel_click". Cancel also closes the dialog.
+     *
+     * @return false when no dialog is open
      */
-    public static void press(String click) {
-        if (dialogOpen) {
-            emit(click, null);
-            dialogOpen = !"on_cancel_click".equals(click);
+    public static boolean press(String click) {
+        if (!dialogOpen) {
+            return false;
         }
+        emit(click, null);
+        dialogOpen = !"on_cancel_click".equals(click);
+        return true;
     }
 
     /**
