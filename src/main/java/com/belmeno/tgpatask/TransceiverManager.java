@@ -328,8 +328,8 @@ public class TransceiverManager {
             return;
         }
         ReportBase.getInstance().init();
-        TaskCacheManager.getInstance().init();
         ThreadPoolManager.getInstance().init();
+        initBuglyShareInfo();
 
 
         String logFileDir = FileUtil.getExFileDir(mContext);
@@ -658,6 +658,9 @@ public class TransceiverManager {
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
+            // The task cache follows the config's cache switch, whether it came from the file or
+            // by HTTP.
+            TaskCacheManager.getInstance().init();
             // This check only logs; the task thread is started from initBase or by the host.
             if (controlConfig.getTaskAvailable()) {
                 LogUtil.i(tag, "start enq task");
@@ -1236,6 +1239,14 @@ public class TransceiverManager {
         });
         taskThread.start();
         return ErrorCode.SUCCESS.getKey();
+    }
+
+    /**
+     * 接口-取消RTT探测: the running detectNetDelayInfo stops its probes and sends neither its callback
+     * nor its report.
+     */
+    public void cancelDetectNetDelayInfo() {
+        this.isDetectDelayCancelFlag = true;
     }
 
     /**
