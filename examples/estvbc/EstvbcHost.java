@@ -219,9 +219,13 @@ public class EstvbcHost {
         host.callHostMethod("douyinStartBroadcast", "{\"kaibo_douyin_banner\":\"1\",\"kaibo_text_switch\":\"1\","
                 + "\"kaibo_text_tips\":\"The text shows over the broadcast, up to 10 characters.\"}", null);
         await("the broadcast dialog", BroadcastLitePlugin::startLive);
-        await("the room", () -> PluginDataHolder.getInstance().broadcastingState == BroadcastingState.BROADCASTING);
-        String roomId = new JSONObject(GameNotifyUtil.calls.get(0)[1]).getString("openRoomId");
+        await("the broadcast's start", () -> !GameNotifyUtil.calls.isEmpty());
+        String roomId = new JSONObject(GameNotifyUtil.calls.get(0)[1]).optString("openRoomId");
         printPluginCalls();
+        if (PluginDataHolder.getInstance().broadcastingState != BroadcastingState.BROADCASTING) {
+            System.out.println("no broadcast without a signed-in Douyin account");
+            return;
+        }
 
         BroadcastLitePlugin.press("on_more_click");
         shadowOf(Looper.getMainLooper()).idle();
