@@ -171,7 +171,7 @@ public class BcSDKFacadeTest {
     }
 
     @Test
-    public void theGameSetMsdkParamIsSentWhenNoMsdkIsThere() throws Exception {
+    public void theGameSetMsdkParamIsSentWhenMsdkGivesNone() throws Exception {
         MSDKUtil.setMsdkParam("x=1");
         try {
             Rig.init(activity, Rig.PARAMS, 1);
