@@ -20,10 +20,12 @@ public class ShadowMSDKWebView {
 
     @Implementation
     protected static String getEncodeUrl(String url) {
-        Uri.Builder builder = Uri.parse(url).buildUpon();
+        StringBuilder encoded = new StringBuilder(url);
         for (Map.Entry<String, String> param : params.entrySet()) {
-            builder.appendQueryParameter(param.getKey(), param.getValue());
+            char last = encoded.charAt(encoded.length() - 1);
+            encoded.append(encoded.indexOf("?") < 0 ? "?" : last == '?' || last == '&' ? "" : "&")
+                    .append(Uri.encode(param.getKey())).append('=').append(Uri.encode(param.getValue()));
         }
-        return builder.build().toString();
+        return encoded.toString();
     }
 }
