@@ -1,0 +1,15 @@
+package com.rallaria.pandora.srp.util;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.view.WindowManager;
+
+public class DisplayUtil {
+    /** The real size of the default display in pixels, system bars included. */
+    public static Point getScreenRealMetrics(Context context) {
+        Point point = new Point();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        wm.getDefaultDisplay().getRealSize(point);
+        return point;
+    }
+}
