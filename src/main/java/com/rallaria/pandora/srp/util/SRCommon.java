@@ -44,6 +44,7 @@ public class SRCommon {
     public static Context getContext() {
         if (mActivity == null) {
             LogUtil.i(TAG, "context is null");
+            return null;
         }
         return mActivity.getApplicationContext();
     }

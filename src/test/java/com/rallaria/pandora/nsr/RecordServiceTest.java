@@ -1,0 +1,35 @@
+package com.rallaria.pandora.nsr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.rallaria.pandora.srp.RecorderHarness;
+import com.rallaria.pandora.srp.media.record.ScreenRecordService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordServiceTest {
+    @Test
+    public void aStartingRecordingRunsInTheForeground() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class).create().get();
+        // No projection comes with this intent, so the start fails after going foreground.
+        service.startRecord(new Intent());
+        assertEquals(110, shadowOf(service).getLastForegroundNotificationId());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("notification_id", notification.getChannelId());
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel("notification_id"));
+        assertEquals("(1, 1003", h.await("(1").substring(0, 8));
+    }
+}
