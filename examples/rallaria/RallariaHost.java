@@ -54,6 +54,95 @@ public class RallariaHost {
 
     @Test
     public void run() throws Exception {
+        base();
+        recording();
+    }
+
+    /** A new game activity with the recorder started on it, results going to Unity. */
+    static RecorderHarness startGame() {
+        RecorderHarness.reset();
+        RecorderHarness h = new RecorderHarness();
+        h.controller = Robolectric.buildActivity(Activity.class).setup();
+        h.activity = h.controller.get();
+        UnityPlayer.currentActivity = h.activity;
+        ScreenRecordAssistant.initScreenRecord(h.activity);
+        ScreenRecordAssistant.setScreenRecordListener(-1L);
+        return h;
+    }
+
+    static void printFile(String label) throws Exception {
+        String last = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2];
+        org.json.JSONObject info = new org.json.JSONObject(new org.json.JSONObject(last).getString("extraInfo"));
+        File file = new File(info.has("dest") ? info.getString("dest") : info.getString("localVideoPath"));
+        System.out.println("  " + label + " saved " + file + " (" + file.length() + " bytes)");
+    }
+
+    /** System capture with pause on background, render texture (OpenGL), surface, native recorder. */
+    void recording() throws Exception {
+        long seconds = Long.getLong("seconds", 3);
+        System.out.println("== system screen capture, " + seconds + " s, paused while in the background");
+        RecorderHarness h = startGame();
+        RecorderHarness.config("IsSupportRecordPauseAndRestart=1");
+        ScreenRecordAssistant.setLifeCycleBroadcastEnable(true);
+        h.allowScreenCapture();
+        System.out.println("startRecorder() -> " + ScreenRecordAssistant.startRecorder() + "; the user allows the capture");
+        printResults(100);
+        h.answerConsent(true);
+        printResults(500);
+        System.out.println("the game goes to the background and comes back");
+        h.controller.pause();
+        printResults(300);
+        h.controller.resume();
+        printResults(seconds * 1000);
+        System.out.println("stopRecorder()");
+        ScreenRecordAssistant.stopRecorder();
+        printResults(1000);
+        printFile("system capture");
+
+        System.out.println("== render texture (OpenGL), texture 5 of 64x64 drawn each frame");
+        startGame();
+        ScreenRecordAssistant.setCaptureSource(1);
+        ScreenRecordAssistant.setCaptureTexture(5, 64, 64);
+        ScreenRecordAssistant.setShareRenderContext();
+        ScreenRecordAssistant.startRecorder();
+        printResults(500);
+        for (int i = 0; i < seconds * 30; i++) {
+            ScreenRecordAssistant.onPostRender();
+            Thread.sleep(33);
+        }
+        ScreenRecordAssistant.stopRecorder();
+        printResults(1000);
+        printFile("render texture");
+
+        System.out.println("== surface source");
+        startGame();
+        ScreenRecordAssistant.setCaptureSource(2);
+        ScreenRecordAssistant.startRecorder();
+        printResults(seconds * 1000);
+        ScreenRecordAssistant.stopRecorder();
+        printResults(1000);
+        printFile("surface");
+
+        System.out.println("== native (high performance) recorder");
+        RecorderHarness.reset();
+        ScreenRecordAssistant.enableHighPerformance(true);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenRecordAssistant.initScreenRecord(game);
+        ScreenRecordAssistant.setScreenRecordListener(-1L);
+        h = new RecorderHarness();
+        h.activity = game;
+        h.allowScreenCapture();
+        ScreenRecordAssistant.startRecorder();
+        printResults(100);
+        h.answerConsent(true);
+        printResults(seconds * 1000);
+        ScreenRecordAssistant.stopRecorder();
+        printResults(1000);
+        printFile("native recorder");
+        System.out.println("  the native library was asked: " + ShadowScreenRecordMgr.calls);
+    }
+
+    void base() throws Exception {
         String album = System.getProperty("album", "GameClips");
         String permission = System.getProperty("permission", "RECORD_AUDIO");
         boolean grant = Boolean.parseBoolean(System.getProperty("grant", "false"));

@@ -185,8 +185,8 @@ public class ScreenRecordMgr extends IRecorderProtocol {
 
     @Override
     public void startRecord() {
-        // When unset, the defaults false and 2 apply.
-        boolean isLandscape = UserSettings.getBoolean(100008, false);
+        // Orientation setting 100022: 2 (the default) is landscape.
+        boolean isLandscape = UserSettings.getInt(100022, 2) == 2;
         int videoQuality = UserSettings.getInt(100001, 2);
         VideoQuality quality = new VideoQuality(videoQuality);
         int bit_rate = MediaInfo.getBitRate(quality.mType);
@@ -248,6 +248,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                     }
                     mMediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
                     mVideoPathTmp = PathUtil.createVideoFilePathTmp(mRecordType);
+                    startRecord();
                 } catch (Exception e) {
                     LogUtil.e(TAG, e.getMessage());
                     mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD,

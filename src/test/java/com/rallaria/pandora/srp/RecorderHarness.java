@@ -1,13 +1,21 @@
 package com.rallaria.pandora.srp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.util.SparseArray;
 
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
+import com.rallaria.pandora.srp.media.record.ScreenRecordService;
 import com.rallaria.pandora.srp.ui.SrpUIController;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Properties;
@@ -22,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class RecorderHarness {
     public final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
     public Activity activity;
+    public ActivityController<Activity> controller;
 
     public static void setStatic(Class<?> cls, String name, Object value) {
         try {
@@ -69,8 +78,14 @@ public class RecorderHarness {
     /** A fresh recorder on a new game activity, its results going to this harness. */
     public static RecorderHarness start() {
         reset();
+        return startKeepingSettings();
+    }
+
+    /** As start, keeping the settings made since reset. */
+    public static RecorderHarness startKeepingSettings() {
         RecorderHarness h = new RecorderHarness();
-        h.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        h.controller = Robolectric.buildActivity(Activity.class).setup();
+        h.activity = h.controller.get();
         ScreenRecordAssistant.initScreenRecord(h.activity);
         ScreenRecordAssistant.setScreenRecordListener(new OnRecordListener() {
             @Override
@@ -79,6 +94,30 @@ public class RecorderHarness {
             }
         });
         return h;
+    }
+
+    /**
+     * Plays the system's part of screen capture: the consent activity exists, and binding the
+     * recorder's service connects to a created ScreenRecordService. Returns that service.
+     */
+    public ScreenRecordService allowScreenCapture() {
+        Intent consent = ((MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(consent.getComponent());
+        return bindRecordService();
+    }
+
+    /** The system's part of binding the recorder's service: it connects to a created one. */
+    public ScreenRecordService bindRecordService() {
+        ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, ScreenRecordService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Answers the consent dialog the recorder opened, as the game activity forwards it. */
+    public void answerConsent(boolean allow) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ScreenRecordAssistant.onActivityResult(111, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? new Intent() : null);
     }
 
     /** The next result that starts with the prefix, such as "(7, 0", waiting up to 10 s. */

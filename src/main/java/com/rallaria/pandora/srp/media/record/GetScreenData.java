@@ -164,7 +164,7 @@ public class GetScreenData {
             // producer stalls and no further frame callbacks arrive.
             mSurfaceTexture.updateTexImage();
 
-            if (bDropFrame) {
+            if (bDropFrame || dropFrame) {
                 return;
             }
 

@@ -21,8 +21,6 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
     private GetRenderTextureData mGetRenderTextureData;
     private int mFrameRate;
 
-    public static final Object mSync = new Object();
-
     public MediaRenderTextureEncoder(final MediaMuxerWrapper muxer, final MediaEncoder.MediaEncoderListener listener,
                                      final int width, final int height, final int bitRate) {
         super(muxer, listener, width, height, bitRate);
@@ -106,24 +104,24 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                         mGetRenderTextureData.release();
                     }
                 }
+            }
 
-                if (mGetRenderTextureData != null) {
-                    mGetRenderTextureData.shutdown();
-                }
+            if (mGetRenderTextureData != null) {
+                mGetRenderTextureData.shutdown();
+            }
 
-                synchronized (mSync) {
-                    if (mMediaCodec != null) {
-                        try {
-                            mMediaCodec.stop();
+            synchronized (mSync) {
+                if (mMediaCodec != null) {
+                    try {
+                        mMediaCodec.stop();
+                        mMediaCodec.release();
+                        mMediaCodec = null;
+                    } catch (final Exception e) {
+                        // If stop() throws, the codec is still released and cleared.
+                        if (mMediaCodec != null) {
                             mMediaCodec.release();
-                            mMediaCodec = null;
-                        } catch (final Exception e) {
-                            // If stop() throws, the codec is still released and cleared.
-                            if (mMediaCodec != null) {
-                                mMediaCodec.release();
-                            }
-                            mMediaCodec = null;
                         }
+                        mMediaCodec = null;
                     }
                 }
             }

@@ -1,0 +1,192 @@
+package com.rallaria.pandora.srp.media.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.rallaria.pandora.nsr.ScreenRecordMgr;
+import com.rallaria.pandora.srp.RecorderHarness;
+import com.rallaria.pandora.srp.ScreenRecordAssistant;
+import com.rallaria.pandora.srp.util.RecordControllerActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import rallaria.ShadowMMCodecSdk;
+import rallaria.ShadowScreenRecordMgr;
+import rallaria.ShadowVulkanRTSdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+    private static String dest(String result) throws Exception {
+        JSONObject json = new JSONObject(result.substring(result.indexOf('{'), result.lastIndexOf('}') + 1));
+        return json.has("dest") ? json.getString("dest") : json.getString("localVideoPath");
+    }
+
+    /** Records for a little over the 2 s minimum, then stops and returns the end result. */
+    private static String recordAndStop(RecorderHarness h) throws Exception {
+        Thread.sleep(2500);
+        ScreenRecordAssistant.stopRecorder();
+        return h.await("(2");
+    }
+
+    @Test
+    public void systemCaptureRecordsPausesOnBackgroundAndStops() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        RecorderHarness.config("IsSupportRecordPauseAndRestart=1");
+        ScreenRecordAssistant.setLifeCycleBroadcastEnable(true);
+        h.allowScreenCapture();
+        assertTrue(ScreenRecordAssistant.startRecorder());
+        assertFalse(ScreenRecordAssistant.startRecorder());
+        h.await("no result");
+        h.answerConsent(true);
+        assertNotNull(h.await("(1, 1002"));
+        assertTrue(ScreenRecordAssistant.isRecording());
+        h.controller.pause();
+        assertEquals("(5, 3, onActivityPaused)", h.await("(5, 3"));
+        h.controller.resume();
+        String end = recordAndStop(h);
+        assertTrue(end, end.startsWith("(2, 1000"));
+        assertTrue(new File(dest(end)).exists());
+        assertFalse(ScreenRecordAssistant.isRecording());
+    }
+
+    @Test
+    public void stoppingWhilePausedStillFinishesTheFile() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        RecorderHarness.config("IsSupportRecordPauseAndRestart=1");
+        h.allowScreenCapture();
+        ScreenRecordAssistant.startRecorder();
+        h.await("no result");
+        h.answerConsent(true);
+        assertNotNull(h.await("(1, 1002"));
+        h.controller.pause();
+        String end = recordAndStop(h);
+        assertTrue(end, end.startsWith("(2, 1000"));
+    }
+
+    @Test
+    public void withoutPauseSupportTheBackgroundStopsTheRecording() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        h.allowScreenCapture();
+        ScreenRecordAssistant.startRecorder();
+        h.await("no result");
+        h.answerConsent(true);
+        assertNotNull(h.await("(1, 1002"));
+        h.controller.pause().stop();
+        assertEquals("(2, -18, duration less than 2000ms)", h.await("(2"));
+    }
+
+    @Test
+    public void aStartCanFailBeforeRecording() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        h.bindRecordService();
+        ScreenRecordAssistant.startRecorder();
+        assertEquals("(1, -17, )", h.await("(1"));
+
+        h.allowScreenCapture();
+        ScreenRecordAssistant.startRecorder();
+        h.await("no result");
+        h.answerConsent(false);
+        assertEquals("(1, -15, permission request cancel by user)", h.await("(1"));
+
+        ScreenRecordAssistant.setMinAvailableSpaceMB(1 << 30);
+        ScreenRecordAssistant.startRecorder();
+        assertEquals("(1, -19, )", h.await("(1"));
+    }
+
+    @Test
+    public void aRenderTextureIsRecordedThroughOpenGl() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        ScreenRecordAssistant.setCaptureSource(1);
+        ScreenRecordAssistant.setCaptureTexture(5, 64, 64);
+        ScreenRecordAssistant.setShareRenderContext();
+        ScreenRecordAssistant.startRecorder();
+        assertNotNull(h.await("(1, 1002"));
+        for (int i = 0; i < 3; i++) ScreenRecordAssistant.onPostRender();
+        assertTrue(recordAndStop(h).startsWith("(2, 1000"));
+    }
+
+    @Test
+    public void aVulkanRenderTextureNeedsTheGameImage() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        ScreenRecordAssistant.setGameUseRenderAPI(0);
+        ScreenRecordAssistant.setCaptureSource(1);
+        ScreenRecordAssistant.startRecorder();
+        assertEquals("(1, 1003, CreateVulkanDisplayFail)", h.await("(1"));
+
+        ScreenRecordAssistant.stopRecorder();
+        ScreenRecordAssistant.setCaptureTexture(9, 64, 64);
+        ScreenRecordAssistant.startRecorder();
+        assertNotNull(h.await("(1, 1002"));
+        int before = ShadowVulkanRTSdk.framesRendered;
+        for (int i = 0; i < 3; i++) ScreenRecordAssistant.onPostRender();
+        assertTrue(recordAndStop(h).startsWith("(2, 1000"));
+        assertTrue(ShadowVulkanRTSdk.framesRendered > before);
+        assertTrue(ShadowVulkanRTSdk.calls.toString().contains("image(9, 64x64)"));
+    }
+
+    @Test
+    public void theSurfaceSourceRecords() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        ScreenRecordAssistant.setCaptureSource(2);
+        ScreenRecordAssistant.startRecorder();
+        assertNotNull(h.await("(1, 1002"));
+        assertTrue(recordAndStop(h).startsWith("(2, 1000"));
+    }
+
+    @Test
+    public void theNativeRecorderStartsAfterConsentInTheSetOrientation() throws Exception {
+        RecorderHarness.reset();
+        ScreenRecordAssistant.enableHighPerformance(true);
+        RecorderHarness h = RecorderHarness.startKeepingSettings();
+        assertTrue(ScreenRecordAssistant.mScreenRecordMgr instanceof ScreenRecordMgr);
+        ScreenRecordAssistant.setVideoOrientation(1);
+        ScreenRecordAssistant.enableInGameAudio(true);
+        h.allowScreenCapture();
+        ShadowScreenRecordMgr.calls.setLength(0);
+        ScreenRecordAssistant.startRecorder();
+        h.await("no result");
+        h.answerConsent(true);
+        assertNotNull(h.await("(1, 1002"));
+        assertTrue(ShadowScreenRecordMgr.calls.toString(), ShadowScreenRecordMgr.calls.toString().contains("landscape false"));
+        String end = recordAndStop(h);
+        assertTrue(end, end.startsWith("(2, 1000"));
+        assertTrue(new File(dest(end)).length() > 0);
+    }
+
+    @Test
+    public void theActivityLayerStartsAndStopsThroughItsActivity() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        ScreenRecordAssistant.enableActivityLayer(true);
+        ScreenRecordAssistant.startRecorder();
+        Intent start = shadowOf(h.activity).getNextStartedActivity();
+        assertEquals(RecordControllerActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals(1, start.getIntExtra("key_type", 0));
+        ScreenRecordAssistant.stopRecorder();
+        assertEquals(103, shadowOf(h.activity).getNextStartedActivity().getIntExtra("key_type", 0));
+    }
+
+    @Test
+    public void inGameAudioComesFromTheEngineTap() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        RecorderHarness.config("IsSupportGameInnerMusic=1", "GameInnerMusicEngine=Wwise");
+        ScreenRecordAssistant.enableInGameAudio(true);
+        ShadowMMCodecSdk.calls.setLength(0);
+        h.allowScreenCapture();
+        ScreenRecordAssistant.startRecorder();
+        h.await("no result");
+        h.answerConsent(true);
+        assertNotNull(h.await("(1, 1002"));
+        assertTrue(recordAndStop(h).startsWith("(2, 1000"));
+        assertTrue(ShadowMMCodecSdk.calls.toString(), ShadowMMCodecSdk.calls.toString().contains("tap-start"));
+    }
+}

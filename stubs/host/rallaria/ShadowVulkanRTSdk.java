@@ -1,0 +1,64 @@
+package rallaria;
+
+import android.content.res.AssetManager;
+import android.view.Surface;
+
+import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the Vulkan render-texture library (a renderer, not rebuilt): Init succeeds once the
+ * game's VkImage was handed over, Render counts the frames it would draw, and the other calls are
+ * kept in calls.
+ */
+@Implements(VulkanRTSdk.class)
+public class ShadowVulkanRTSdk {
+    public static final StringBuffer calls = new StringBuffer();
+    public static volatile int framesRendered;
+    private long mImage;
+
+    @Implementation
+    protected void SetAssetManager(AssetManager assetManager) {
+        calls.append("assets ");
+    }
+
+    @Implementation
+    protected void SetCodecSurface(Surface surface) {
+        calls.append("surface ");
+    }
+
+    @Implementation
+    protected void SetRTVkImage(long image, int width, int height) {
+        mImage = image;
+        calls.append("image(" + image + ", " + width + "x" + height + ") ");
+    }
+
+    @Implementation
+    protected boolean Init() {
+        calls.append("init ");
+        return mImage != 0;
+    }
+
+    @Implementation
+    protected void Render() {
+        if (mImage != 0) framesRendered++;
+    }
+
+    @Implementation
+    protected void Pause() {
+        calls.append("pause ");
+    }
+
+    @Implementation
+    protected void Resume() {
+        calls.append("resume ");
+    }
+
+    @Implementation
+    protected void CleanUp() {
+        calls.append("cleanup ");
+        mImage = 0;
+    }
+}
