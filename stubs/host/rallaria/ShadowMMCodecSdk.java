@@ -5,12 +5,22 @@ import com.rallaria.pandora.srp.sdk.RecordCallback;
 
 import org.robolectric.annotation.Implementation;
 
+import android.media.MediaMetadataRetriever;
+
+import com.rallaria.pandora.srp.sdk.Timestamp;
+import com.rallaria.pandora.srp.sdk.VideoCutAudioInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for libMMCodecSdk.so, the codec library behind MMCodecSdk: it keeps the log level and
- * the callback it is given, and plays the game engine's (Wwise) audio tap: between StartRecord and
+ * the callback it is given, cuts and merges clips (VideoCutMerge, below), and plays the game engine's (Wwise) audio tap: between StartRecord and
  * StopRecord, ReadAudioData gives 16-bit stereo 48 kHz PCM of a 440 Hz tone in real time.
  */
 @Implements(MMCodecSdk.class)
@@ -75,5 +85,75 @@ public class ShadowMMCodecSdk {
             buffer.put(i * 4, (byte) v).put(i * 4 + 1, (byte) (v >> 8)).put(i * 4 + 2, (byte) v).put(i * 4 + 3, (byte) (v >> 8));
         }
         return frames * 4;
+    }
+
+    /**
+     * On a thread of its own, writes each job's destination: the header file, then for each kept
+     * segment the part of the source file that the segment's share of the source's duration covers
+     * (the whole file when the duration is unknown), then the tail file. Segments are clamped to the
+     * source's duration; a null segment is skipped. Reports onStatus(percent done, bytes per ms)
+     * after each job, then onVideoTime with the segment times it really cut.
+     */
+    @Implementation
+    protected void VideoCutMerge(final VideoCutAudioInfo[] jobs) {
+        final RecordCallback cb = callback;
+        new Thread(() -> {
+            long[][] starts = new long[jobs.length][];
+            long[][] ends = new long[jobs.length][];
+            long begin = System.currentTimeMillis();
+            long written = 0;
+            for (int i = 0; i < jobs.length; i++) {
+                VideoCutAudioInfo job = jobs[i];
+                int count = job.timestamps == null ? 0 : job.timestamps.length;
+                starts[i] = new long[count];
+                ends[i] = new long[count];
+                try {
+                    byte[] src = Files.readAllBytes(new File(job.srcVideoPath).toPath());
+                    long duration = durationMs(job.srcVideoPath);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    append(out, job.headerVideoPath);
+                    for (int j = 0; j < count; j++) {
+                        Timestamp ts = job.timestamps[j];
+                        if (ts == null) continue;
+                        long start = duration > 0 ? Math.min(Math.max(ts.startTime, 0), duration) : ts.startTime;
+                        long end = duration > 0 ? Math.min(Math.max(ts.endTime, start), duration) : ts.endTime;
+                        starts[i][j] = start;
+                        ends[i][j] = end;
+                        int from = duration > 0 ? (int) (src.length * start / duration) : 0;
+                        int to = duration > 0 ? (int) (src.length * end / duration) : src.length;
+                        out.write(src, from, to - from);
+                    }
+                    append(out, job.tailVideoPath);
+                    try (FileOutputStream file = new FileOutputStream(job.destVideoPath)) {
+                        out.writeTo(file);
+                    }
+                    written += out.size();
+                } catch (IOException e) {
+                    cb.onStatus(-911, 0, jobs);
+                    return;
+                }
+                cb.onStatus(100 * (i + 1) / jobs.length, (int) (written / Math.max(1, System.currentTimeMillis() - begin)), jobs);
+            }
+            cb.onVideoTime(starts, ends, jobs);
+        }, "StandIn-VideoCutMerge").start();
+    }
+
+    private static void append(ByteArrayOutputStream out, String path) throws IOException {
+        if (path != null && !path.isEmpty()) out.write(Files.readAllBytes(new File(path).toPath()));
+    }
+
+    private static long durationMs(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }
