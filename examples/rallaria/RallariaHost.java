@@ -55,7 +55,119 @@ public class RallariaHost {
     @Test
     public void run() throws Exception {
         base();
-        recording();
+        String recording = recording();
+        edit(recording);
+    }
+
+    /** The float record button and the console, drawn as pictures. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void screens() throws Exception {
+        floatButton();
+    }
+
+    /** Draws the window of a float panel (or any view) as the user would see it, into target/. */
+    static void picture(android.view.View view, String name) throws Exception {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.AT_MOST),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.rgb(40, 90, 60));
+        view.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target/" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  picture: " + file.getAbsolutePath());
+    }
+
+    static android.view.View find(com.rallaria.pandora.srp.ui.component.FloatPanel panel, String id) {
+        return panel.getViewContainer().findViewById(panel.getContext().getResources().getIdentifier(id, "id", panel.getContext().getPackageName()));
+    }
+
+    /** Clip cut, cover, md5, info list and header/tail merge of the recording. */
+    void edit(String recording) throws Exception {
+        long seconds = Long.getLong("seconds", 3);
+        System.out.println("== editing " + recording);
+        startGame();
+        // What the device's media parser would say of the files: duration, size and a frame.
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(528, 360, android.graphics.Bitmap.Config.ARGB_8888);
+        frame.eraseColor(android.graphics.Color.DKGRAY);
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(recording);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "528");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+        File dir = new File(recording).getParentFile();
+        File moment = new File(dir, "moment.mp4");
+        org.robolectric.shadows.util.DataSource momentSource = org.robolectric.shadows.util.DataSource.toDataSource(moment.getAbsolutePath());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(momentSource, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(momentSource, 0, frame);
+        String edits = "[{\"srcVideo\":\"" + recording + "\",\"destVideo\":\"" + moment + "\",\"timestamps\":[{\"start\":0,\"end\":"
+                + seconds * 1000 + "},{\"start\":500,\"end\":1000}]}]";
+        System.out.println("clipVideo(21, " + edits + ")");
+        ScreenRecordAssistant.clipVideo(21, edits);
+        printResults(1000);
+        System.out.println("  the moment file has " + moment.length() + " bytes");
+        String paths = "{\"paths\":[\"" + recording + "\"]}";
+        System.out.println("generateVideoCover(22, " + paths + "), getVideoMd5(23, ...), getVideoInfo(24, ...)");
+        ScreenRecordAssistant.generateVideoCover(22, paths);
+        ScreenRecordAssistant.getVideoMd5(23, paths);
+        ScreenRecordAssistant.getVideoInfo(24, paths);
+        printResults(1000);
+
+        File header = new File(dir, "header.mp4");
+        try (FileOutputStream out = new FileOutputStream(header)) {
+            out.write(new byte[256]);
+        }
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(header.getAbsolutePath()),
+                android.media.MediaFormat.createVideoFormat("video/avc", 528, 360), new byte[256]);
+        File tail = new File(dir, "tail.png");
+        try (FileOutputStream out = new FileOutputStream(tail)) {
+            frame.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("videoMerge(25, recording, " + header.getName() + ", " + tail.getName() + ")");
+        ScreenRecordAssistant.videoMerge(25, recording, header.getAbsolutePath(), tail.getAbsolutePath());
+        printResults(2000);
+        File merged = new File(dir, "merge_" + new File(recording).getName());
+        System.out.println("  the merged file has " + merged.length() + " bytes (recording " + new File(recording).length() + ")");
+    }
+
+    /** The float record button: shown, expanded, recording from it, stopped from it; and the console. */
+    void floatButton() throws Exception {
+        long seconds = Long.getLong("seconds", 3);
+        System.out.println("== float record button");
+        RecorderHarness h = startGame();
+        h.allowScreenCapture();
+        com.rallaria.pandora.srp.ui.SrpUIController ui = com.rallaria.pandora.srp.ui.SrpUIController.getInstance();
+        System.out.println("showRecorderDialog(0.5, 0.5)");
+        ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
+        printResults(300);
+        picture(ui.getRecordDialog().getViewContainer(), "rallaria-float-button");
+        System.out.println("the user taps the button, which expands");
+        find(ui.getRecordDialog(), "record_layout").performClick();
+        printResults(300);
+        com.rallaria.pandora.srp.ui.component.FloatPanel expand = org.robolectric.util.ReflectionHelpers.getField(ui, "mExpandDialog");
+        picture(expand.getViewContainer(), "rallaria-float-expanded");
+        System.out.println("the user taps UI control, then record, and allows the capture");
+        find(expand, "btn_ui_control").performClick();
+        find(expand, "btn_record").performClick();
+        printResults(300);
+        h.answerConsent(true);
+        printResults(seconds * 1000);
+        picture(ui.getRecordDialog().getViewContainer(), "rallaria-float-recording");
+        System.out.println("the user taps the button to stop");
+        find(ui.getRecordDialog(), "record_layout").performClick();
+        printResults(1500);
+        System.out.println("  dialog status " + ui.getRecordDialog().getStatus());
+        System.out.println("showConsole()");
+        ScreenRecordAssistant.showConsole();
+        android.view.View console = org.robolectric.util.ReflectionHelpers.getField(ui, "mConsoleContainer");
+        console.findViewById(com.rallaria.pandora.srp.R.id.btn_toggle).performClick();
+        picture(console, "rallaria-console");
+        console.findViewById(com.rallaria.pandora.srp.R.id.quality_high).performClick();
+        System.out.println("  quality_high checked: video quality setting is now " + com.rallaria.pandora.srp.cache.UserSettings.getInt(100001, 2));
     }
 
     /** A new game activity with the recorder started on it, results going to Unity. */
@@ -70,15 +182,16 @@ public class RallariaHost {
         return h;
     }
 
-    static void printFile(String label) throws Exception {
+    static String printFile(String label) throws Exception {
         String last = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2];
         org.json.JSONObject info = new org.json.JSONObject(new org.json.JSONObject(last).getString("extraInfo"));
         File file = new File(info.has("dest") ? info.getString("dest") : info.getString("localVideoPath"));
         System.out.println("  " + label + " saved " + file + " (" + file.length() + " bytes)");
+        return file.getAbsolutePath();
     }
 
     /** System capture with pause on background, render texture (OpenGL), surface, native recorder. */
-    void recording() throws Exception {
+    String recording() throws Exception {
         long seconds = Long.getLong("seconds", 3);
         System.out.println("== system screen capture, " + seconds + " s, paused while in the background");
         RecorderHarness h = startGame();
@@ -138,8 +251,9 @@ public class RallariaHost {
         printResults(seconds * 1000);
         ScreenRecordAssistant.stopRecorder();
         printResults(1000);
-        printFile("native recorder");
+        String saved = printFile("native recorder");
         System.out.println("  the native library was asked: " + ShadowScreenRecordMgr.calls);
+        return saved;
     }
 
     void base() throws Exception {
