@@ -30,6 +30,8 @@ public class RenderTextureRecordService extends RecordService {
         synchronized (sSync) {
             String errMsg = "";
             if (mMuxer == null) {
+                // The flag is shared by all services; it speaks of this start only.
+                mIsMuxerSuccess = false;
                 String videoPath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
                 int bitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
                 int videoWidth = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);

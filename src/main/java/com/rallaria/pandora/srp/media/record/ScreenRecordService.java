@@ -61,6 +61,8 @@ public class ScreenRecordService extends RecordService {
 
             if(null == mMuxer)
             {
+                // The flag is shared by all services; it speaks of this start only.
+                mIsMuxerSuccess = false;
                 int resultCode = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", 0);
                 String videoFileName = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
                 int bitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);

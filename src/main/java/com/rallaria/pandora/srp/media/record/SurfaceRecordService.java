@@ -30,6 +30,8 @@ public class SurfaceRecordService extends RecordService {
         synchronized (sSync) {
             if(null == mMuxer)
             {
+                // The flag is shared by all services; it speaks of this start only.
+                mIsMuxerSuccess = false;
                 String videoFileName = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
                 int bitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
                 int formatWidth = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);
