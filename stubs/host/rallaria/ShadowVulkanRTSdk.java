@@ -10,14 +10,15 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the Vulkan render-texture library (a renderer, not rebuilt): Init succeeds once the
- * game's VkImage was handed over, Render counts the frames it would draw, and the other calls are
- * kept in calls.
+ * game's VkImage was handed over, Render draws a frame into the codec Surface and counts it, and
+ * the other calls are kept in calls.
  */
 @Implements(VulkanRTSdk.class)
 public class ShadowVulkanRTSdk {
     public static final StringBuffer calls = new StringBuffer();
     public static volatile int framesRendered;
     private long mImage;
+    private Surface mSurface;
 
     @Implementation
     protected void SetAssetManager(AssetManager assetManager) {
@@ -26,6 +27,7 @@ public class ShadowVulkanRTSdk {
 
     @Implementation
     protected void SetCodecSurface(Surface surface) {
+        mSurface = surface;
         calls.append("surface ");
     }
 
@@ -43,7 +45,13 @@ public class ShadowVulkanRTSdk {
 
     @Implementation
     protected void Render() {
-        if (mImage != 0) framesRendered++;
+        if (mImage == 0) return;
+        framesRendered++;
+        if (mSurface != null && mSurface.isValid()) {
+            android.graphics.Canvas canvas = mSurface.lockCanvas(null);
+            canvas.drawColor(android.graphics.Color.BLUE);
+            mSurface.unlockCanvasAndPost(canvas);
+        }
     }
 
     @Implementation

@@ -55,7 +55,7 @@ public class RecordingTest {
         h.controller.resume();
         String end = recordAndStop(h);
         assertTrue(end, end.startsWith("(2, 1000"));
-        assertTrue(new File(dest(end)).exists());
+        assertTrue(new File(dest(end)).length() > 0);
         assertFalse(ScreenRecordAssistant.isRecording());
     }
 
@@ -112,7 +112,9 @@ public class RecordingTest {
         ScreenRecordAssistant.startRecorder();
         assertNotNull(h.await("(1, 1002"));
         for (int i = 0; i < 3; i++) ScreenRecordAssistant.onPostRender();
-        assertTrue(recordAndStop(h).startsWith("(2, 1000"));
+        String end = recordAndStop(h);
+        assertTrue(end.startsWith("(2, 1000"));
+        assertTrue(new File(dest(end)).length() > 0);
     }
 
     @Test
