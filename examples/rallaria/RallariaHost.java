@@ -197,6 +197,8 @@ public class RallariaHost {
         RecorderHarness h = startGame();
         RecorderHarness.config("IsSupportRecordPauseAndRestart=1");
         ScreenRecordAssistant.setLifeCycleBroadcastEnable(true);
+        RecorderHarness.addAudioEncoder();
+        shadowOf(h.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         h.allowScreenCapture();
         System.out.println("startRecorder() -> " + ScreenRecordAssistant.startRecorder() + "; the user allows the capture");
         printResults(100);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.media.projection.MediaProjectionManager;
 import android.util.SparseArray;
 
@@ -16,11 +17,16 @@ import com.rallaria.pandora.srp.ui.SrpUIController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import rallaria.Microphone;
 
 /**
  * Test and example plumbing: puts the recorder's process-wide state back to a fresh start (the
@@ -112,6 +118,16 @@ public class RecorderHarness {
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, ScreenRecordService.class), service.onBind(null));
         return service;
+    }
+
+    /** The device's codec list offers an AAC encoder and its microphone speaks, so recordings get their audio track. */
+    public static void addAudioEncoder() {
+        ShadowAudioRecord.setSource(new Microphone());
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)).build())
+                .build());
     }
 
     /** Answers the consent dialog the recorder opened, as the game activity forwards it. */

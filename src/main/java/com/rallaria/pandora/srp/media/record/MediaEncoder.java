@@ -159,26 +159,31 @@ public abstract class MediaEncoder implements Runnable {
         }
     }
 
-    /** Queues PCM (or, with a null buffer, the end of stream) into the codec. */
+    /**
+     * Queues PCM (or, with a null buffer, the end of stream) into the codec, over as many input
+     * buffers as it takes.
+     */
     protected void encode(ByteBuffer buffer, int length, long presentationTimeUs) {
         MediaCodec codec = mMediaCodec;
         if (codec == null || !mIsCapturing) return;
+        if (buffer != null) buffer.position(0).limit(length);
         while (mIsCapturing) {
             int index = codec.dequeueInputBuffer(TIMEOUT_USEC);
             if (index < 0) continue;
             ByteBuffer input = codec.getInputBuffer(index);
             input.clear();
-            if (buffer != null) {
-                buffer.position(0).limit(length);
-                input.put(buffer);
-            }
             if (length <= 0) {
                 mIsEOS = true;
                 codec.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            } else {
-                codec.queueInputBuffer(index, 0, length, presentationTimeUs, 0);
+                break;
             }
-            break;
+            int chunk = Math.min(input.remaining(), buffer.remaining());
+            ByteBuffer part = buffer.duplicate();
+            part.limit(part.position() + chunk);
+            input.put(part);
+            buffer.position(buffer.position() + chunk);
+            codec.queueInputBuffer(index, 0, chunk, presentationTimeUs, 0);
+            if (!buffer.hasRemaining()) break;
         }
     }
 

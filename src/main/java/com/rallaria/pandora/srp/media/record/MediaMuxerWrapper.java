@@ -26,6 +26,7 @@ public class MediaMuxerWrapper {
     private int mStartedCount;
     private int mReleasedCount;
     private boolean mIsStarted;
+    private boolean mIsPrepared;
     private boolean mIsRecording;
 
     public interface MediaMuxerListener {
@@ -46,7 +47,10 @@ public class MediaMuxerWrapper {
         mEncoders.add(encoder);
     }
 
-    /** Prepares every track; an audio track left without a codec will add no format. */
+    /**
+     * Prepares every track; an audio track left without a codec will add no format. The file is
+     * started only after this, so a track that is quick to add its format waits for the others.
+     */
     public void prepare() throws IOException {
         for (MediaEncoder encoder : snapshot()) {
             encoder.prepare();
@@ -55,6 +59,10 @@ public class MediaMuxerWrapper {
                     mEncoderCount++;
                 }
             }
+        }
+        synchronized (this) {
+            mIsPrepared = true;
+            startIfReady();
         }
     }
 
@@ -87,11 +95,15 @@ public class MediaMuxerWrapper {
 
     synchronized boolean start() {
         mStartedCount++;
-        if (!mIsStarted && mStartedCount >= mEncoderCount) {
+        startIfReady();
+        return mIsStarted;
+    }
+
+    private void startIfReady() {
+        if (mIsPrepared && !mIsStarted && mStartedCount >= mEncoderCount) {
             mMediaMuxer.start();
             mIsStarted = true;
         }
-        return mIsStarted;
     }
 
     synchronized void writeSampleData(int trackIndex, ByteBuffer data, MediaCodec.BufferInfo info) {

@@ -182,13 +182,17 @@ public class RecordingTest {
         RecorderHarness h = RecorderHarness.start();
         RecorderHarness.config("IsSupportGameInnerMusic=1", "GameInnerMusicEngine=Wwise");
         ScreenRecordAssistant.enableInGameAudio(true);
+        RecorderHarness.addAudioEncoder();
         ShadowMMCodecSdk.calls.setLength(0);
         h.allowScreenCapture();
         ScreenRecordAssistant.startRecorder();
         h.await("no result");
         h.answerConsent(true);
         assertNotNull(h.await("(1, 1002"));
-        assertTrue(recordAndStop(h).startsWith("(2, 1000"));
+        String end = recordAndStop(h);
+        assertTrue(end.startsWith("(2, 1000"));
+        // 2.5 s of 48 kHz 16-bit stereo is 480 KB; video frames alone are 16 bytes each.
+        assertTrue(String.valueOf(new File(dest(end)).length()), new File(dest(end)).length() > 100_000);
         assertTrue(ShadowMMCodecSdk.calls.toString(), ShadowMMCodecSdk.calls.toString().contains("tap-start"));
     }
 }
