@@ -297,7 +297,11 @@ public class RallariaHost {
         ScreenRecordAssistant.moveImageToAlbum(12, album, image.getAbsolutePath());
         printResults(500);
 
-        String imageUri = new org.json.JSONObject(UnityPlayer.messages.get(printed - 1)[2]).getString("extraInfo");
+        String imageUri = "";
+        for (String[] message : UnityPlayer.messages) {
+            org.json.JSONObject json = new org.json.JSONObject(message[2]);
+            if (json.getInt("eventID") == 12) imageUri = json.getString("extraInfo");
+        }
         System.out.println("getFilePathFromUri(" + imageUri + ") -> " + ScreenRecordAssistant.getFilePathFromUri(imageUri));
         ComponentName share = new ComponentName("com.share.app", "com.share.app.Share");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
