@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
+import com.rallaria.pandora.srp.media.record.GetScreenData;
 import com.rallaria.pandora.srp.media.record.ScreenRecordService;
 import com.rallaria.pandora.srp.ui.SrpUIController;
 
@@ -76,6 +77,7 @@ public class RecorderHarness {
         setStatic(ScreenRecordAssistant.class, "isResume", true);
         ScreenRecordAssistant.mScreenRecordMgr = null;
         RecorderTypeMgr.mCurVideoStatus = RecorderTypeMgr.TYPE_RECORD_IDLE;
+        GetScreenData.dropFrame = false;
         setStatic(SrpUIController.class, "sInstance", null);
         setStatic(UserSettings.class, "mUserSettingCache", new SparseArray<Object>());
         config();

@@ -60,6 +60,20 @@ public class RecordingTest {
     }
 
     @Test
+    public void theGameCanHoldBackScreenFrames() throws Exception {
+        RecorderHarness h = RecorderHarness.start();
+        h.allowScreenCapture();
+        ScreenRecordAssistant.setScreenDrawFrameStatus(true);
+        ScreenRecordAssistant.startRecorder();
+        h.await("no result");
+        h.answerConsent(true);
+        assertNotNull(h.await("(1, 1002"));
+        String end = recordAndStop(h);
+        assertTrue(end, end.startsWith("(2, 1000"));
+        assertEquals(0, new File(dest(end)).length());
+    }
+
+    @Test
     public void stoppingWhilePausedStillFinishesTheFile() throws Exception {
         RecorderHarness h = RecorderHarness.start();
         RecorderHarness.config("IsSupportRecordPauseAndRestart=1");
