@@ -4,21 +4,14 @@ import com.pelronix.pxauth.PxAuthAPI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Stand-in for the licence libraries pxauth and PxAuthAPI behind PxAuthAPI. Like a licence server
- * that can't be had, it refuses every key and every component with NOT_AUTHORISED, and records the
- * component results reported to it.
+ * that can't be had, it refuses every key and every component with NOT_AUTHORISED.
  */
 @Implements(PxAuthAPI.class)
 public class ShadowPxAuthAPI {
     public static final int NOT_AUTHORISED = -1;
-    public static final List<String> reports = Collections.synchronizedList(new ArrayList<>());
 
     @Implementation
     protected static int NativePxAuthInit(String AuthKey) {
@@ -41,17 +34,7 @@ public class ShadowPxAuthAPI {
     }
 
     @Implementation
-    protected static void NativePxAuthReportComponent(String UniqueKey, String ComponentId, int Result) {
-        reports.add(ComponentId + "=" + Result);
-    }
-
-    @Implementation
     protected static String NativeGetSdkVersion() {
         return "pxauth stand-in 1.0";
-    }
-
-    @Resetter
-    public static void reset() {
-        reports.clear();
     }
 }

@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
  * hands to CallJavaMgrViewPaintData on the next frame, packed in the engine's view blocks. An
  * image a page names (loadImage) is fetched the same way as a page, decoded to RGBA and handed to
  * the view's image resources. Fonts added to it as a buffer, or by the path of an asset or a file
- * (not a remote one), are kept when they can be read.
+ * (not a remote one), are taken when they can be read.
  */
 @Implements(PxEmbedNative.class)
 public class ShadowPxEmbedNative {
@@ -57,7 +57,6 @@ public class ShadowPxEmbedNative {
 
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public static volatile int frameTicks;
-    public static volatile int uiFrameTicks;
 
     private static volatile boolean started;
     private static volatile boolean logToJava = true;
@@ -68,7 +67,6 @@ public class ShadowPxEmbedNative {
     private static final AtomicInteger lastId = new AtomicInteger();
     private static final Map<Integer, View> views = new ConcurrentHashMap<>();
     private static final Map<Integer, byte[]> fetched = new ConcurrentHashMap<>();
-    private static final Map<String, byte[]> innerFonts = new ConcurrentHashMap<>();
     private static final Queue<Runnable> nextFrame = new ConcurrentLinkedQueue<>();
     private static final Queue<Object[]> frames = new ConcurrentLinkedQueue<>();
     private static volatile String innerDefaultFont;
@@ -427,18 +425,14 @@ public class ShadowPxEmbedNative {
         return innerDefaultFontSize;
     }
 
-    private static int addFont(String fontName, byte[] data) {
-        if (data == null || data.length == 0) {
-            return -1;
-        }
-        innerFonts.put(fontName, data);
-        return 0;
+    private static int addFont(byte[] data) {
+        return data == null || data.length == 0 ? -1 : 0;
     }
 
     @Implementation
     protected static int nativeAddInnerFontByBuffer(String fontName, byte[] fontBuffer) {
         record("nativeAddInnerFontByBuffer", fontName, fontBuffer == null ? null : fontBuffer.length + " bytes");
-        return addFont(fontName, fontBuffer);
+        return addFont(fontBuffer);
     }
 
     @Implementation
@@ -448,12 +442,7 @@ public class ShadowPxEmbedNative {
             return -1;
         }
         boolean plain = !fontPath.contains("://");
-        return addFont(fontName, fetch(plain ? (beAssets ? "asset://" : "file://") + fontPath : fontPath, 0));
-    }
-
-    @Implementation
-    protected static void nativeMainUIFrameTick() {
-        uiFrameTicks++;
+        return addFont(fetch(plain ? (beAssets ? "asset://" : "file://") + fontPath : fontPath, 0));
     }
 
     @Implementation
@@ -645,7 +634,6 @@ public class ShadowPxEmbedNative {
     public static void reset() {
         calls.clear();
         frameTicks = 0;
-        uiFrameTicks = 0;
         logToJava = true;
         logGroups = ~0;
         logTypes = ~0;
