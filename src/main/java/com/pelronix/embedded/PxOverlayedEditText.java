@@ -8,10 +8,6 @@ import android.widget.EditText;
  * The edit text of the floating editor layout px_soft_input_delegate.
  */
 public class PxOverlayedEditText extends EditText {
-    public PxOverlayedEditText(Context context) {
-        super(context);
-    }
-
     public PxOverlayedEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,11 +9,9 @@ import javassist.util.proxy.MethodHandler;
  * forwarded to native under str_custom_name, like PxDynamicListenerProxy does for interfaces.
  */
 public class PxDynamicListenerAbstract implements MethodHandler {
-    public String str_listener_class;
     public String str_custom_name;
 
     public PxDynamicListenerAbstract(String str_listener_class, String str_custom_name) {
-        this.str_listener_class = str_listener_class;
         this.str_custom_name = str_custom_name;
     }
 
