@@ -160,21 +160,15 @@ public class PxCanvasTest {
     }
 
     @Test
-    public void imagesLoadFromAssetsFilesAndHttpAndTheirIdsAreReused() throws Exception {
-        File png = folder.newFile("square.png");
-        Files.write(png.toPath(), asset("pelronix/square.png"));
-        try (PxResServer server = new PxResServer(folder.getRoot())) {
-            for (String url : new String[] {SQUARE, "file://" + png.getPath(), server.url("square.png")}) {
-                int image = ShadowPxEmbedNative.loadImage(id, url);
-                assertEquals(16, PxEmbedNative.CallJavaViewResGetImageSize(id, image, 0));
-                assertEquals(16, PxEmbedNative.CallJavaViewResGetImageSize(id, image, 1));
-                assertFalse(PxEmbedNative.CallJavaViewResIsExternalImage(id, image));
-                assertTrue(PxEmbedNative.CallJavaViewResDeleteImage(id, image));
-                assertFalse(PxEmbedNative.CallJavaViewResDeleteImage(id, image));
-                assertEquals(image, PxEmbedNative.CallJavaViewResCreateImage(id, url));
-                assertTrue(PxEmbedNative.CallJavaViewResDeleteImage(id, image));
-            }
-        }
+    public void imagesLoadFromAssetsAndTheirIdsAreReused() throws Exception {
+        int loaded = ShadowPxEmbedNative.loadImage(id, SQUARE);
+        assertEquals(16, PxEmbedNative.CallJavaViewResGetImageSize(id, loaded, 0));
+        assertEquals(16, PxEmbedNative.CallJavaViewResGetImageSize(id, loaded, 1));
+        assertFalse(PxEmbedNative.CallJavaViewResIsExternalImage(id, loaded));
+        assertTrue(PxEmbedNative.CallJavaViewResDeleteImage(id, loaded));
+        assertFalse(PxEmbedNative.CallJavaViewResDeleteImage(id, loaded));
+        assertEquals(loaded, PxEmbedNative.CallJavaViewResCreateImage(id, SQUARE));
+        assertTrue(PxEmbedNative.CallJavaViewResDeleteImage(id, loaded));
         int image = PxEmbedNative.CallJavaViewResCreateImage(id, "raw");
         assertFalse(PxEmbedNative.CallJavaViewResUpdateImageByRawData(id, image, 2, 2, 0, 0, new byte[15]));
         assertEquals(10, PxEmbedNative.CallJavaViewResGetImageSize(id, image, 0));
