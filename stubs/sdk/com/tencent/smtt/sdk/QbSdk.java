@@ -2,17 +2,14 @@ package com.tencent.smtt.sdk;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the X5 (TBS) web view SDK's setup. No X5 core can be had here, so every WebView runs
- * on the system core: the environment reports its view init as not done with X5.
+ * on the system core, with nothing to force, set or forbid: the environment reports its view init
+ * as not done with X5.
  */
 public class QbSdk {
-    static volatile boolean forceSystemWebView;
-    static final Map<String, Object> tbsSettings = new HashMap<>();
-    static volatile boolean subscriberIdAllowed = true;
 
     public interface PreInitCallback {
         void onCoreInitFinished();
@@ -21,15 +18,12 @@ public class QbSdk {
     }
 
     public static void forceSysWebView() {
-        forceSystemWebView = true;
     }
 
     public static void initTbsSettings(Map<String, Object> settings) {
-        tbsSettings.putAll(settings);
     }
 
     public static void canGetSubscriberId(boolean allowed) {
-        subscriberIdAllowed = allowed;
     }
 
     public static void initX5Environment(Context context, PreInitCallback callback) {

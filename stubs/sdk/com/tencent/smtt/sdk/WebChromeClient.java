@@ -13,13 +13,8 @@ import com.tencent.smtt.export.external.interfaces.PermissionRequest;
  * the system web view does when nobody handles the event.
  */
 public class WebChromeClient {
-    /** What a page's file input asks for. */
+    /** What a page's file input asks for; no caller reads it. */
     public static class FileChooserParams {
-        final android.webkit.WebChromeClient.FileChooserParams params;
-
-        FileChooserParams(android.webkit.WebChromeClient.FileChooserParams params) {
-            this.params = params;
-        }
     }
 
     public void onReceivedTitle(WebView view, String title) {

@@ -6,11 +6,11 @@ package com.tencent.smtt.sdk;
  * database paths) have nothing to set there.
  */
 public class WebSettings {
-    public enum LayoutAlgorithm {NORMAL, SINGLE_COLUMN, NARROW_COLUMNS}
+    public enum LayoutAlgorithm {NARROW_COLUMNS}
 
-    public enum PluginState {ON, ON_DEMAND, OFF}
+    public enum PluginState {ON_DEMAND}
 
-    public enum RenderPriority {NORMAL, HIGH, LOW}
+    public enum RenderPriority {HIGH}
 
     private final android.webkit.WebSettings settings;
 

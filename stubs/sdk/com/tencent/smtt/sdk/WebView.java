@@ -113,7 +113,7 @@ public class WebView extends FrameLayout {
                     public void onReceiveValue(Uri[] value) {
                         callback.onReceiveValue(value);
                     }
-                }, new WebChromeClient.FileChooserParams(params));
+                }, new WebChromeClient.FileChooserParams());
             }
 
             @Override

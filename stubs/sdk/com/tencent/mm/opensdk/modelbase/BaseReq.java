@@ -5,6 +5,4 @@ package com.tencent.mm.opensdk.modelbase;
  */
 public abstract class BaseReq {
     public String openId;
-
-    public abstract int getType();
 }

@@ -7,9 +7,5 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
  */
 public class LaunchFromWX {
     public static class Req extends BaseReq {
-        @Override
-        public int getType() {
-            return 6;
-        }
     }
 }

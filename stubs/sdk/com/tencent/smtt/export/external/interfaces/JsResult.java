@@ -13,8 +13,4 @@ public class JsResult {
     public void confirm() {
         result.confirm();
     }
-
-    public void cancel() {
-        result.cancel();
-    }
 }

@@ -7,8 +7,7 @@ public class PxVMUtils {
     private static final String INI_KEY_PIX_ENCRYPT_KEY = "MSDK_PIX_ENCRYPT_KEY";
 
     /**
-     * The PixUI licence key the game was issued, from its MSDKConfig.ini; "" when it has none, and
-     * the engine then refuses to start.
+     * The PixUI licence key the game was issued, from its MSDKConfig.ini; "" when it has none.
      */
     public static String getPixEncryptKey() {
         return MSDKPIXINI.getValue(INI_KEY_PIX_ENCRYPT_KEY, "");
