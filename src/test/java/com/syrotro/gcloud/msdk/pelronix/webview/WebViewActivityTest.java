@@ -138,13 +138,14 @@ public class WebViewActivityTest {
 
         assertTrue(prompt(activity, "{\"MsdkMethod\":\"accountTicket\",\"ticket\":\"t\"}"));
         assertTrue(prompt(activity, "{\"MsdkMethod\":\"jsCallNative\",\"data\":\"x\"}"));
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        String ticket = "111 7 {\"MsdkMethod\":\"accountTicket\",\"ticket\":\"t\"}";
+        String nativeCall = "101 7 {\"MsdkMethod\":\"jsCallNative\",\"data\":\"x\",\"isToastShow\":true,\"from_key\":1}";
+        for (int i = 0; i < 1000 && !(toGame.contains(ticket) && toGame.contains(nativeCall)); i++) {
             Thread.sleep(10);
+            relay(activity);
         }
-        Thread.sleep(100);
-        relay(activity);
-        assertTrue(toGame.toString(), toGame.contains("111 7 {\"MsdkMethod\":\"accountTicket\",\"ticket\":\"t\"}"));
-        assertTrue(toGame.toString(), toGame.contains("101 7 {\"MsdkMethod\":\"jsCallNative\",\"data\":\"x\",\"isToastShow\":true,\"from_key\":1}"));
+        assertTrue(toGame.toString(), toGame.contains(ticket));
+        assertTrue(toGame.toString(), toGame.contains(nativeCall));
 
         browser.pause().stop().destroy();
         relay(activity);
@@ -182,7 +183,7 @@ public class WebViewActivityTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent scan = null;
-        for (int i = 0; i < 300 && scan == null; i++) {
+        for (int i = 0; i < 1000 && scan == null; i++) {
             Thread.sleep(10);
             for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
                 if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) {

@@ -27,6 +27,7 @@ public class MSDKTDMNativeProxyTest {
 
     @Test
     public void eventsBinariesAndFilesReachTdm() throws Exception {
+        ShadowMinoMex.reports.clear();
         assertTrue(MSDKTDMNativeProxy.initialize(null));
         MSDKTDMNativeProxy.innerReportLog("boom", new HashMap<>(Collections.singletonMap("vm", "core")));
         ShadowMinoMex.Report event = await(1);

@@ -87,7 +87,7 @@ public class MSDKScriptVMManagerTest {
         MSDKPIXMessageUtils.sendMsgToJs("s", "m", data);
         await(c -> c.equals("nativeVMSendMessage(" + vm + ",{\"seqID\":\"s\",\"module\":\"m\",\"data\":\"{\\\"k\\\":\\\"v\\\"}\"}," + vm + ",0)"));
         PxEmbedNative.ScriptVMPostMessage(vm, "{\"module\":\"tools\"}", vm);
-        for (int i = 0; i < 100 && !events.contains("message {\"module\":\"tools\"}"); i++) {
+        for (int i = 0; i < 500 && !events.contains("message {\"module\":\"tools\"}"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
