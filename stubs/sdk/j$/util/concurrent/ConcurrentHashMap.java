@@ -5,11 +5,4 @@ package j$.util.concurrent;
  * the j$ package: the JDK map itself.
  */
 public class ConcurrentHashMap<K, V> extends java.util.concurrent.ConcurrentHashMap<K, V> {
-    public ConcurrentHashMap() {
-        super();
-    }
-
-    public ConcurrentHashMap(int initialCapacity) {
-        super(initialCapacity);
-    }
 }

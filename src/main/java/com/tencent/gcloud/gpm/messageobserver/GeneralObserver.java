@@ -1,7 +1,5 @@
 package com.tencent.gcloud.gpm.messageobserver;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.lang.reflect.Method;
@@ -9,33 +7,17 @@ import java.lang.reflect.Method;
 /**
  * Hands each message to the game: to Unity's UnitySendMessage, to the GPMObserver object's
  * callback method, when the game runs on Unity, else to the system log under the callback's name.
- * With runOnUiThread the message is posted to the main thread first.
  */
 public class GeneralObserver implements IMessageObserver {
     private static final String UNITY_OBJECT = "GPMObserver";
     private final String mCallbackName;
-    private final boolean mRunOnUiThread;
 
     public GeneralObserver(String callbackName, boolean runOnUiThread) {
         mCallbackName = callbackName;
-        mRunOnUiThread = runOnUiThread;
     }
 
     @Override
-    public void onMessage(final String message) {
-        if (!mRunOnUiThread) {
-            deliver(message);
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                deliver(message);
-            }
-        });
-    }
-
-    private void deliver(String message) {
+    public void onMessage(String message) {
         try {
             Method send = Class.forName("com.unity3d.player.UnityPlayer")
                     .getMethod("UnitySendMessage", String.class, String.class, String.class);

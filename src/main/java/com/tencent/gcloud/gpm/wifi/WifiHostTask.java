@@ -29,7 +29,7 @@ public class WifiHostTask {
 
     public int ExecuteScan() {
         int hostBits = 32 - mPrefixLength;
-        int network = hostBits == 32 ? 0 : mAddress & (-1 << hostBits);
+        int network = mAddress & (-1 << hostBits);
         int hosts = (1 << hostBits) - 1;
         Vector<String> reachable = new Vector<>();
         for (int host = 1; host < hosts; host++) {

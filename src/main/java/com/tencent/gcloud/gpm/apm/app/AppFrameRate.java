@@ -1,8 +1,7 @@
 package com.tencent.gcloud.gpm.apm.app;
 
 /**
- * The app's frame rate as last measured, in frames per second.
+ * The app's frame rate; ApmModule only keeps a reference to it.
  */
 public class AppFrameRate {
-    public float mFps = 0;
 }
