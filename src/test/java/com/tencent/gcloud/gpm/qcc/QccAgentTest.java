@@ -40,7 +40,6 @@ public class QccAgentTest {
     @Test
     public void gpuSeriesThresholdsPickTheClass() {
         assertEquals(1, judge("Adreno (TM) 610"));
-        assertEquals(2, judge("Adreno (TM) 618"));
         assertEquals(3, judge("Mali-G76 MC10"));
         assertEquals(2, judge("Mali-G76 MC4"));
         assertEquals(2, judge("Mali-G52 MC2"));

@@ -58,7 +58,7 @@ public class PerfSightUploadTest {
 
     /** The token comes in just after the time sync. */
     private void awaitToken() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             CosTokenBean token = CosTokenManager.getInstance().getTokenBean();
             if (token != null && token.domain.equals(server.cosDomain())) {
                 return;

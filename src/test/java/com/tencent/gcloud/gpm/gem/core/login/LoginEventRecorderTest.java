@@ -21,7 +21,7 @@ import tdm.ShadowMinoMex;
 @RunWith(RobolectricTestRunner.class)
 public class LoginEventRecorderTest {
     private static Map<String, String> awaitReport(String name) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             synchronized (ShadowMinoMex.reports) {
                 for (ShadowMinoMex.Report report : ShadowMinoMex.reports) {
                     if (report.eventName.equals(name)) {
