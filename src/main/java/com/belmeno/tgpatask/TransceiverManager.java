@@ -1242,14 +1242,6 @@ public class TransceiverManager {
     }
 
     /**
-     * 接口-取消RTT探测: the running detectNetDelayInfo stops its probes and sends neither its callback
-     * nor its report.
-     */
-    public void cancelDetectNetDelayInfo() {
-        this.isDetectDelayCancelFlag = true;
-    }
-
-    /**
      * 接口-探测丢包
      *
      * @param rawNetworkInfoParam 探测参数

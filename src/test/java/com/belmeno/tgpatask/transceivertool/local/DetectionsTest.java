@@ -3,7 +3,6 @@ package com.belmeno.tgpatask.transceivertool.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belmeno.tgpatask.Enq;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -97,19 +95,6 @@ public class DetectionsTest {
         assertEquals(101, manager.detectBandwidthInfo(noIps, callback));
         assertEquals(101, manager.detectNetDelayInfo(new NetworkInfoParam.Builder().ips(param("127.0.0.1", 1).getIps())
                 .size(8).build(), callback));
-    }
-
-    @Test
-    public void aCancelledDelayDetectionNeitherCallsBackNorReports() throws Exception {
-        try (DatagramSocket silent = new DatagramSocket(ProbeServers.DELAY_PORT)) {
-            NetworkInfoParam slow = new NetworkInfoParam.Builder().ips(param("127.0.0.1", 1).getIps()).count(20)
-                    .waittime(4000).sotimeout(200).localSessionId("cancelled").build();
-            assertEquals(0, manager.detectNetDelayInfo(slow, callback));
-            Thread.sleep(300);
-            manager.cancelDetectNetDelayInfo();
-            assertNull(delays.poll(5, TimeUnit.SECONDS));
-            assertNull(Enq.awaitReport("ENQ_detect", m -> "cancelled".equals(m.get("event_id")), 100));
-        }
     }
 
     @Test
