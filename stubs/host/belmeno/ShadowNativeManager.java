@@ -1,6 +1,5 @@
 package belmeno;
 
-import com.belmeno.tgpatask.transceivertool.cpp.NativeCallback;
 import com.belmeno.tgpatask.transceivertool.cpp.NativeManager;
 
 import org.robolectric.annotation.Implementation;
@@ -12,9 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the network task SDK's native library (libtransceiver) behind NativeManager. It
@@ -29,26 +25,12 @@ public class ShadowNativeManager {
     /** The AES key of the encrypted cloud config (32 characters). */
     public static final String KEY = "belmenoCloudConfigKey0123456789a";
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-    private static final Map<String, Thread> continuePings = new ConcurrentHashMap<>();
-    private static final AtomicInteger nextFd = new AtomicInteger(3);
 
     @Implementation
     protected String runPing(int type, String host, byte[] options, int sendCount, int sendInterval, int timeout, int sockFd) {
         calls.add(String.format(Locale.ENGLISH, "runPing(%d, %s, %d bytes, count=%d, interval=%d, timeout=%d)",
                 type, host, options.length, sendCount, sendInterval, timeout));
         return ping(host, sendCount, sendInterval, timeout);
-    }
-
-    @Implementation
-    protected String runLossPing(int type, String host, byte[] options, int sendInterval, int sendCount, int recvTimeout) {
-        calls.add(String.format(Locale.ENGLISH, "runLossPing(%d, %s, count=%d)", type, host, sendCount));
-        return ping(host, sendCount, sendInterval, recvTimeout);
-    }
-
-    @Implementation
-    protected String runMultiSocketPing(int type, String host, byte[] options, int socketCount, int sendCount, int recvTimeout) {
-        calls.add(String.format(Locale.ENGLISH, "runMultiSocketPing(%d, %s, sockets=%d, count=%d)", type, host, socketCount, sendCount));
-        return ping(host, socketCount * sendCount, 0, recvTimeout);
     }
 
     @Implementation
@@ -59,47 +41,6 @@ public class ShadowNativeManager {
             return "1 * " + rtts.replace(";", ",") + ";";
         }
         return "1 " + address(host) + " " + rtts.replace(";", ",") + ";";
-    }
-
-    @Implementation
-    protected boolean runContinuePing(int type, final String host, byte[] options, final int sendInterval, final int timeout,
-                                      final NativeCallback callback) {
-        calls.add(String.format(Locale.ENGLISH, "runContinuePing(%d, %s, interval=%d)", type, host, sendInterval));
-        Thread worker = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                callback.onPingResult(host, ping(host, 1, 0, timeout).replace(";", ""));
-                try {
-                    Thread.sleep(Math.max(sendInterval, 10));
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "continuePing-" + host);
-        Thread old = continuePings.put(host, worker);
-        if (old != null) {
-            old.interrupt();
-        }
-        worker.start();
-        return true;
-    }
-
-    @Implementation
-    protected void stopContinuePing(String host) {
-        calls.add("stopContinuePing(" + host + ")");
-        Thread worker = continuePings.remove(host);
-        if (worker != null) {
-            worker.interrupt();
-        }
-    }
-
-    @Implementation
-    protected int createICMPSock(int type) {
-        return nextFd.getAndIncrement();
-    }
-
-    @Implementation
-    protected boolean closeICMPSock(int sockFd) {
-        return true;
     }
 
     @Implementation
@@ -154,9 +95,5 @@ public class ShadowNativeManager {
     @Resetter
     public static void reset() {
         calls.clear();
-        for (Thread worker : continuePings.values()) {
-            worker.interrupt();
-        }
-        continuePings.clear();
     }
 }

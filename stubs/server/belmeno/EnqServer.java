@@ -70,8 +70,6 @@ public class EnqServer implements AutoCloseable {
     public volatile String cloudConfig;
     /** The task list handed out by enq/probe_server. */
     public volatile JSONArray tasks = new JSONArray();
-    /** The QoS grant of enq/startQos, in seconds. */
-    public volatile int qosDuration = 60;
     private final HttpsServer server;
     private final SSLContext sslContext;
     private final Map<String, String> qosInstances = Collections.synchronizedMap(new HashMap<>());
@@ -173,7 +171,7 @@ public class EnqServer implements AutoCloseable {
                 }
                 reply(exchange, 200, new JSONObject().put("code", 0).put("data", new JSONObject()
                         .put("uuid", UUID.randomUUID().toString()).put("tag", in.optString("qosType"))
-                        .put("qosDuration", qosDuration).put("monitorDuration", 1).put("monitorFreq", 1000)
+                        .put("qosDuration", 60).put("monitorDuration", 1).put("monitorFreq", 1000)
                         .put("isOpenPingMonitor", false).put("referIp", new JSONArray())
                         .put("qosIpInstanceIdMap", instances)).toString());
             } else if (path.equals("/enq/queryQos") || path.equals("/enq/stopQos")) {

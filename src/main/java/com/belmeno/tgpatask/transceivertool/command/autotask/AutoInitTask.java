@@ -1,6 +1,5 @@
 package com.belmeno.tgpatask.transceivertool.command.autotask;
 
-import android.os.Build;
 import android.util.Base64;
 
 import com.belmeno.tgpatask.TransceiverManager;
@@ -62,10 +61,6 @@ public class AutoInitTask extends TNetCommandTask {
         TransceiverManager manager = TransceiverManager.getInstance();
         manager.lastQueryTaskCloudTime = start;
         try {
-            if (Build.VERSION.SDK_INT < ConfigConsts.MIN_OSVERSON) {
-                fail(ErrorCode.ERROR_OSVERSION_UNSUPPORT);
-                return;
-            }
             manager.refreshNetworkInfo();
             BaseConfig config = manager.getBaseConfig();
             HttpUtil http = new HttpUtil();
