@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import belmeno.EnqServer;
@@ -102,6 +103,14 @@ public final class Enq {
     public static void pointAtThisMachine() throws Exception {
         TransceiverManager.getInstance().setTaskConfig(new JSONObject().put("v6Host", server().host())
                 .put("ldnsDomain", "localhost").toString());
+    }
+
+    /** Waits up to timeoutMs for the condition to hold. */
+    public static void await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     /** Waits for the n-th TDM event of this name (1-based) and returns its map, or null. */

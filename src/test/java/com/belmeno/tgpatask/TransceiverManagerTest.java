@@ -82,7 +82,7 @@ public class TransceiverManagerTest {
     @Test
     public void initWritesTheBuglySharedInfo() throws Exception {
         Enq.init(Enq.CFG);
-        Thread.sleep(300);
+        Enq.await(() -> Enq.app().getSharedPreferences("BuglySdkInfos", 0).contains("YOUR_BUGLY_APP_ID"), 5000);
         assertEquals("1.3.5.4", Enq.app().getSharedPreferences("BuglySdkInfos", 0).getString("YOUR_BUGLY_APP_ID", null));
     }
 
@@ -92,7 +92,8 @@ public class TransceiverManagerTest {
         assertEquals(0, manager.start());
         Enq.app().sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        Thread.sleep(300);
+        Enq.await(() -> !com.belmeno.tgpatask.transceivertool.util.NetworkChangeMonitor.getInstance()
+                .getNetworkChangeInfo(0, Long.MAX_VALUE).isEmpty(), 5000);
         assertTrue(com.belmeno.tgpatask.transceivertool.util.NetworkChangeMonitor.getInstance()
                 .getNetworkChangeInfo(0, Long.MAX_VALUE).matches("([0-9]+ \\S* \\S+;)+"));
         assertEquals(0, manager.stop());

@@ -171,7 +171,7 @@ public class ServerTasksTest {
                 .putString("16", expired.toString()).commit();
         run(Enq.CFG);
         assertNotNull(report("ping", 15));
-        Thread.sleep(500);
+        Enq.await(() -> Enq.app().getSharedPreferences("enqTaskList", 0).getAll().isEmpty(), 10_000);
         assertNull(Enq.awaitReport("ENQ_ping", m -> "16".equals(m.get("taskid")), 100));
         assertTrue(Enq.app().getSharedPreferences("enqTaskList", 0).getAll().isEmpty());
     }

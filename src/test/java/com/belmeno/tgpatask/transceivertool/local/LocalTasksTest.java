@@ -155,7 +155,7 @@ public class LocalTasksTest {
         Enq.init(Enq.CFG);
         JSONObject body = new JSONObject(Enq.server().await("/enq/stopQos", 1, 5000).text());
         assertEquals("[\"c\"]", body.getJSONArray("instanceId").toString());
-        Thread.sleep(300);
+        Enq.await(() -> "{}".equals(FileUtil.getStringFromFile(ext + "/ENQSDK/.enq")), 5000);
         assertEquals(1, Enq.server().received("/enq/stopQos").size());
         assertEquals("{}", FileUtil.getStringFromFile(ext + "/ENQSDK/.enq"));
     }

@@ -47,13 +47,13 @@ public class MonitorsTest {
         try (ProbeServers.UdpResponder udp = new ProbeServers.UdpResponder(0)) {
             String targets = "127.0.0.1:" + udp.port() + ";127.0.0.1:7";
             manager.localTaskApi(latency("start", targets), cb);
-            Thread.sleep(600);
+            Enq.await(() -> cb.messages.stream().anyMatch(m -> m.matches("\\[[0-9]+, [0-9]+\\]")), 10_000);
             assertTrue(cb.messages.toString(), cb.messages.stream().anyMatch(m -> m.matches("\\[[0-9]+, [0-9]+\\]")));
             manager.localTaskApi(latency("stop", ""), cb);
             manager.localTaskApi(latency("start", targets), cb);
             Thread.sleep(400);
             cb.messages.clear();
-            Thread.sleep(800);
+            Enq.await(() -> cb.messages.size() >= 2, 10_000);
             assertTrue("no rounds after the restart", cb.messages.size() >= 2);
             manager.localTaskApi(latency("stop", ""), cb);
             Thread.sleep(500);
@@ -84,7 +84,7 @@ public class MonitorsTest {
     @Test
     public void thePingMonitorCallsBackEachRoundAndReports() throws Exception {
         assertEquals(0, manager.startLocalMonitor("127.0.0.1", "ext-1", cb));
-        Thread.sleep(1500);
+        Enq.await(() -> cb.messages.stream().anyMatch(m -> m.matches("[0-9]+\\.[0-9]{3};")), 10_000);
         assertTrue(cb.messages.toString(), cb.messages.stream().anyMatch(m -> m.matches("[0-9]+\\.[0-9]{3};")));
         assertNotNull(Enq.awaitReport("ENQ_pingMonitor", m -> "ext-1".equals(m.get("extendData")), 3000));
         assertEquals(0, manager.stopLocalMonitor());
