@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 
-import small.MediaStoreProvider;
+import media.MediaStoreProvider;
 import small.ShadowLocationService;
 import small.ShadowPermissionService;
 

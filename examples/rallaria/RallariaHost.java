@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import media.MediaStoreProvider;
+
 /**
  * Does the game's part for the screen recorder: it starts the recorder on its activity with the
  * Unity listener, and prints every result the game's SRMessageReceiver gets. -Dalbum names the

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystem;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import small.MediaStoreProvider;
+import media.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShotHelperTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import small.MediaStoreProvider;
+import media.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {

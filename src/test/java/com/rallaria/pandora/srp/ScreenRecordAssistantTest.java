@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import rallaria.MediaStoreProvider;
+import media.MediaStoreProvider;
 import rallaria.ShadowMMCodecSdk;
 import rallaria.ShadowScreenRecordAssistant;
 

@@ -1,4 +1,4 @@
-package small;
+package media;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -19,28 +19,39 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Stand-in for Android's media provider (authority "media"), which Robolectric lacks: image rows
- * kept in memory, one volume for all; a row's file is its DATA path, by default RELATIVE_PATH and
- * DISPLAY_NAME under the shared storage. Queries come newest first (by date_added, then by
- * insertion) and honour a limit; an insert notifies the observers of MediaStore.Images. Register
- * with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * Stand-in for Android's media provider (MediaStore, authority "media"), which Robolectric lacks:
+ * rows kept in memory, one volume for all collections; a row's file is its DATA path, by default
+ * RELATIVE_PATH and DISPLAY_NAME under the shared storage. Queries come newest first (by
+ * date_added, then by insertion) and honour a limit; an insert notifies the observers of
+ * MediaStore.Images; openFile opens the row's file, delete removes row and file. Register with
+ * Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
  */
 public class MediaStoreProvider extends ContentProvider {
     public final List<ContentValues> rows = new ArrayList<>();
+    private long mNextId = 1;
 
     @Override
     public boolean onCreate() {
         return true;
     }
 
+    /** Adds a row for a file that is already on disk, as the media scanner would. */
+    public Uri addFile(Uri collection, File file) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return insert(collection, values);
+    }
+
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
-        long id = rows.size() + 1;
+        long id = mNextId++;
         row.put(MediaStore.MediaColumns._ID, id);
         if (!row.containsKey(MediaStore.MediaColumns.DATA)) {
-            File file = new File(new File(Environment.getExternalStorageDirectory(),
-                    row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)), row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            String relative = row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
+            File file = new File(new File(Environment.getExternalStorageDirectory(), relative == null ? "" : relative),
+                    row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             row.put(MediaStore.MediaColumns.DATA, file.getPath());
         }
         if (!row.containsKey(MediaStore.MediaColumns.DATE_ADDED)) {
@@ -53,8 +64,17 @@ public class MediaStoreProvider extends ContentProvider {
         return item;
     }
 
+    private ContentValues row(Uri uri) {
+        for (ContentValues row : rows) {
+            if (row.getAsString(MediaStore.MediaColumns._ID).equals(uri.getLastPathSegment())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     @Override
-    public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
+    public synchronized Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
         List<ContentValues> found = new ArrayList<>();
         String last = uri.getLastPathSegment();
         for (ContentValues row : rows) {
@@ -82,20 +102,26 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = new File(rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1).getAsString(MediaStore.MediaColumns.DATA));
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        ContentValues row = row(uri);
+        if (row == null) throw new FileNotFoundException(uri.toString());
+        File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         file.getParentFile().mkdirs();
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
     public String getType(Uri uri) {
-        return "image/*";
+        return null;
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        ContentValues row = row(uri);
+        if (row == null) return 0;
+        rows.remove(row);
+        new File(row.getAsString(MediaStore.MediaColumns.DATA)).delete();
+        return 1;
     }
 
     @Override
