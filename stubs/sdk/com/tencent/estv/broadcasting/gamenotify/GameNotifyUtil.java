@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Stand-in for the broadcast plugin's GameNotifyUtil (the plugin zip's classes can't be had), which
- * the host reaches through Shadow.callMethod. It records each call as {method, params} and keeps
+ * the host reaches through Shadow.callMethod (on its plugin thread). It records each call as
+ * {method, params}, once the call has done its work, and keeps
  * the broadcast state in PluginDataHolder as the plugin does: a room created with status 0 starts
  * broadcasting; a closed room or finishBroadcasting ends it.
  */
@@ -27,8 +28,8 @@ public class GameNotifyUtil {
     }
 
     public static void finishBroadcasting(String params) {
-        calls.add(new String[]{"finishBroadcasting", params});
         PluginDataHolder.getInstance().broadcastingState = BroadcastingState.UNBROADCASTED;
+        calls.add(new String[]{"finishBroadcasting", params});
     }
 
     public static void notifyDouyinMoreDialogData(String params) {
@@ -40,7 +41,6 @@ public class GameNotifyUtil {
     }
 
     public static void startDouyinBroadcasting(String params) throws Exception {
-        calls.add(new String[]{"startDouyinBroadcasting", params});
         JSONObject result = new JSONObject(params);
         int typeCode = result.optInt("typeCode");
         if (typeCode == 0 && result.optInt("statusCode", -1) == 0) {
@@ -48,5 +48,6 @@ public class GameNotifyUtil {
         } else if (typeCode == 3) {
             PluginDataHolder.getInstance().broadcastingState = BroadcastingState.UNBROADCASTED;
         }
+        calls.add(new String[]{"startDouyinBroadcasting", params});
     }
 }

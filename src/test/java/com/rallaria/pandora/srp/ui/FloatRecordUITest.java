@@ -118,9 +118,13 @@ public class FloatRecordUITest {
         SrpUIController.getInstance().showRecordDialogForRecording(h.activity);
         idle();
         ScreenRecordAssistant.notifySpaceNotEnough();
-        Thread.sleep(1500);
-        idle();
+        // The warning takes turns with the recording time, on the dialog's one-second clock.
         TextView status = (TextView) find(recordDialog(), "txt_status");
+        long end = System.currentTimeMillis() + 20_000;
+        while (!"Storage almost full".contentEquals(status.getText()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle();
+        }
         assertEquals("Storage almost full", status.getText().toString());
     }
 

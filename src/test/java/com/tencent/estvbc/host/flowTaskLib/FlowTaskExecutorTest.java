@@ -18,11 +18,17 @@ import java.util.concurrent.TimeUnit;
 public class FlowTaskExecutorTest {
     private final List<String> log = new CopyOnWriteArrayList<>();
 
-    private FlowTask<List<String>> step(String name, long sleepMs, boolean fail) {
+    /**
+     * A step that adds its name, after waitFor's name is in (if any) and then sleepMs more.
+     */
+    private FlowTask<List<String>> step(String name, String waitFor, long sleepMs, boolean fail) {
         return new FlowTask<List<String>>() {
             @Override
             public void process(List<String> data, FlowTaskDispatcher<List<String>> dispatcher) {
                 try {
+                    while (waitFor != null && !data.contains(waitFor)) {
+                        Thread.sleep(10);
+                    }
                     Thread.sleep(sleepMs);
                 } catch (InterruptedException ignored) {
                 }
@@ -61,17 +67,17 @@ public class FlowTaskExecutorTest {
     @Test
     public void aStageOfParallelTasksEndsOnlyWhenAllOfThemHave() throws Exception {
         String outcome = run(FlowTaskExecutor.create(log)
-                .addFlow(step("first", 0, false))
-                .addFlow(step("slow", 300, false), step("fast", 0, false))
-                .addFlow(step("last", 0, false)));
+                .addFlow(step("first", null, 0, false))
+                .addFlow(step("slow", "fast", 300, false), step("fast", null, 0, false))
+                .addFlow(step("last", null, 0, false)));
         assertEquals("result [first, fast, slow, last]", outcome);
     }
 
     @Test
     public void aThrowingTaskStopsTheFlowWithTheUnknownCode() throws Exception {
         String outcome = run(FlowTaskExecutor.create(log)
-                .addFlow(step("first", 0, true))
-                .addFlow(step("never", 0, false)));
+                .addFlow(step("first", null, 0, true))
+                .addFlow(step("never", null, 0, false)));
         assertEquals("error -1 first broke", outcome);
         assertEquals(0, log.size());
     }

@@ -76,11 +76,14 @@ public class CloudControlFileTest {
             server.ccFile = "[{\"config\":{\"a\":1}}]";
             setCcUrl(server.url());
             new CCFetcher(app, "1234").asynFetch();
-            for (int i = 0; i < 100 && !FileUtil.checkFileExists(app, "apm_standalone_cc"); i++) {
+            // The file is made before the body is written into it.
+            String stored = null;
+            for (long end = System.currentTimeMillis() + 20_000; !server.ccFile.equals(stored) && System.currentTimeMillis() < end; ) {
                 Thread.sleep(50);
+                byte[] bytes = FileUtil.readFile2Bytes(app.getFileStreamPath("apm_standalone_cc"));
+                stored = bytes == null ? null : new String(bytes);
             }
-            Thread.sleep(100);
-            assertEquals(server.ccFile, new String(FileUtil.readFile2Bytes(app.getFileStreamPath("apm_standalone_cc"))));
+            assertEquals(server.ccFile, stored);
             assertEquals("/1234_new_json", server.requests.get(0).path);
         } finally {
             server.stop();

@@ -54,6 +54,10 @@ public class NetworkChangeReceiverTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         passes.await(5, TimeUnit.SECONDS);
+        // The pass ends just after its listeners; a broadcast before that would be dropped.
+        for (long end = System.currentTimeMillis() + 5000; receiver.running && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+        }
     }
 
     @Test

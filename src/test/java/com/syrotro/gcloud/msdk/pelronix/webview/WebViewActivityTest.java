@@ -138,13 +138,16 @@ public class WebViewActivityTest {
 
         assertTrue(prompt(activity, "{\"MsdkMethod\":\"accountTicket\",\"ticket\":\"t\"}"));
         assertTrue(prompt(activity, "{\"MsdkMethod\":\"jsCallNative\",\"data\":\"x\"}"));
-        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        String ticket = "111 7 {\"MsdkMethod\":\"accountTicket\",\"ticket\":\"t\"}";
+        String call = "101 7 {\"MsdkMethod\":\"jsCallNative\",\"data\":\"x\",\"isToastShow\":true,\"from_key\":1}";
+        // The call goes through the browser's handler thread before it is relayed.
+        long end = System.currentTimeMillis() + 20_000;
+        do {
             Thread.sleep(10);
-        }
-        Thread.sleep(100);
-        relay(activity);
-        assertTrue(toGame.toString(), toGame.contains("111 7 {\"MsdkMethod\":\"accountTicket\",\"ticket\":\"t\"}"));
-        assertTrue(toGame.toString(), toGame.contains("101 7 {\"MsdkMethod\":\"jsCallNative\",\"data\":\"x\",\"isToastShow\":true,\"from_key\":1}"));
+            relay(activity);
+        } while (!(toGame.contains(ticket) && toGame.contains(call)) && System.currentTimeMillis() < end);
+        assertTrue(toGame.toString(), toGame.contains(ticket));
+        assertTrue(toGame.toString(), toGame.contains(call));
 
         browser.pause().stop().destroy();
         relay(activity);
