@@ -39,7 +39,7 @@ public class KwaiOpenAPI implements IKwaiOpenAPI {
 
     private final String sessionId = UUID.randomUUID().toString();
     private final List<IKwaiAPIEventListener> listeners = new ArrayList<>();
-    private OpenSdkConfig config = new OpenSdkConfig.Builder().build();
+    private OpenSdkConfig config;
 
     public KwaiOpenAPI(Context context) {
     }
@@ -68,10 +68,9 @@ public class KwaiOpenAPI implements IKwaiOpenAPI {
 
     @Override
     public boolean sendReq(BaseReq req, Activity activity) {
-        String[] platforms = req.platformArray != null ? req.platformArray : new String[]{"kwai_app"};
         String target = null;
         String problem = null;
-        for (String platform : platforms) {
+        for (String platform : req.platformArray) {
             String name = packageOf(platform);
             if (name == null) {
                 continue;
@@ -88,11 +87,6 @@ public class KwaiOpenAPI implements IKwaiOpenAPI {
             }
         }
         if (target == null) {
-            boolean market = problem == null ? config.goToMarketAppNotInstall : config.goToMarketAppVersionNotSupport;
-            if (market) {
-                start(activity, new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + packageOf(platforms[0]))));
-            }
             return report(req, problem == null ? ERR_NOT_INSTALLED : ERR_NOT_SUPPORTED,
                     problem == null ? "Kwai app not installed" : problem);
         }

@@ -22,10 +22,6 @@ public class BeaconEvent {
         return new Builder();
     }
 
-    public String getAppKey() {
-        return appKey;
-    }
-
     public String getCode() {
         return code;
     }
