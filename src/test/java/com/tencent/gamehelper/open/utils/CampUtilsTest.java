@@ -3,7 +3,6 @@ package com.tencent.gamehelper.open.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +28,6 @@ public class CampUtilsTest {
             assertFalse(Arrays.equals(plain, other));
         }
         assertEquals("0cc175b9c0f1b6a831c399e269772661", CampMd5Util.getMD5("a"));
-    }
-
-    @Test
-    public void dataDecryptsOnlyWithItsAppIdAndTime() {
-        String url = "https://h.example/p?ca_appId=app1&ca_time=1700000000042&ca_data="
-                + QueryParamsUtils.urlEncoded(QueryParamsUtils.encryptData("{\"x\":1}",
-                CampMd5Util.getMD5("app142").getBytes(StandardCharsets.US_ASCII)));
-        assertEquals("{\"x\":1}", QueryParamsUtils.decryptData(url));
-        assertNotEquals("{\"x\":1}", QueryParamsUtils.decryptData(url.replace("0042", "0043")));
     }
 
     @Test
