@@ -165,6 +165,10 @@ public class CampHost {
             game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             heard[0].await(5, TimeUnit.SECONDS);
+            // The receiver's pass ends just after its listeners; a broadcast before that is dropped.
+            for (long end = System.currentTimeMillis() + 5000; qimei.running && System.currentTimeMillis() < end; ) {
+                Thread.sleep(1);
+            }
             System.out.println("  G6 native side got states " + ShadowG6JNIBridge.states);
         }
         G6JNIBridge.getInstance().onDestroy();
