@@ -6,6 +6,5 @@ package com.tencent.tkd.downloader;
 public enum DownloadStatus {
     STARTED,
     PROGRESS,
-    COMPLETED,
-    FAILED
+    COMPLETED
 }
