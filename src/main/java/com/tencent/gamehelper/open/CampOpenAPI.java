@@ -144,7 +144,7 @@ public class CampOpenAPI {
             return true;
         }
 
-        if (!TextUtils.isEmpty(schema) && (schema.startsWith(Constant.CAMP_ROUTER_PREFIX) || schema.length() <= Constant.CAMP_ROUTER_PREFIX.length())) {
+        if (!TextUtils.isEmpty(schema) && (schema.startsWith(Constant.CAMP_ROUTER_PREFIX) && schema.length() > Constant.CAMP_ROUTER_PREFIX.length())) {
             return false;
         }
         campCallback.onFail(ErrorCode.ERROR_SCHEME_IS_ERROR, "schema不能为空");

@@ -134,13 +134,15 @@ public class CampOpenAPITest {
             public void e(String tag, String msg) { }
             public void e(String tag, String msg, Throwable tr) { }
         });
+        api.openCamp("abc", "s", null, callback);
+        api.openCamp("smobagamehelper://", "s", null, callback);
         api.openCamp("https://example.com/a-long-enough-path", "s", null, callback);
         api.setConfig(null);
         api.openCamp("smobagamehelper://team", "s", null, callback);
         api.registerApp(null);
         api.openCamp("smobagamehelper://team", "s", null, callback);
         CampLog.setImpl(null);
-        assertEquals("[-7:schema不能为空, -6:config不能为空, -1:appId不能为空]",
+        assertEquals("[-7:schema不能为空, -7:schema不能为空, -7:schema不能为空, -6:config不能为空, -1:appId不能为空]",
                 results.toString());
         assertTrue(log.contains("appId not init"));
     }
