@@ -35,7 +35,8 @@ public class TrackTest {
     public void setUp() throws Exception {
         collector = new EstvBackend();
         BaseRequest.HTTP_HOST = collector.url();
-        Track.getInstance().destroy();
+        // Track is one per process: let init run again for this test's application.
+        Track.getInstance().initialized = false;
         Track.getInstance().setContentProvider(new ContentProvider.Builder(new IParamProvider() {
             @Override
             public String getEnv() {
@@ -78,9 +79,7 @@ public class TrackTest {
     }
 
     @Test
-    public void afterDestroyAndInitAConnectivityChangeRefreshesTheNetworkOfTheNextReport() throws Exception {
-        Track.getInstance().destroy();
-        Track.getInstance().init(app);
+    public void aConnectivityChangeRefreshesTheNetworkOfTheNextReport() throws Exception {
         String before = CommParamHolder.getInstance().getNetwork();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -52,13 +52,14 @@ public class NetStateHelper {
     }
 
     /**
-     * The receiver is kept, so a later registerBroadcast (Track.init after destroy) registers it
-     * again. A repeated unregister throws inside and is only logged.
+     * Nulls the receiver after a successful unregister, so repeated calls do nothing. If
+     * unregistering throws, the receiver is kept.
      */
     public void unRegisterBroadcast(Context context) {
         if (mNetStateChangeReceiver != null) {
             try {
                 context.unregisterReceiver(mNetStateChangeReceiver);
+                mNetStateChangeReceiver = null;
             } catch (Exception e) {
                 LOG.loggE(TAG, "unregister receiver failed");
             }
