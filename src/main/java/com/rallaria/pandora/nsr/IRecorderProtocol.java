@@ -67,7 +67,7 @@ public abstract class IRecorderProtocol {
     /**
      * Static, so the value is shared by all recorder instances.
      */
-    protected static int mRecordType = -1;
+    protected static int mRecordType;
     protected int mCaptureSource;
     protected OnRecordListener mSRListener;
     protected VirtualDisplay mDisplay;

@@ -44,7 +44,6 @@ public class SRCommon {
     public static Context getContext() {
         if (mActivity == null) {
             LogUtil.i(TAG, "context is null");
-            return null;
         }
         return mActivity.getApplicationContext();
     }
