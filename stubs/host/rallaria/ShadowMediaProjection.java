@@ -30,7 +30,6 @@ import java.util.List;
  */
 @Implements(MediaProjection.class)
 public class ShadowMediaProjection {
-    public static volatile int framesPosted;
     private final List<MediaProjection.Callback> mCallbacks = new ArrayList<>();
     private final List<VirtualDisplay> mDisplays = new ArrayList<>();
     private volatile boolean mStopped;
@@ -75,7 +74,6 @@ public class ShadowMediaProjection {
                         Canvas canvas = target.lockCanvas(null);
                         canvas.drawColor(frame++ % 2 == 0 ? Color.DKGRAY : Color.LTGRAY);
                         target.unlockCanvasAndPost(canvas);
-                        framesPosted++;
                     } catch (RuntimeException e) {
                         // The Surface went away between the check and the draw.
                     }

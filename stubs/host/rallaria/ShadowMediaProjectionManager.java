@@ -20,14 +20,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @Implements(MediaProjectionManager.class)
 public class ShadowMediaProjectionManager {
-    public static volatile int projectionsGranted;
-
     @Implementation
     protected MediaProjection getMediaProjection(int resultCode, Intent resultData) {
         if (resultCode != Activity.RESULT_OK || resultData == null) {
             return null;
         }
-        projectionsGranted++;
         return ReflectionHelpers.callConstructor(MediaProjection.class,
                 ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
                 ClassParameter.from(IMediaProjection.class, null),

@@ -1,23 +1,16 @@
 package com.rallaria.pandora.srp.event;
 
 /**
- * One notification: its source, its code, and the arguments given to EventCenter.notify as an
- * Object[] in params.
+ * One notification, told by its code.
  */
 public class Event {
     public enum EventRank {
-        NORMAL, HIGH
+        NORMAL
     }
 
-    public final EventSource source;
     public final int what;
-    public final EventRank rank;
-    public final Object params;
 
-    public Event(EventSource source, int what, EventRank rank, Object params) {
-        this.source = source;
+    public Event(int what) {
         this.what = what;
-        this.rank = rank;
-        this.params = params;
     }
 }

@@ -43,7 +43,7 @@ public class EventCenter {
     }
 
     public static void notify(EventSource source, int what, Event.EventRank rank, Object... args) {
-        final Event event = new Event(source, what, rank, args);
+        final Event event = new Event(what);
         final List<Observer> targets;
         synchronized (sUIObservers) {
             List<Observer> list = sUIObservers.get(key(source.name, what));

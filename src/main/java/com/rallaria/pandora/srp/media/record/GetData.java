@@ -4,9 +4,4 @@ package com.rallaria.pandora.srp.media.record;
  * Base of the helpers that fetch frames on a thread of their own and draw them into an encoder.
  */
 public abstract class GetData {
-    public abstract void startGetDataThread();
-
-    public abstract void release();
-
-    public abstract void shutdown();
 }

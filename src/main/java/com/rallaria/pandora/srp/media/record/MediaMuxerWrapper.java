@@ -85,10 +85,6 @@ public class MediaMuxerWrapper {
         for (MediaEncoder encoder : snapshot()) encoder.resumeRecording();
     }
 
-    public synchronized boolean isStarted() {
-        return mIsStarted;
-    }
-
     synchronized int addTrack(MediaFormat format) {
         return mMediaMuxer.addTrack(format);
     }

@@ -15,10 +15,6 @@ public class LogUtil {
         sTraceLevel = level;
     }
 
-    public static int getTraceLevel() {
-        return sTraceLevel;
-    }
-
     public static void e(String tag, String msg) {
         if (sTraceLevel >= 1) Log.e(tag, String.valueOf(msg));
     }
