@@ -134,6 +134,7 @@ public class RecorderHarness {
 
     /** Answers the consent dialog the recorder opened, as the game activity forwards it. */
     public void answerConsent(boolean allow) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         ScreenRecordAssistant.onActivityResult(111, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? new Intent() : null);
     }

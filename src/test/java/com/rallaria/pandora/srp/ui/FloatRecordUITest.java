@@ -20,7 +20,6 @@ import com.rallaria.pandora.srp.event.EventCenter;
 import com.rallaria.pandora.srp.event.EventSource;
 import com.rallaria.pandora.srp.ui.component.FloatPanel;
 import com.rallaria.pandora.srp.ui.dialog.RecordDialog;
-import com.rallaria.pandora.srp.util.log.LogUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import rallaria.ShadowMMCodecSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatRecordUITest {
@@ -136,7 +137,7 @@ public class FloatRecordUITest {
         console.findViewById(com.rallaria.pandora.srp.R.id.quality_high).performClick();
         assertEquals(3, UserSettings.getInt(100001, 2));
         console.findViewById(com.rallaria.pandora.srp.R.id.log_level_warning).performClick();
-        assertEquals(2, LogUtil.getTraceLevel());
+        assertEquals(2, ShadowMMCodecSdk.logLevel);
         console.findViewById(com.rallaria.pandora.srp.R.id.log_level_all).performClick();
         console.findViewById(com.rallaria.pandora.srp.R.id.btn_close).performClick();
         assertNull(ReflectionHelpers.getField(SrpUIController.getInstance(), "mConsoleContainer"));

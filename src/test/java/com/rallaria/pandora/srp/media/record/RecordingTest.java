@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.rallaria.pandora.nsr.RecordService;
 import com.rallaria.pandora.nsr.ScreenRecordMgr;
 import com.rallaria.pandora.srp.RecorderHarness;
 import com.rallaria.pandora.srp.ScreenRecordAssistant;
@@ -17,8 +18,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import rallaria.ShadowMMCodecSdk;
 import rallaria.ShadowScreenRecordMgr;
@@ -31,11 +35,38 @@ public class RecordingTest {
         return json.has("dest") ? json.getString("dest") : json.getString("localVideoPath");
     }
 
-    /** Records for a little over the 2 s minimum, then stops and returns the end result. */
+    /** Records until the service has counted the 2 s minimum, then stops and returns the end result. */
     private static String recordAndStop(RecorderHarness h) throws Exception {
-        Thread.sleep(2500);
+        Object startLock = ReflectionHelpers.getStaticField(RecordService.class, "sSync");
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (startLock) {
+                if ((int) ReflectionHelpers.getStaticField(RecordService.class, "mDurationS") >= 2) break;
+            }
+            Thread.sleep(20);
+        }
         ScreenRecordAssistant.stopRecorder();
         return h.await("(2");
+    }
+
+    /** The capture thread started after the snapshot, once it waits with no time limit, as a paused one does. */
+    private static Thread awaitParkedCapture(Set<Thread> before) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("GR-ScreenCaptureThread") && !before.contains(t) && t.getState() == Thread.State.WAITING) return t;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the capture thread did not pause");
+    }
+
+    /** The file being recorded, once it holds data (waiting up to 10 s). */
+    private static File recordingWithData() throws InterruptedException {
+        File output = new File((String) ReflectionHelpers.getField(ScreenRecordAssistant.mScreenRecordMgr, "mVideoPathTmp"));
+        long end = System.currentTimeMillis() + 10_000;
+        while (output.length() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+        return output;
     }
 
     @Test
@@ -46,7 +77,6 @@ public class RecordingTest {
         h.allowScreenCapture();
         assertTrue(ScreenRecordAssistant.startRecorder());
         assertFalse(ScreenRecordAssistant.startRecorder());
-        h.await("no result");
         h.answerConsent(true);
         assertNotNull(h.await("(1, 1002"));
         assertTrue(ScreenRecordAssistant.isRecording());
@@ -65,7 +95,6 @@ public class RecordingTest {
         h.allowScreenCapture();
         ScreenRecordAssistant.setScreenDrawFrameStatus(true);
         ScreenRecordAssistant.startRecorder();
-        h.await("no result");
         h.answerConsent(true);
         assertNotNull(h.await("(1, 1002"));
         String end = recordAndStop(h);
@@ -79,7 +108,6 @@ public class RecordingTest {
         RecorderHarness.config("IsSupportRecordPauseAndRestart=1");
         h.allowScreenCapture();
         ScreenRecordAssistant.startRecorder();
-        h.await("no result");
         h.answerConsent(true);
         assertNotNull(h.await("(1, 1002"));
         h.controller.pause();
@@ -92,7 +120,6 @@ public class RecordingTest {
         RecorderHarness h = RecorderHarness.start();
         h.allowScreenCapture();
         ScreenRecordAssistant.startRecorder();
-        h.await("no result");
         h.answerConsent(true);
         assertNotNull(h.await("(1, 1002"));
         h.controller.pause().stop();
@@ -108,7 +135,6 @@ public class RecordingTest {
 
         h.allowScreenCapture();
         ScreenRecordAssistant.startRecorder();
-        h.await("no result");
         h.answerConsent(false);
         assertEquals("(1, -15, permission request cancel by user)", h.await("(1"));
 
@@ -120,15 +146,24 @@ public class RecordingTest {
     @Test
     public void aRenderTextureIsRecordedThroughOpenGl() throws Exception {
         RecorderHarness h = RecorderHarness.start();
+        RecorderHarness.config("IsSupportRecordPauseAndRestart=1");
         ScreenRecordAssistant.setCaptureSource(1);
         ScreenRecordAssistant.setCaptureTexture(5, 64, 64);
         ScreenRecordAssistant.setShareRenderContext();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         ScreenRecordAssistant.startRecorder();
         assertNotNull(h.await("(1, 1002"));
+        // In the background the capture pauses; the frames drawn once the game is back are recorded,
+        // and the capture ends with the recording.
+        h.controller.pause();
+        Thread capture = awaitParkedCapture(before);
+        h.controller.resume();
         for (int i = 0; i < 3; i++) ScreenRecordAssistant.onPostRender();
         String end = recordAndStop(h);
         assertTrue(end.startsWith("(2, 1000"));
         assertTrue(new File(dest(end)).length() > 0);
+        capture.join(10_000);
+        assertFalse(capture.isAlive());
     }
 
     @Test
@@ -170,11 +205,12 @@ public class RecordingTest {
         h.allowScreenCapture();
         ShadowScreenRecordMgr.calls.setLength(0);
         ScreenRecordAssistant.startRecorder();
-        h.await("no result");
         h.answerConsent(true);
         assertNotNull(h.await("(1, 1002"));
         assertTrue(ShadowScreenRecordMgr.calls.toString(), ShadowScreenRecordMgr.calls.toString().contains("landscape false"));
-        String end = recordAndStop(h);
+        recordingWithData();
+        ScreenRecordAssistant.stopRecorder();
+        String end = h.await("(2");
         assertTrue(end, end.startsWith("(2, 1000"));
         assertTrue(new File(dest(end)).length() > 0);
     }
@@ -200,7 +236,6 @@ public class RecordingTest {
         ShadowMMCodecSdk.calls.setLength(0);
         h.allowScreenCapture();
         ScreenRecordAssistant.startRecorder();
-        h.await("no result");
         h.answerConsent(true);
         assertNotNull(h.await("(1, 1002"));
         String end = recordAndStop(h);
