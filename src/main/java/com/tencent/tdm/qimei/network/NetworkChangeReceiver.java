@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import com.tencent.tdm.qimei.task.TaskScheduler;
 import com.tencent.tdm.qimei.util.NetworkUtil;
 
-import java.util.concurrent.ConcurrentHashMap;
+import j$.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 
