@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.minomex.qimei.TDMQimei;
 import com.tencent.gcloud.gpm.gem.base.sys.SystemInfo;
 import com.tencent.gcloud.gpm.gem.core.speed.SpeedTesters;
 import com.tencent.gcloud.gpm.portal.GPMAgent;
@@ -28,6 +29,7 @@ import com.tencent.gcloud.gpm.standalonecc.CC;
 import com.tencent.gcloud.gpm.standalonecc.CCFetcher;
 import com.tencent.gcloud.gpm.standalonecc.HTTPCC;
 import com.tencent.gcloud.gpm.utils.DeviceInfoHelper;
+import com.tencent.gcloud.gpm.utils.TDMInfoHelper;
 import com.tencent.gcloud.gpm.utils.ScreenCapture;
 
 import org.junit.Test;
@@ -132,10 +134,14 @@ public class GpmHost {
         shadowOf(Looper.getMainLooper()).idle();
         GPMAgent agent = GPMAgent.getInstance();
 
+        Map<String, Object> qimeiConfigs = new HashMap<>();
+        qimeiConfigs.put(TDMQimei.AppID, appId);
+        TDMQimei.GetInstance().Init(qimeiConfigs); // TDM's part: the Qimei bridge gets the game's app id
         GPMAgent.startUpFinish();
         System.out.println("initContext(" + appId + ") = " + agent.initContext(game.get(), appId, "unity", true, 0));
         System.out.println("initContext again = " + agent.initContext(game.get(), appId, "unity", true, 0));
         System.out.println("device id " + agent.getSDKDefinedDeviceID() + ", SDK " + agent.getSDKVersion());
+        System.out.println("Qimei that TDMInfoHelper got from TDM = " + new TDMInfoHelper().mQIMEI);
         ShadowGPMNativeHelper.await("postStartUpTime", 5000);
         ShadowGPMNativeHelper.await("syncServerTime", 10000);
         for (int i = 0; i < 200 && CosTokenManager.getInstance().getTokenBean() == null; i++) {

@@ -57,7 +57,8 @@ import small.ShadowPermissionService;
  * Douyin and a genuine Kuaishou installed, a GPS fix): saves a picture into DCIM/Shots, reads the
  * device facts, checks and opens -Dapp (default com.example.other), asks for one location at -Dlat,
  * -Dlon whose address is -Daddress ("province,city,district,adcode"), asks for the camera permission,
- * shares the saved picture to Douyin and Kuaishou, and watches for a screenshot, printing each result.
+ * shares the saved picture to Douyin and Kuaishou and the web page -Dpage (default https://e.x/ngr) to
+ * Kuaishou, and watches for a screenshot, printing each result.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,6 +139,10 @@ public class NgrHost {
         KuaiShouAbility.ShareImageToEdit("/Shots/share.png", new ArrayList<>(Arrays.asList("game", "ngr")));
         Intent kuaishou = shadowOf(game).getNextStartedActivity();
         System.out.println("Kuaishou share: " + kuaishou + " " + kuaishou.getExtras());
+        KuaiShouAbility.shareMessage("ngr-app", System.getProperty("page", "https://e.x/ngr"), "ngr", "A page from the game");
+        Intent page = shadowOf(game).getNextStartedActivity();
+        System.out.println("Kuaishou web-page share: " + page.getStringExtra("webpage_url") + ", thumbnail "
+                + page.getByteArrayExtra("thumb").length + " bytes");
 
         ScreenShotHelper.getInstance().setScreenShotListener(() -> System.out.println("onShot: a screenshot was taken"));
         ScreenShotHelper.getInstance().start(game);

@@ -8,6 +8,7 @@ import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.minomex.qimei.TDMQimei;
 import com.minomex.tdm.device.DeviceInfo;
 import com.minomex.tdm.system.TDMLog;
 
@@ -19,6 +20,8 @@ import java.util.Map;
  */
 public class MinoMex {
     private static final MinoMex mInstance = new MinoMex();
+    /** The Qimei 16 the Qimei bridge gave TDM; null until it gives one. */
+    private volatile String mQimei;
 
     static {
         System.loadLibrary("TDataMaster");
@@ -43,7 +46,11 @@ public class MinoMex {
         realTimeReportEvent(srcID, eventName, eventInfo, false);
     }
 
-    /** Keys: AndroidID, DeviceID, MacAddr, Model. Any other key, or a value the device withholds, gives status -1. */
+    /**
+     * Keys: AndroidID, DeviceID, MacAddr, Model, and QIMEI, which TDM asks the Qimei bridge for until it has
+     * one (the bridge answers through its callback, at once when the Qimei SDK holds the id). Any other key,
+     * or a value the device withholds or does not have yet, gives status -1.
+     */
     public DeviceInfo<String> getStringDeviceInfo(String key) {
         String value = null;
         try {
@@ -56,6 +63,15 @@ public class MinoMex {
                 value = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
             } else if ("Model".equals(key)) {
                 value = Build.MODEL;
+            } else if ("QIMEI".equals(key)) {
+                if (mQimei == null) {
+                    TDMQimei.GetInstance().GetQimei(context, (k, code, qimei) -> {
+                        if (TDMQimei.GetQimei.equals(k) && code == 0) {
+                            mQimei = qimei;
+                        }
+                    });
+                }
+                value = mQimei;
             }
         } catch (Exception e) {
             TDMLog.Warning("TDM", "device info " + key + " unavailable: " + e);

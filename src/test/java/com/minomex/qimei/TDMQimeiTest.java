@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.minomex.callback.TDMBridgeCallback;
+import com.tencent.gcloud.gpm.utils.TDMInfoHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ public class TDMQimeiTest {
     private final List<String[]> results = new ArrayList<>();
     private final TDMBridgeCallback callback = (key, code, value) -> results.add(new String[]{key, "" + code, value});
 
+    /** TDM's device info asks the bridge first: the performance monitor's device info carries the Qimei. */
     @Test
     public void qimeiIsGivenAtMostThreeTimesAMinuteApart() {
         Context app = RuntimeEnvironment.getApplication();
@@ -34,24 +36,23 @@ public class TDMQimeiTest {
         TDMQimei qimei = TDMQimei.GetInstance().Init(configs);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61)); // the clock starts at 1970
 
-        qimei.GetQimei(app, callback);
-        assertEquals(1, results.size());
-        assertEquals(TDMQimei.GetQimei, results.get(0)[0]);
-        assertEquals("0", results.get(0)[1]);
-        String q16 = results.get(0)[2];
+        String q16 = new TDMInfoHelper().mQIMEI;
         assertTrue(q16, q16.matches("[0-9a-f]{16}"));
 
         qimei.GetQimei(app, callback);
-        assertEquals(1, results.size());
+        assertEquals(0, results.size());
         for (int i = 0; i < 3; i++) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
             qimei.GetQimei(app, callback);
         }
-        assertEquals(3, results.size());
+        assertEquals(2, results.size());
+        assertEquals(TDMQimei.GetQimei, results.get(0)[0]);
+        assertEquals("0", results.get(0)[1]);
+        assertEquals(q16, results.get(0)[2]);
 
         qimei.GetQimei36(app, callback);
-        assertEquals(TDMQimei.GetQimei36, results.get(3)[0]);
-        assertTrue(results.get(3)[2].length() == 36 && results.get(3)[2].startsWith(q16));
+        assertEquals(TDMQimei.GetQimei36, results.get(2)[0]);
+        assertTrue(results.get(2)[2].length() == 36 && results.get(2)[2].startsWith(q16));
     }
 
     @Test

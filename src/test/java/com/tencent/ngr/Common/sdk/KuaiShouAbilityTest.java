@@ -1,6 +1,7 @@
 package com.tencent.ngr.Common.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -101,6 +103,7 @@ public class KuaiShouAbilityTest {
         assertEquals("https://e.x", share.getStringExtra("webpage_url"));
         assertEquals("title", share.getStringExtra("title"));
         assertEquals("sharemessage", share.getData().getQueryParameter("transaction"));
+        assertNotNull(BitmapFactory.decodeByteArray(share.getByteArrayExtra("thumb"), 0, share.getByteArrayExtra("thumb").length));
     }
 
     @Test
