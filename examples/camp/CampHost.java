@@ -35,6 +35,7 @@ import com.tencent.tkd.downloader.core.TaskRecord;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,7 +60,9 @@ import small.ShadowOpenInnerBrowserHandlerBridge;
 @RunWith(RobolectricTestRunner.class)
 public class CampHost {
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(CampHost.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(CampHost.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private static final CampCallback PRINT = new CampCallback() {
@@ -97,9 +100,13 @@ public class CampHost {
 
         System.out.println("openCamp(" + schema + ") without the Camp app:");
         camp.openCamp(schema, "lobby", new OpenInnerBrowserHandlerBridge(1), PRINT);
-        String landing = ShadowOpenInnerBrowserHandlerBridge.opened.get(0).substring(2);
-        System.out.println("  in-game browser opens " + landing);
-        System.out.println("  its ca_data reads " + QueryParamsUtils.decryptData(landing));
+        if (ShadowOpenInnerBrowserHandlerBridge.opened.isEmpty()) {
+            System.out.println("  the in-game browser was not opened");
+        } else {
+            String landing = ShadowOpenInnerBrowserHandlerBridge.opened.get(0).substring(2);
+            System.out.println("  in-game browser opens " + landing);
+            System.out.println("  its ca_data reads " + QueryParamsUtils.decryptData(landing));
+        }
 
         PackageInfo campApp = new PackageInfo();
         campApp.packageName = CampOpenAPI.CAMP_PACKAGE;

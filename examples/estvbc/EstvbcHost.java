@@ -80,6 +80,8 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EstvbcHost {
     private static final String TOKEN_PATH = "/v1/core/auth";
+    /** The receiver of the engine that -Dengine gives: Unity's messages, or the engine's callHost. */
+    private static List<?> engineReceived;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(EstvbcHost.class);
@@ -112,6 +114,8 @@ public class EstvbcHost {
         String sdkAppId = prop("sdkAppId", "app1");
         String secretKey = prop("secretKey", "key1");
         int engine = Integer.parseInt(prop("engine", "1"));
+        engineReceived = engine == 1 ? UnityPlayer.messages : engine == 2 ? ShadowUE4GameCaller.received
+                : engine == 4 ? ShadowCocosGameCaller.received : ShadowCocosCreatorGameCaller.received;
         EstvBackend backend = new EstvBackend();
         backend.addApp(sdkAppId, secretKey);
         backend.tabs.put(new JSONObject().put("product_id", "broadcast").put("product_type", 2).put("h5_switch", 0));
@@ -205,9 +209,9 @@ public class EstvbcHost {
         String nickname = prop("nickname", "DouyinPlayer");
         BroadcastLitePlugin.signIn(nickname.isEmpty() ? null : nickname, prop("avatar", "https://img.example/avatar.png"));
         BcSDKFacade.reAuthGetDouyinAccountData(activity);
-        await("the account", () -> !UnityPlayer.messages.isEmpty());
+        await("the account", () -> !engineReceived.isEmpty());
         BcSDKFacade.getDouyinAccountData(activity);
-        await("the account", () -> UnityPlayer.messages.size() > 1);
+        await("the account", () -> engineReceived.size() > 1);
         printGameMessages();
         for (String method : new String[]{"douyinLogin", "douyinIsAuthorized", "douyinGetAccessToken", "douyinGetAccountInfo",
                 "douyinGetAccountData", "douyinRefreshAccessToken"}) {
@@ -252,6 +256,7 @@ public class EstvbcHost {
         await("the plugin", () -> GameNotifyUtil.calls.size() >= 5);
         printPluginCalls();
         call(host, "douyinTurnOffBroadcast", "{\"roomId\":\"" + roomId + "\"}");
+        await("the broadcast's close", () -> !GameNotifyUtil.calls.isEmpty());
         host.callHostMethod("douyinQuitLogin", "", null);
         call(host, "douyinIsAuthorized", "");
         printPluginCalls();
