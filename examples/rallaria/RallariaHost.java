@@ -30,7 +30,8 @@ import media.MediaStoreProvider;
 
 /**
  * Does the game's part for the screen recorder: it starts the recorder on its activity with the
- * Unity listener, and prints every result the game's SRMessageReceiver gets. -Dalbum names the
+ * Unity listener, and prints every result the game's SRMessageReceiver gets. The recorder's
+ * settings are the shipped record_config.cfg's. -Dalbum names the
  * gallery album (default "GameClips"); -Dpermission the permission to ask for (default
  * RECORD_AUDIO), answered as -Dgrant (default false).
  */
@@ -133,7 +134,8 @@ public class RallariaHost {
         ScreenRecordAssistant.videoMerge(25, recording, header.getAbsolutePath(), tail.getAbsolutePath());
         printResults(2000);
         File merged = new File(dir, "merge_" + new File(recording).getName());
-        System.out.println("  the merged file has " + merged.length() + " bytes (recording " + new File(recording).length() + ")");
+        System.out.println("  the merged file has " + merged.length() + " bytes: header clip " + new File(dir, "trans_header.mp4").length()
+                + " + recording " + new File(recording).length() + " + image clip " + new File(dir, "trans_tail.mp4").length());
     }
 
     /** The float record button: shown, expanded, recording from it, stopped from it; and the console. */
@@ -174,7 +176,7 @@ public class RallariaHost {
 
     /** A new game activity with the recorder started on it, results going to Unity. */
     static RecorderHarness startGame() {
-        RecorderHarness.reset();
+        RecorderHarness.resetRecorder();
         RecorderHarness h = new RecorderHarness();
         h.controller = Robolectric.buildActivity(Activity.class).setup();
         h.activity = h.controller.get();
@@ -195,10 +197,11 @@ public class RallariaHost {
     /** System capture with pause on background, render texture (OpenGL), surface, native recorder. */
     String recording() throws Exception {
         long seconds = Long.getLong("seconds", 3);
-        System.out.println("== system screen capture, " + seconds + " s, paused while in the background");
+        System.out.println("== system screen capture, " + seconds + " s, in-game audio with BGM mixed in, paused while in the background");
         RecorderHarness h = startGame();
-        RecorderHarness.config("IsSupportRecordPauseAndRestart=1");
         ScreenRecordAssistant.setLifeCycleBroadcastEnable(true);
+        ScreenRecordAssistant.enableInGameAudio(true);
+        ScreenRecordAssistant.enableBgmMix(true);
         RecorderHarness.addAudioEncoder();
         shadowOf(h.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         h.allowScreenCapture();
@@ -215,6 +218,10 @@ public class RallariaHost {
         ScreenRecordAssistant.stopRecorder();
         printResults(1000);
         printFile("system capture");
+        System.out.println("  the codec library was asked: " + ShadowMMCodecSdk.calls);
+        for (File pcm : h.activity.getDir("VRecorder", android.content.Context.MODE_PRIVATE).listFiles()) {
+            System.out.println("  the mix took in " + pcm.getName() + " (" + pcm.length() + " bytes of PCM)");
+        }
 
         System.out.println("== render texture (OpenGL), texture 5 of 64x64 drawn each frame");
         startGame();
@@ -241,7 +248,7 @@ public class RallariaHost {
         printFile("surface");
 
         System.out.println("== native (high performance) recorder");
-        RecorderHarness.reset();
+        RecorderHarness.resetRecorder();
         ScreenRecordAssistant.enableHighPerformance(true);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         ScreenRecordAssistant.initScreenRecord(game);
@@ -265,9 +272,8 @@ public class RallariaHost {
         String permission = System.getProperty("permission", "RECORD_AUDIO");
         boolean grant = Boolean.parseBoolean(System.getProperty("grant", "false"));
 
-        // The game's assets/record_config.cfg, and the system's media provider.
-        RecorderHarness.reset();
-        RecorderHarness.config("IsSupportGallery=1");
+        // The system's media provider.
+        RecorderHarness.resetRecorder();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;

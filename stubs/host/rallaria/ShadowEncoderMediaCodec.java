@@ -2,6 +2,7 @@ package rallaria;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Surface;
@@ -17,15 +18,25 @@ import java.nio.ByteBuffer;
  * Stand-in for a hardware video encoder's input Surface, which Robolectric's MediaCodec lacks (the
  * rest is Robolectric's own codec). Each frame posted into the Surface becomes one access unit
  * (the frame's number and timestamp, 16 bytes) queued into the codec; signalEndOfInputStream
- * queues the end of the stream.
+ * queues the end of the stream. As a device's AVC encoder, it takes a whole YUV 4:2:0 frame, up to
+ * 1920x1080, in one input buffer (Robolectric's hold 512 bytes).
  */
 @Implements(MediaCodec.class)
 public class ShadowEncoderMediaCodec extends ShadowMediaCodec {
+    private static final int FRAME_BYTES = 1920 * 1080 * 3 / 2;
     @RealObject
     private MediaCodec mCodec;
     private HandlerThread mInputThread;
     private volatile boolean mEnded;
     private long mFrames;
+
+    @Implementation
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+        if (nameIsType && encoder && MediaFormat.MIMETYPE_VIDEO_AVC.equals(name)) {
+            addEncoder(name, new CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> out.put(in)));
+        }
+        super.__constructor__(name, nameIsType, encoder);
+    }
 
     @Implementation
     protected Surface createInputSurface() {

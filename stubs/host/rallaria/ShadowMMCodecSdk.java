@@ -3,8 +3,11 @@ package rallaria;
 import com.rallaria.pandora.srp.sdk.MMCodecSdk;
 import com.rallaria.pandora.srp.sdk.RecordCallback;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 
+import android.content.Context;
+import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 
 import com.rallaria.pandora.srp.sdk.Timestamp;
@@ -14,13 +17,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for libMMCodecSdk.so, the codec library behind MMCodecSdk: it keeps the log level and
- * the callback it is given, cuts and merges clips (VideoCutMerge, below), and plays the game engine's (Wwise) audio tap: between StartRecord and
+ * the callback it is given, cuts and merges clips (VideoCutMerge, below), turns BGM assets into PCM
+ * (AudioDecode, below), and plays the game engine's (Wwise) audio tap: between StartRecord and
  * StopRecord, ReadAudioData gives 16-bit stereo 48 kHz PCM of a 440 Hz tone in real time.
  */
 @Implements(MMCodecSdk.class)
@@ -85,6 +90,41 @@ public class ShadowMMCodecSdk {
             buffer.put(i * 4, (byte) v).put(i * 4 + 1, (byte) (v >> 8)).put(i * 4 + 2, (byte) v).put(i * 4 + 3, (byte) (v >> 8));
         }
         return frames * 4;
+    }
+
+    /**
+     * Writes the asset, an AAC (ADTS) stream, as 16-bit PCM at the given rate into
+     * getDir("VRecorder")/BGM<n>-<rate>.pcm (the rate as "%5d"), the file the audio encoder mixes in.
+     * It holds no AAC decoder: each frame gives its 1024 samples a channel, at the given rate, from
+     * its own bytes in turn (one byte, as the high byte, a sample), so the PCM lasts as long as the
+     * asset and comes from it. An unreadable asset leaves no file.
+     */
+    @Implementation
+    protected void AudioDecode(AssetManager assets, String assetPath, int sampleRate) {
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        File out = new File(RuntimeEnvironment.getApplication().getDir("VRecorder", Context.MODE_PRIVATE),
+                String.format("%s-%5d.pcm", assetPath.replaceAll("\\.aac$", ""), sampleRate));
+        try (InputStream in = assets.open(assetPath)) {
+            byte[] aac = in.readAllBytes();
+            int at = 0;
+            while (at + 7 < aac.length && (aac[at] & 0xff) == 0xff) {
+                int length = ((aac[at + 3] & 3) << 11) | ((aac[at + 4] & 0xff) << 3) | ((aac[at + 5] & 0xff) >> 5);
+                int header = (aac[at + 1] & 1) == 1 ? 7 : 9;
+                if (length <= header || at + length > aac.length) break;
+                int channels = ((aac[at + 2] & 1) << 2) | ((aac[at + 3] & 0xff) >> 6);
+                int samples = 1024 * sampleRate / ShadowAdtsMediaExtractor.RATES[(aac[at + 2] >> 2) & 15] * channels;
+                for (int i = 0; i < samples; i++) {
+                    pcm.write(0);
+                    pcm.write(aac[at + header + i % (length - header)]);
+                }
+                at += length;
+            }
+            Files.write(out.toPath(), pcm.toByteArray());
+        } catch (IOException e) {
+            calls.append("bgm-decode " + assetPath + " failed ");
+            return;
+        }
+        calls.append("bgm-decode " + assetPath + " " + sampleRate + " -> " + out.getName() + " " + out.length() + " bytes ");
     }
 
     /**

@@ -138,7 +138,8 @@ public class VideoEditTest {
         String merged = h.await("(3");
         File out = new File(dir, "merge_game.mp4");
         assertEquals("(3, 0, " + out + ")", merged);
-        assertTrue(out.length() > src.length());
+        // The header's 300 bytes, the source, and the image as a clip of two 64x32 YUV frames.
+        assertEquals(300 + 1000 + 2 * 64 * 32 * 3 / 2, out.length());
 
         ScreenRecordAssistant.videoMergeImage(3, src.getAbsolutePath(), tail.getAbsolutePath(), false);
         assertEquals("(3, 0, " + out + ")", h.await("(3"));

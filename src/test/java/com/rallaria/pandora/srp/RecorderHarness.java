@@ -31,8 +31,9 @@ import rallaria.Microphone;
 
 /**
  * Test and example plumbing: puts the recorder's process-wide state back to a fresh start (the
- * sandbox keeps statics between tests), plays the game's record_config.cfg asset, starts the
- * recorder on a new game activity and collects what the game's listener receives.
+ * sandbox keeps statics between tests), lets a test give record_config.cfg's settings in place of
+ * the shipped file, starts the recorder on a new game activity and collects what the game's
+ * listener receives.
  */
 public class RecorderHarness {
     public final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
@@ -68,7 +69,14 @@ public class RecorderHarness {
         }
     }
 
+    /** A fresh start with the settings a test gives (none until config is called). */
     public static void reset() {
+        resetRecorder();
+        config();
+    }
+
+    /** A fresh start that keeps the settings DefaultSettings has, such as the shipped file's. */
+    public static void resetRecorder() {
         setStatic(ScreenRecordAssistant.class, "mMainActivity", null);
         setStatic(ScreenRecordAssistant.class, "mSRListener", null);
         setStatic(ScreenRecordAssistant.class, "mCurType", 6);
@@ -80,7 +88,6 @@ public class RecorderHarness {
         GetScreenData.dropFrame = false;
         setStatic(SrpUIController.class, "sInstance", null);
         setStatic(UserSettings.class, "mUserSettingCache", new SparseArray<Object>());
-        config();
     }
 
     /** A fresh recorder on a new game activity, its results going to this harness. */

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.media.info.MediaInfo;
 import com.rallaria.pandora.srp.media.record.ScreenRecordManager;
@@ -69,6 +70,16 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.setScreenRecordListener(77L);
         ScreenRecordAssistant.mScreenRecordMgr.dispatchResult(7, 0, "1");
         assertEquals("listener 77: (7, 0, 1)", ShadowScreenRecordAssistant.results.get(0));
+    }
+
+    @Test
+    public void theShippedConfigTurnsOnPauseGalleryAndInGameAudioWithBgm() {
+        DefaultSettings shipped = new DefaultSettings(); // loads record_config.cfg, as a new process does
+        assertTrue(shipped.getSupportInterrupt());
+        assertTrue(shipped.getSupportGallery());
+        assertTrue(shipped.getSupportMusicInGame());
+        assertEquals("Wwise", shipped.getMusicEngineInGame());
+        assertEquals(1, shipped.getBGMAudioCount(0));
     }
 
     @Test

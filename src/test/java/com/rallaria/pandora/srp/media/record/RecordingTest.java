@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 
 import com.rallaria.pandora.nsr.RecordService;
 import com.rallaria.pandora.nsr.ScreenRecordMgr;
@@ -18,11 +19,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rallaria.ShadowMMCodecSdk;
 import rallaria.ShadowScreenRecordMgr;
@@ -228,11 +231,18 @@ public class RecordingTest {
     }
 
     @Test
-    public void inGameAudioComesFromTheEngineTap() throws Exception {
+    public void inGameAudioComesFromTheEngineTapWithTheBgmMixedIn() throws Exception {
         RecorderHarness h = RecorderHarness.start();
-        RecorderHarness.config("IsSupportGameInnerMusic=1", "GameInnerMusicEngine=Wwise");
+        RecorderHarness.config("IsSupportGameInnerMusic=1", "GameInnerMusicEngine=Wwise", "BgmAudioCount=1");
         ScreenRecordAssistant.enableInGameAudio(true);
+        ScreenRecordAssistant.enableBgmMix(true);
         RecorderHarness.addAudioEncoder();
+        // What the AAC encoder takes in: the tap's stereo frames have equal channels, BGM1.aac's do not.
+        AtomicBoolean bgmHeard = new AtomicBoolean();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            for (int i = in.position(); i + 4 <= in.limit(); i += 4) if (in.getShort(i) != in.getShort(i + 2)) bgmHeard.set(true);
+            out.put(in);
+        }));
         ShadowMMCodecSdk.calls.setLength(0);
         h.allowScreenCapture();
         ScreenRecordAssistant.startRecorder();
@@ -243,5 +253,6 @@ public class RecordingTest {
         // 2.5 s of 48 kHz 16-bit stereo is 480 KB; video frames alone are 16 bytes each.
         assertTrue(String.valueOf(new File(dest(end)).length()), new File(dest(end)).length() > 100_000);
         assertTrue(ShadowMMCodecSdk.calls.toString(), ShadowMMCodecSdk.calls.toString().contains("tap-start"));
+        assertTrue(ShadowMMCodecSdk.calls.toString(), bgmHeard.get());
     }
 }
