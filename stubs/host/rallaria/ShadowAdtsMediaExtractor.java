@@ -22,7 +22,17 @@ import java.nio.ByteBuffer;
 @Implements(MediaExtractor.class)
 public class ShadowAdtsMediaExtractor extends ShadowMediaExtractor {
     /** The sample rates of ADTS's sampling frequency index. */
-    static final int[] RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+    private static final int[] RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+
+    /** The sample rate of the ADTS header at aac[at]. */
+    static int sampleRate(byte[] aac, int at) {
+        return RATES[(aac[at + 2] >> 2) & 15];
+    }
+
+    /** The channel count of the ADTS header at aac[at]. */
+    static int channels(byte[] aac, int at) {
+        return ((aac[at + 2] & 1) << 2) | ((aac[at + 3] & 0xff) >> 6);
+    }
 
     @Implementation
     protected void setDataSource(FileDescriptor fd, long offset, long length) {
@@ -35,7 +45,7 @@ public class ShadowAdtsMediaExtractor extends ShadowMediaExtractor {
         }
         if (data.length > 7 && (data[0] & 0xff) == 0xff && (data[1] & 0xf0) == 0xf0) {
             addTrack(DataSource.toDataSource(fd, offset, length), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
-                    RATES[(data[2] >> 2) & 15], ((data[2] & 1) << 2) | ((data[3] & 0xff) >> 6)), data);
+                    sampleRate(data, 0), channels(data, 0)), data);
         }
         super.setDataSource(fd, offset, length);
     }

@@ -111,8 +111,8 @@ public class ShadowMMCodecSdk {
                 int length = ((aac[at + 3] & 3) << 11) | ((aac[at + 4] & 0xff) << 3) | ((aac[at + 5] & 0xff) >> 5);
                 int header = (aac[at + 1] & 1) == 1 ? 7 : 9;
                 if (length <= header || at + length > aac.length) break;
-                int channels = ((aac[at + 2] & 1) << 2) | ((aac[at + 3] & 0xff) >> 6);
-                int samples = 1024 * sampleRate / ShadowAdtsMediaExtractor.RATES[(aac[at + 2] >> 2) & 15] * channels;
+                int samples = 1024 * sampleRate / ShadowAdtsMediaExtractor.sampleRate(aac, at)
+                        * ShadowAdtsMediaExtractor.channels(aac, at);
                 for (int i = 0; i < samples; i++) {
                     pcm.write(0);
                     pcm.write(aac[at + header + i % (length - header)]);

@@ -103,7 +103,8 @@ public class KuaiShouAbilityTest {
         assertEquals("https://e.x", share.getStringExtra("webpage_url"));
         assertEquals("title", share.getStringExtra("title"));
         assertEquals("sharemessage", share.getData().getQueryParameter("transaction"));
-        assertNotNull(BitmapFactory.decodeByteArray(share.getByteArrayExtra("thumb"), 0, share.getByteArrayExtra("thumb").length));
+        byte[] thumb = share.getByteArrayExtra("thumb");
+        assertNotNull(BitmapFactory.decodeByteArray(thumb, 0, thumb.length));
     }
 
     @Test
