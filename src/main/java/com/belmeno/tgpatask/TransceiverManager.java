@@ -118,7 +118,7 @@ public class TransceiverManager {
     public long lastQueryTaskCloudTime = 0;
     public  VmpCallback  signalPipeCallback = null;
     private Thread mThread = null; //任务线程
-    private boolean runningFlag = false; //任务运行标识
+    private volatile boolean runningFlag = false; //任务运行标识
     public String scene = SceneID.START.getSceneID();//sdk初始化的场景值
     private BaseConfig baseConfig = new BaseConfig();//基础配置
     private ControlConfig controlConfig = new ControlConfig();//云控配置
@@ -287,10 +287,11 @@ public class TransceiverManager {
         if (controlConfig != null && controlConfig.getTaskAvailable()) {
             final int delay = controlConfig.getDelayStartTime();
             if (delay > 0) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         try {
                             LogUtil.debug("init task will exe after %d seconds", delay);
                             TransceiverManager.this.start();
@@ -1057,7 +1058,21 @@ public class TransceiverManager {
             if (rttDomain != null && rttDomain.length() >= 5) {
                 try {
                     LogUtil.i(tag, String.format("[TransceiverManager.detectNetDelayInfo]use inner url to start detect:%s", this.rttDomain));
-                    InetAddress[] allIpList = InetAddress.getAllByName(this.rttDomain);
+                    final InetAddress[][] lookupResult = new InetAddress[1][];
+                    final String lookupDomain = this.rttDomain;
+                    Thread lookupThread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                lookupResult[0] = InetAddress.getAllByName(lookupDomain);
+                            } catch (Exception lookupExp) {
+                                lookupExp.printStackTrace();
+                            }
+                        }
+                    });
+                    lookupThread.start();
+                    lookupThread.join();
+                    InetAddress[] allIpList = lookupResult[0];
                     if (allIpList != null) {
                         LogUtil.i(tag, String.format("[TransceiverManager.detectNetDelayInfo]getAllByName size is %d", allIpList.length));
                         for (InetAddress inetAddress : allIpList) {
@@ -1136,6 +1151,7 @@ public class TransceiverManager {
                 ArrayList<NetworkInfo> networkInfoList = new ArrayList<>();
                 ArrayList<String> resultMsg = new ArrayList<>();
                 StringBuilder infoMsg = new StringBuilder("");
+                boolean callbackDone = false;
 
                 long eventTotalBeginTime = System.currentTimeMillis();
                 int netFlag = ErrorCode.SUCCESS.getKey();
@@ -1169,6 +1185,7 @@ public class TransceiverManager {
                             if (networkInfoCallback != null && !isDetectDelayCancelFlag) {
                                 LogUtil.i(ConfigConsts.LOG_TAG, "[TransceiverManager.detectNetDelayInfo] beyond waittime,but task is not be cancel, do callback anyway");
                                 networkInfoCallback.notifyDelayInfo(networkInfoList);
+                                callbackDone = true;
                             }
                             LogUtil.i(ConfigConsts.LOG_TAG, "[TransceiverManager.detectNetDelayInfo] beyond waittime,must stop and quit this task");
                             break;
@@ -1195,8 +1212,10 @@ public class TransceiverManager {
                         return;
                     }
                     if (networkInfoCallback != null) {
-                        LogUtil.i(ConfigConsts.LOG_TAG, "[TransceiverManager.detectNetDelayInfo] task is done, do callback nomal");
-                        networkInfoCallback.notifyDelayInfo(networkInfoList);
+                        if (!callbackDone) {
+                            LogUtil.i(ConfigConsts.LOG_TAG, "[TransceiverManager.detectNetDelayInfo] task is done, do callback nomal");
+                            networkInfoCallback.notifyDelayInfo(networkInfoList);
+                        }
                     } else {
                         LogUtil.i(ConfigConsts.LOG_TAG, "[TransceiverManager.detectNetDelayInfo] no callback");
                     }
