@@ -10,6 +10,7 @@ import com.belmeno.tgpatask.transceivertool.util.SensitiveInfoMaganer;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -400,8 +401,8 @@ public class HttpBoceTask extends TNetCommandTask {
             }
 
             in = new BufferedInputStream(urlConnection.getInputStream());
-            // A single read. Its byte count is only logged.
-            LogUtil.v(tag, String.valueOf(in.read(body)));
+            // Reads until the buffer is full or the stream ends. The byte count is only logged.
+            LogUtil.v(tag, String.valueOf(readFully(in, body)));
             this.result.put("download_time", String.valueOf(System.currentTimeMillis() - downloadBegin));
 
             in.close();
@@ -417,6 +418,9 @@ public class HttpBoceTask extends TNetCommandTask {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
 
@@ -479,13 +483,13 @@ public class HttpBoceTask extends TNetCommandTask {
             this.result.put("dst_httpcode", String.valueOf(urlConnection.getResponseCode()));
 
             in = new BufferedInputStream(urlConnection.getInputStream());
-            LogUtil.v(tag, String.valueOf(in.read(body)));
+            LogUtil.v(tag, String.valueOf(readFully(in, body)));
             in.close();
             this.result.put("download_time", String.valueOf(System.currentTimeMillis() - downloadBegin));
 
             InetAddress ipObject = InetAddress.getByName(urlConnection.getURL().getHost());
-            // This records the host name, while the GET path records the numeric address.
-            this.result.put("server_addr", ipObject.getHostName());
+            // This records the numeric address, as the GET path does.
+            this.result.put("server_addr", ipObject.getHostAddress());
         } catch (Exception e) {
             // Unlike the GET path, errorCode is left unchanged here. A failed POST shows only
             // through dst_httpcode and the "-1" md5.
@@ -498,8 +502,20 @@ public class HttpBoceTask extends TNetCommandTask {
                     ex.printStackTrace();
                 }
             }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return body;
+    }
+
+    private int readFully(InputStream in, byte[] buf) throws IOException {
+        int total = 0;
+        int n;
+        while (total < buf.length && (n = in.read(buf, total, buf.length - total)) != -1) {
+            total += n;
+        }
+        return total;
     }
 }
