@@ -445,13 +445,13 @@ public class PingTask extends TNetCommandTask {
                 return info;
             }
 
-            //有发包信息时，按错误包数计算丢包率
+            //有发包信息时，按收包数计算丢包率
             if (transmit != 0) {
-                // Derived from errors, not the parsed received count: 5 transmitted with 1 error
+                // Derived from the parsed received count: 5 transmitted with 4 received
                 // gives loss 20.0, send 5.0, rece 4.0.
-                info.put("pkg_loss_rate", String.valueOf(error * 100 / transmit));
+                info.put("pkg_loss_rate", String.valueOf((transmit - receive) * 100 / transmit));
                 info.put("send_pkg", String.valueOf(transmit));
-                info.put("rece_pkg", String.valueOf(transmit - error));
+                info.put("rece_pkg", String.valueOf(receive));
             } else if ((lossRate == 0) && (error + receive != 0)) {
                 //没有发包信息，但是有错误包，有成功包
                 info.put("pkg_loss_rate", String.valueOf(error * 100 / (error + receive)));
