@@ -298,8 +298,8 @@ public class TracertTask extends TNetCommandTask {
     private String doTraceCmd(String sip, int count, int size, int method, int maxHops) {
         StringBuilder sb=new StringBuilder();
         if(method !=6){
-            // This probes TTL 1 through maxHops-1. With maxHops=30, at most 29 hops are listed.
-            for (int i=1;i<maxHops;i++){//从1开始进行ttl探测
+            // This probes TTL 1 through maxHops. With maxHops=30, at most 30 hops are listed.
+            for (int i=1;i<=maxHops;i++){//从1开始进行ttl探测
                 // The first probe is always one 32-byte packet and is used only to learn which
                 // address answers at this TTL. The caller's count and size apply only to the delay
                 // ping below.
