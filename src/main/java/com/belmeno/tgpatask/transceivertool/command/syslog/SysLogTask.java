@@ -57,6 +57,10 @@ public class SysLogTask extends TNetCommandTask {
             }
 
             logClearCmdList.add("/system/bin/logcat");
+            if (type != LogCatType.base) {
+                logClearCmdList.add("-b");
+                logClearCmdList.add(type.getValue());
+            }
             logClearCmdList.add("-c");
 
             if (logCatDirPath.length() > 0) {
@@ -368,8 +372,7 @@ public class SysLogTask extends TNetCommandTask {
         } finally {
             try {
                 // This runs even after the early returns above. If the latch was never created,
-                // the else branch sets FAILED and ERROR_PROCESS_EXECUTE_TIMEOUT, replacing any
-                // error code set earlier.
+                // the else branch sets FAILED and keeps the error code set earlier.
                 if (null != countDownLatchAfterCreateThread && countDownLatchAfterCreateThread.await(5, TimeUnit.SECONDS)) {
                     LogUtil.i(tag, "所有子线程已创建");
                     status = TaskStatus.DONE.getKey();
@@ -378,7 +381,9 @@ public class SysLogTask extends TNetCommandTask {
                 } else {
                     LogUtil.w(tag, "达到等待超时时间，可能创建子线程失败");
                     status = TaskStatus.FAILED.getKey();
-                    errorCode = ErrorCode.ERROR_PROCESS_EXECUTE_TIMEOUT.getKey();
+                    if (null != countDownLatchAfterCreateThread) {
+                        errorCode = ErrorCode.ERROR_PROCESS_EXECUTE_TIMEOUT.getKey();
+                    }
                     result.put("threads_status", "failed");
                 }
             } catch (InterruptedException e) {
@@ -453,8 +458,9 @@ public class SysLogTask extends TNetCommandTask {
             } else {
                 LogUtil.i(tag, "达到执行超时时间，主动停止子线程");
                 // stop() interrupts the threads and clears the map. A thread notices this within
-                // about one 300 ms wait and then closes its process and file.
+                // about one 300 ms wait and then closes its process and file, which is awaited here.
                 stop();
+                countDownLatch.await();
             }
 
         } catch (InterruptedException e) {
