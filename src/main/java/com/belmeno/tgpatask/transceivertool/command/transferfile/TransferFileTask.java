@@ -108,7 +108,7 @@ public class TransferFileTask extends TNetCommandTask {
             if (fileList.size() > 1) {
 
                 String[] authcodeArray = authCodesParam.split(";;");
-                if (authcodeArray.length - 1 < maxFileNumParam) {
+                if (authcodeArray.length - 1 < Math.min(fileList.size(), maxFileNumParam)) {
                     LogUtil.e(tag, String.format(Locale.ENGLISH, "TaskId=%d Failed: maxFileNum=%d,authcode.size=%d",
                             taskID, maxFileNumParam, authcodeArray.length));
                     status = TaskStatus.FAILED.getKey();
@@ -428,6 +428,8 @@ public class TransferFileTask extends TNetCommandTask {
                     }
                 }
             }
+            Collections.sort(list);
+            Collections.reverse(list);
 
         } else {
             File file = new File(src1);
@@ -461,7 +463,9 @@ public class TransferFileTask extends TNetCommandTask {
             return false;
         boolean ret = true;
         if (filePath.startsWith("/")) {
-            if (!filePath.contains(pkg)) {
+            String dirPart = new File(filePath).isDirectory() ? filePath + "/"
+                    : filePath.substring(0, filePath.lastIndexOf('/') + 1);
+            if (!dirPart.contains("/" + pkg + "/")) {
                 ret = false;
             }
         }
