@@ -296,8 +296,9 @@ public class TransferFileV2Task extends TNetCommandTask {
                     this.startTimeParam = this.endTimeParam - DEFAULT_FILE_MODIFY_TIME_INTERVAL;
                 }
             } catch (Exception e) {
-                // On a parse failure, the time fields keep whatever values they already had.
+                // On a parse failure, the parameters are rejected.
                 LogUtil.debug("parse start/end time exception!");
+                return false;
             }
 
             try {
