@@ -18,11 +18,7 @@ class UploadFileInfo implements Comparable<UploadFileInfo> {
     @Override
     public int compareTo(UploadFileInfo o) {
         // Orders by modification time, oldest first.
-        if (this.modifyTime >= o.modifyTime) {
-            return 1;
-        } else {
-            return -1;
-        }
+        return Long.compare(this.modifyTime, o.modifyTime);
     }
 
     /**
