@@ -140,10 +140,10 @@ public class ControlConfig {
             //qos配置
             if(switchJsonObj.has("transceiverQos")
                     && configJsonObj.has("qos")){
-                // Only the presence of the switch key is checked, not its value. The flag becomes
-                // true exactly when the qos block parses and passes QosConfig's range checks.
+                // The flag becomes true exactly when the switch value is true and the qos block
+                // parses and passes QosConfig's range checks.
                 JSONObject qosConfigObj = configJsonObj.getJSONObject("qos");
-                transceiverQos = qosCfg.parseJson(qosConfigObj);
+                transceiverQos = qosCfg.parseJson(qosConfigObj) && switchJsonObj.getBoolean("transceiverQos");
             }
             //任务缓存开关
             if(switchJsonObj.has("transceiverTaskCache")
@@ -192,9 +192,9 @@ public class ControlConfig {
             if(switchJsonObj.has("transceiverIcmpParams")
                     && configJsonObj.has("icmpConfig")){
                 JSONObject icmpConfigObj = configJsonObj.getJSONObject("icmpConfig");
-                // As with qos, the flag is the result of parsing the icmp block, not the switch
-                // value.
-                transceiverIcmpParams = icmpConfig.parseJson(icmpConfigObj);
+                // As with qos, the flag needs both the switch value and a successful parse of the
+                // icmp block.
+                transceiverIcmpParams = icmpConfig.parseJson(icmpConfigObj) && switchJsonObj.getBoolean("transceiverIcmpParams");
             }
 
             //eventReport配置
