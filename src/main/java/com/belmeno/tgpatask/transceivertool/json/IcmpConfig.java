@@ -17,7 +17,7 @@ public class IcmpConfig {
 
     /**
      * Values go through getString and Integer.parseInt. A non-numeric value throws
-     * NumberFormatException, which the JSONException catch does not handle. No range checks are
+     * NumberFormatException, which is caught alongside JSONException. No range checks are
      * applied.
      */
     public boolean parseJson(JSONObject jsonObj){
@@ -34,7 +34,7 @@ public class IcmpConfig {
             if (jsonObj.has("freq")){
                 this.freq = Integer.parseInt(jsonObj.getString("freq"));
             }
-        }catch (JSONException e){
+        }catch (JSONException | NumberFormatException e){
             LogUtil.e(ConfigConsts.LOG_TAG,"[IcmpConfig.parseJson]\n" + e.toString());
             return false;
         }
