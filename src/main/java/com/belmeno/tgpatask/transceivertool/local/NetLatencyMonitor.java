@@ -29,7 +29,7 @@ public class NetLatencyMonitor {
     private Thread monitorThread;
     private boolean hasInit = false;
     private VmpCallback mCallback;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private byte[] contentBytes;
     private int mTimeout = 600;
     private HashMap<String, ReportData> dateInfoMap = new HashMap<>();
@@ -96,7 +96,7 @@ public class NetLatencyMonitor {
         String[] parts = localParam.param.get("ipList").split(";");
         mIpList.clear();
         for (String item : parts) {
-            if (item.length() > 7) {
+            if (item.length() >= 7) {
                 mIpList.add(item);
             }
         }
@@ -135,7 +135,9 @@ public class NetLatencyMonitor {
                         if (mIpList.get(i).split(":").length > 1) {
                             port = mIpList.get(i).split(":")[1];
                         }
-                        dateInfoMap.put(mIpList.get(i), new ReportData(host));
+                        synchronized (dateInfoMap) {
+                            dateInfoMap.put(mIpList.get(i), new ReportData(host));
+                        }
                         new Thread(new DetectRtt(host, port)).start();
                     }
 
@@ -145,7 +147,9 @@ public class NetLatencyMonitor {
                         try {
                             Thread.sleep(mFreq);
                             for (int i = 0; i < mIpList.size(); i++) {
-                                res[i] = dateInfoMap.get(mIpList.get(i)).getRtt();
+                                synchronized (dateInfoMap) {
+                                    res[i] = dateInfoMap.get(mIpList.get(i)).getRtt();
+                                }
                             }
                             if (mCallback != null) {
                                 mCallback.notifySystemInfo(Arrays.toString(res));
@@ -255,7 +259,9 @@ public class NetLatencyMonitor {
 
                             // 计算RTT
                             end = System.currentTimeMillis();
-                            dateInfoMap.get(mapIndex).refreshRttInfo(end - start);
+                            synchronized (dateInfoMap) {
+                                dateInfoMap.get(mapIndex).refreshRttInfo(end - start);
+                            }
                         } catch (Exception e) {
                             LogUtil.e(ConfigConsts.LOG_TAG, "Exception:" + e.toString());
                             end = System.currentTimeMillis();
@@ -285,12 +291,18 @@ public class NetLatencyMonitor {
                             try {
                                 RTT = RTT.replaceAll(";", "");
                                 RTT = RTT.split("\\.")[0];
-                                dateInfoMap.get(mapIndex).refreshRttInfo(Long.parseLong(RTT));
+                                synchronized (dateInfoMap) {
+                                    dateInfoMap.get(mapIndex).refreshRttInfo(Long.parseLong(RTT));
+                                }
                             } catch (Exception e) {
-                                dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                                synchronized (dateInfoMap) {
+                                    dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                                }
                             }
                         } else {
-                            dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                            synchronized (dateInfoMap) {
+                                dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                            }
                         }
 
                         end = System.currentTimeMillis();
