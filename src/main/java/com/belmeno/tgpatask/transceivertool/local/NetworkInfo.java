@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -38,8 +39,8 @@ public class NetworkInfo {
     public boolean _udpDetectLossThreadRecvFlag = false;
     private String _clientIp = "";
     private String _realIp = "";
-    private long detectSendNum = 0;
-    private long detectRecvNum = 0;
+    private volatile long detectSendNum = 0;
+    private volatile long detectRecvNum = 0;
     private long _rate = -1;
     private long _bandwidth = -1;
     private long rateTotalNum = 0;
@@ -54,9 +55,9 @@ public class NetworkInfo {
     private final int receiveWaitTime = 3000;
     private byte[] contentBytes = new byte[]{0x09, 0x00, 0x09,0x00,0x0A,0x00,0x00,0x00,0x0A,0x00,0x00,0x00, 0x50, 0x10,0x00,0x00,0x00,0x00,0x00,0x00,(byte)0x86,0x47,(byte)0xF3,0x13};
 
-    private boolean delayCanRunable = true;
-    private boolean rateCanRunable = true;
-    private boolean bandwidthCanRunable = true;
+    private volatile boolean delayCanRunable = true;
+    private volatile boolean rateCanRunable = true;
+    private volatile boolean bandwidthCanRunable = true;
 
     public NetworkInfo(String ip, int size, int count, int duration, int sotimeout) {
         _ip = ip;
@@ -144,6 +145,9 @@ public class NetworkInfo {
                 // even if a stop cut the run short. A failed resolve returns before this line, so
                 // the flag keeps its previous value.
                 _delayDetectMainThreadFlag = false;
+                detectSendNum = 0;
+                detectRecvNum = 0;
+                _delayList.clear();
                 udpDetectDelay(_realIp, _size);
                 _delayDetectMainThreadFlag = true;
                 LogUtil.i(ConfigConsts.LOG_TAG, "[NetworkInfo.startDelayDetect] detect speedSvr end"); // 扫描结束
@@ -224,10 +228,11 @@ public class NetworkInfo {
                     }
                 } else // UDP收发包测时延
                 {
+                    DatagramSocket udpSocketOut = null;
                     try {
                         // Every sample uses a new connected socket. A receive that waits longer
                         // than _sotimeout throws, and that sample is recorded as -1.
-                        DatagramSocket udpSocketOut = new DatagramSocket();
+                        udpSocketOut = new DatagramSocket();
                         udpSocketOut.setSoTimeout(_sotimeout);
 
                         // send前先connect
@@ -246,6 +251,10 @@ public class NetworkInfo {
                     } catch (Exception e) {
                         _delayList.add(-1);
                         LogUtil.e(ConfigConsts.LOG_TAG, String.format("[NetworkInfo.udpDetectDelay]ip=%s %s", serverIp, e.toString()));
+                    } finally {
+                        if (udpSocketOut != null) {
+                            udpSocketOut.close();
+                        }
                     }
                 }
             } else
@@ -424,6 +433,9 @@ public class NetworkInfo {
                             LogUtil.i(ConfigConsts.LOG_TAG, String.format("[NetworkInfo.ReceivePkg] interrupt[%s] delaySvr thread, stop receive pkg,loop %d times,has receive %d[%d] pkgs", _ip,count,detectRecvNum,_count));
                             // Marks the task as done on a stop as well, so the polling loop in
                             // udpDetectDelay ends too.
+                            if (udpSocket != null) {
+                                udpSocket.close();
+                            }
                             delaytaskDone = true;
                             return;
                         }
@@ -458,8 +470,9 @@ public class NetworkInfo {
         int count = 0;
         long fileSize = 0;
 
+        DatagramSocket udpSocket = null;
         try {
-            DatagramSocket udpSocket = new DatagramSocket();
+            udpSocket = new DatagramSocket();
             udpSocket.setSoTimeout(_duration);
             SocketAddress address = new InetSocketAddress(serverIp, RATEPORT);
             byte[] contentBuf = new byte[dataSize];
@@ -518,6 +531,10 @@ public class NetworkInfo {
 
         } catch (Exception e) {
             LogUtil.e(ConfigConsts.LOG_TAG, String.format("[NetworkInfo.udpDetectRate]ip=%s %s", serverIp, e.toString()));
+        } finally {
+            if (udpSocket != null) {
+                udpSocket.close();
+            }
         }
 
 
@@ -546,12 +563,14 @@ public class NetworkInfo {
         int count = 0;
         long fileSize = 0;
 
+        URLConnection ucon = null;
+        BufferedInputStream bis = null;
         try
         {
             String fileDownloadUrl = String.format("http://%s:42000/testdownload",serverIp);
             URL url = new URL(fileDownloadUrl);
-            URLConnection ucon = url.openConnection();
-            BufferedInputStream bis = new BufferedInputStream(ucon.getInputStream());
+            ucon = url.openConnection();
+            bis = new BufferedInputStream(ucon.getInputStream());
             byte[] buff = new byte[DEFAULTRECEIVEBUFFERSIZE];
 
             //counting received
@@ -586,6 +605,19 @@ public class NetworkInfo {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (ucon instanceof HttpURLConnection) {
+                ((HttpURLConnection) ucon).disconnect();
+            }
+        }
 
         long cost = timeTo - timeFrom;
         LogUtil.i(ConfigConsts.LOG_TAG, String.format("[NetworkInfo.httpDetectRate]%s count=%d(循环次数),cost=%d(ms), total=%d(byte)", _realIp, count, cost, fileSize));
@@ -602,6 +634,8 @@ public class NetworkInfo {
     }
 
     public void startRateDetect() {
+        // Clears any earlier stop request before the new run starts.
+        rateCanRunable = true;
         String taskName = String.format("transceiverDetectRateThread_%s", _ip);
         _detectRateThread = new Thread(new Runnable() {
             @Override
