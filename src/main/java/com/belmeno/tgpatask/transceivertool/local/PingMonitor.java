@@ -92,12 +92,13 @@ public class PingMonitor {
                 pingWorkerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (runningFlag) {
+                        while (runningFlag && pingWorkerThread == Thread.currentThread()) {
                             long startTime = System.currentTimeMillis();
                             // A duration (seconds) of 0 or more ends the monitor once it has passed
                             // since the start.
                             if (duration >=0 &&
                                     monitorStartTime / 1000 + duration < System.currentTimeMillis() / 1000) {
+                                NetworkChangeMonitor.getInstance().unregister();
                                 break;
                             }
 
@@ -211,7 +212,7 @@ public class PingMonitor {
                     }
                 }, "tranceiverPingMonitor");
                 // Registered before the thread starts so changes during the first round are
-                // recorded. stopMonitor unregisters it.
+                // recorded. stopMonitor, or the worker once its duration has passed, unregisters it.
                 NetworkChangeMonitor.getInstance().register();
                 pingWorkerThread.start();
                 LogUtil.e(TAG, "[PingMonitor.startMonitorMix] tranceiverPingMonitor任务线程开启成功");
