@@ -138,7 +138,7 @@ public class QosService {
         return false;
     }
 
-    public boolean isQosByDevice() {
+    public synchronized boolean isQosByDevice() {
         Set<String> keys = ipQoSInfoMap.keySet();
         for (String key : keys) {
             try {
@@ -244,7 +244,7 @@ public class QosService {
         return false;
     }
 
-    public void cancelQosAll() {
+    public synchronized void cancelQosAll() {
         // The tag and the event ids are cleared even when nothing is tracked. In that case the
         // file is still rewritten with an empty record list.
         qosEventTag = "";
@@ -334,7 +334,7 @@ public class QosService {
         return mdatetime;
     }
 
-    private void rsyncQosRecord() {
+    private synchronized void rsyncQosRecord() {
         String qosLocFile = String.format("%s/%s", FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext()), ConfigConsts.QOSLOCALFILE);
         // The file exists before it is overwritten with the current entries.
         FileUtil.createFile(qosLocFile);
@@ -413,7 +413,7 @@ public class QosService {
         return ErrorCode.SUCCESS.getKey();
     }
 
-    public ArrayList<String> addQosInfo(HashMap<String, String> info, int qosTime) {
+    public synchronized ArrayList<String> addQosInfo(HashMap<String, String> info, int qosTime) {
         // qosTime must be within 1..3600. A null result means nothing was added; an empty list
         // means every entry failed to build.
         if (info == null || info.size() < 1 || qosTime < 1 || qosTime > 3600) {
@@ -443,7 +443,7 @@ public class QosService {
         return accRes;
     }
 
-    public void clearQosByIp(String ip) {
+    public synchronized void clearQosByIp(String ip) {
         if (ipQoSInfoMap.containsKey(ip)) {
             try {
                 if (queryQosByCorrelationId(ipQoSInfoMap.get(ip).getString("correlationId"), ipQoSInfoMap.get(ip).getString("qosType")))
@@ -711,13 +711,15 @@ public class QosService {
                                     @Override
                                     public void run() {
                                         try {
-                                            if (ipPingMonitorInfoMap.containsKey(ip2) && (ipPingMonitorInfoMap.get(ip2) != null)) {
-                                                ipPingMonitorInfoMap.get(ip2).stopMonitor();
-                                                LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip2 + ",stop old pingMonitor");
+                                            synchronized (QosService.this) {
+                                                if (ipPingMonitorInfoMap.containsKey(ip2) && (ipPingMonitorInfoMap.get(ip2) != null)) {
+                                                    ipPingMonitorInfoMap.get(ip2).stopMonitor();
+                                                    LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip2 + ",stop old pingMonitor");
+                                                }
+                                                PingMonitor pingMonitor = new PingMonitor();
+                                                pingMonitor.startMonitor(ip2, finalPingMonitorDuration, finalPingMonitorFreq, "", null);
+                                                ipPingMonitorInfoMap.put(ip2, pingMonitor);
                                             }
-                                            PingMonitor pingMonitor = new PingMonitor();
-                                            pingMonitor.startMonitor(ip2, finalPingMonitorDuration, finalPingMonitorFreq, "", null);
-                                            ipPingMonitorInfoMap.put(ip2, pingMonitor);
                                             LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip2 + ",create new pingMonitor");
                                         } catch (Exception e) {
                                             LogUtil.e(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip2 + ",start local pingMonitor error: " + e.toString());
