@@ -254,9 +254,12 @@ public class QueryTapdTemp implements ILocalTask {
                 detailData.put("code", taskExecuteResult.errorCode.getKeyStr());
                 detailData.put("msg", taskExecuteResult.errorDesc);
                 // This requires responseData to be a JSON object with a "data" string that holds a
-                // JSON array. Otherwise the exception path is taken and the callback below is not
-                // called.
-                detailData.put("param", new JSONArray(new JSONObject(responseData).getString("data")));
+                // JSON array. Otherwise "param" is left out and the callback below is still called.
+                try {
+                    detailData.put("param", new JSONArray(new JSONObject(responseData).getString("data")));
+                } catch (Exception e) {
+                    LogUtil.e(ConfigConsts.LOG_TAG, String.format("no param data in response: %s", e.toString()));
+                }
                 detailData.put("cmd", localParam.cmd);
                 jsonData.put("localTaskApi", detailData);
 
