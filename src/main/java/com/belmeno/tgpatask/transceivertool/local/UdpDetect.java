@@ -190,8 +190,8 @@ public class UdpDetect implements ILocalTask {
                         int currentRtt = network.mRTT;
                         rtt = String.format(Locale.ENGLISH, "%s%d ", rtt, currentRtt);
                         icount++;
-                        // Zero marks min as unset, so the first successful rtt always sets it.
-                        if (min > currentRtt || min == 0)
+                        // The first successful rtt always sets min.
+                        if (min > currentRtt || icount == 1)
                             min = currentRtt;
                         if (max < currentRtt)
                             max = currentRtt;
