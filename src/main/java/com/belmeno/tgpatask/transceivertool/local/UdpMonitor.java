@@ -229,6 +229,15 @@ public class UdpMonitor {
         JSONObject mCallbackData = new JSONObject();
         private long mStartTime;
         private LocalTaskParam rawData;
+        // Settings are copied when the runnable is built, so a later start does not alter this run.
+        private final String mHost = UdpMonitor.this.mHost;
+        private final int mCount = UdpMonitor.this.mCount;
+        private final int mPort = UdpMonitor.this.mPort;
+        private final byte[] contentBytes = UdpMonitor.this.contentBytes;
+        private final int mTimeout = UdpMonitor.this.mTimeout;
+        private final int mFreq = UdpMonitor.this.mFreq;
+        private final int mInterval = UdpMonitor.this.mInterval;
+        private final VmpCallback mCallback = UdpMonitor.this.mCallback;
 
         int resCode= ErrorCode.SUCCESS.getKey();
         String resMsg= "ok";
@@ -320,7 +329,7 @@ public class UdpMonitor {
                             if(rawTime!=0){
                                 rece+=1;
                             }
-                            if(min>rawTime||min==0)min=rawTime;
+                            if(rawTime!=0&&(min>rawTime||min==0))min=rawTime;
                             if(max<rawTime)max=rawTime;
                             sum+=rawTime;
                         }
