@@ -13,6 +13,8 @@ import com.belmeno.tgpatask.transceivertool.util.HttpUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -56,11 +58,35 @@ public class UploadFile implements ILocalTask {
             LogUtil.e(ConfigConsts.LOG_TAG, "invalid filename");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
-        if (!canonicalName.contains(TransceiverManager.getInstance().getAppContext().getPackageName())) {
+        if (!isAppPrivateFile(canonicalName, TransceiverManager.getInstance().getAppContext())) {
             LogUtil.e(ConfigConsts.LOG_TAG, "can not upload other app data");
             return ErrorCode.ERROR_PRIVATE_FILE.getKey();
         }
         return ErrorCode.SUCCESS.getKey();
+    }
+
+    private static boolean isUnderDir(String canonicalName, File dir) {
+        if (dir == null) {
+            return false;
+        }
+        try {
+            String root = dir.getCanonicalPath();
+            return canonicalName.equals(root) || canonicalName.startsWith(root + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static boolean isAppPrivateFile(String canonicalName, Context context) {
+        File filesDir = context.getFilesDir();
+        if (filesDir != null && isUnderDir(canonicalName, filesDir.getParentFile())) {
+            return true;
+        }
+        File exFilesDir = context.getExternalFilesDir(null);
+        if (exFilesDir != null && isUnderDir(canonicalName, exFilesDir.getParentFile())) {
+            return true;
+        }
+        return isUnderDir(canonicalName, context.getObbDir());
     }
 
     static class TaskConfig {
