@@ -135,11 +135,15 @@ public class HttpUtil {
             outwritestream = urlConnection.getOutputStream();
             outwritestream.write(jsonString.getBytes());
             outwritestream.flush();
-            in = new BufferedInputStream(urlConnection.getInputStream());
-            // This line runs only after getInputStream succeeded. An error status throws before
-            // reaching here and leaves httpCode at "-1".
-            data.put("httpCode", String.valueOf(urlConnection.getResponseCode()));
-            result = this.readStream(in);
+            // The status is read first, so an error status is kept and its body is read from the
+            // error stream.
+            int code = urlConnection.getResponseCode();
+            data.put("httpCode", String.valueOf(code));
+            InputStream raw = code >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+            if (raw != null) {
+                in = new BufferedInputStream(raw);
+                result = this.readStream(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(ConfigConsts.LOG_TAG, e.toString());
