@@ -61,7 +61,9 @@ public class NetworkChangeMonitor {
             try {
                 // The history is reset on each new registration, so events recorded earlier are
                 // lost.
-                eventList.clear();
+                synchronized (eventList) {
+                    eventList.clear();
+                }
                 IntentFilter filter = new IntentFilter();
                 //添加网络发生变化的广播意图
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -131,6 +133,7 @@ public class NetworkChangeMonitor {
                                     eventInfo = String.format("%s %s;",eventInfo,TransceiverManager.getInstance().netaccesstype);
 
                                         //添加到记录里面
+                                        synchronized (eventList) {
                                         if(eventList.size() > 64){
                                             // Reached only when the size is 65 or more, so the
                                             // list never holds more than 65 events. When full, all
@@ -139,6 +142,7 @@ public class NetworkChangeMonitor {
                                         }
 
                                         eventList.add(new Pair<Long, String>(currentTime,eventInfo));
+                                        }
 
                         }
                     };
@@ -165,6 +169,7 @@ public class NetworkChangeMonitor {
     public String getNetworkChangeInfo(long startTime,long endTime )
     {
         StringBuilder res = new StringBuilder();
+        synchronized (eventList) {
         for (Pair<Long, String> item :eventList)
         {
             // The range is half-open: startTime is included and endTime is excluded. Matches are
@@ -173,6 +178,7 @@ public class NetworkChangeMonitor {
             {
                 res.append(item.second);
             }
+        }
         }
 
         return res.toString() ;
