@@ -3,6 +3,7 @@ package com.belmeno.tgpatask.transceivertool.util;
 import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +63,7 @@ public class ThreadPoolManager {
             }
             if(singleThreadPoolExecutor == null || singleThreadPoolExecutor.isShutdown()){
                 //单线程池，核心线程数和最大线程数都为1，keepAlive 值没用
-                singleThreadPoolExecutor = new ThreadPoolExecutor(1,1,0, TimeUnit.MILLISECONDS,new ArrayBlockingQueue<Runnable>(1),handler);
+                singleThreadPoolExecutor = new ThreadPoolExecutor(1,1,0, TimeUnit.MILLISECONDS,new ArrayBlockingQueue<Runnable>(1),new ThreadPoolExecutor.AbortPolicy());
 
             }
     }
@@ -74,8 +75,10 @@ public class ThreadPoolManager {
             return false;
         }
         else {
-             // A full queue is refused here and reported as false, before execute is reached.
-             if (cachedThreadPoolExecutor.getQueue().size() >=cacheQueueSize)
+             // A full queue is refused here once the pool is at its maximum size, and reported as
+             // false before execute is reached.
+             if (cachedThreadPoolExecutor.getQueue().size() >=cacheQueueSize
+                     && cachedThreadPoolExecutor.getPoolSize() >= cacheMaxPoolSize)
             {
                 LogUtil.e(ConfigConsts.LOG_TAG, "cachedThreadPoolExecutor queue is full");
                 return false;
@@ -102,7 +105,12 @@ public class ThreadPoolManager {
                 return false;
             }
             else {
-                singleThreadPoolExecutor.execute(task);
+                try {
+                    singleThreadPoolExecutor.execute(task);
+                } catch (RejectedExecutionException e) {
+                    LogUtil.e(ConfigConsts.LOG_TAG, "singleThreadPoolExecutor queue is full");
+                    return false;
+                }
                 return true;
             }
         }
