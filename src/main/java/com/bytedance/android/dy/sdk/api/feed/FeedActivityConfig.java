@@ -27,6 +27,7 @@ public class FeedActivityConfig {
     public Boolean needLoadMore;
     public boolean showBackButton;
     public String enterOpenAids;
+    public String enterAids;
     public Boolean startInNewTask;
     public String contentScene;
 
@@ -61,6 +62,7 @@ public class FeedActivityConfig {
         this.enterAid = builder.enterAid;
         this.enterOpenAid = builder.enterOpenAid;
         this.enterOpenAids = builder.enterOpenAids;
+        this.enterAids = builder.enterAids;
         this.enterFrom = builder.enterFrom;
         this.liveRoomId = builder.liveRoomId;
         this.contentScene = builder.contentScene;
