@@ -31,8 +31,8 @@ public class DouyinBroadcastInit {
 
   public static final String BROADCAST_PLUGIN_PACKAGE_NAME = "com.byted.broadcast.lite";
 
-  private static boolean isLoading = false;
-  private static boolean isReady = false;
+  private static volatile boolean isLoading = false;
+  private static volatile boolean isReady = false;
 
   public static void init(DouyinBroadcastConfig config) {
     // 设置ds的日志
