@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
@@ -30,9 +31,11 @@ public class NetworkPingHelper {
      */
     public static String runCMD(String cmd) throws InterruptedIOException {
         StringBuilder builder = new StringBuilder();
+        Process process = null;
+        BufferedReader buf = null;
         try {
-            Process process = Runtime.getRuntime().exec(cmd);
-            BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec(cmd);
+            buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String str;
             while ((str = buf.readLine()) != null) {
                 builder.append(str);
@@ -42,6 +45,16 @@ public class NetworkPingHelper {
             throw e;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return builder.toString();
     }
