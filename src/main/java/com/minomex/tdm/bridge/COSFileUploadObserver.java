@@ -9,7 +9,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 public class COSFileUploadObserver {
-    private static COSFileUploadObserver mInstance = null;
+    private static volatile COSFileUploadObserver mInstance = null;
 
     private Thread mThread = null;
     private volatile boolean mIsRunning = false;
@@ -75,6 +75,9 @@ public class COSFileUploadObserver {
         }
 
         COSFileData fileData = new COSFileData(srcID, eventName, fileName, callback);
+        if (fileData.mSrcID <= 0) {
+            return;
+        }
         synchronized(COSFileUploadObserver.class) {
             mObserverSet.add(fileData);
         }
@@ -104,7 +107,15 @@ public class COSFileUploadObserver {
         int waitTime = 60;
         // Polls until the set is empty and 60 consecutive polls have returned nothing, so the
         // thread idles about 60 s before exiting; any result resets the countdown.
-        while(mObserverSet.size() > 0 || waitTime > 0) {
+        while(true) {
+            // Cleared under the same lock as the check in Add, so a later Add starts a new thread once
+            // this one ends.
+            synchronized(COSFileUploadObserver.class) {
+                if (mObserverSet.size() == 0 && waitTime <= 0) {
+                    mIsRunning = false;
+                    break;
+                }
+            }
             String data = TDMGetUploadFileByCOSResult();
             try {
                 if (data != null && !data.isEmpty()) {
@@ -129,12 +140,6 @@ public class COSFileUploadObserver {
             } catch(Exception exception) {
                 TDMLog.Error("TDM", "dorun error -> " + exception.getMessage());
             }
-        }
-
-        // Cleared under the same lock as the check in Add, so a later Add starts a new thread once
-        // this one ends.
-        synchronized(COSFileUploadObserver.class) {
-            mIsRunning = false;
         }
     }
 
