@@ -36,6 +36,7 @@ import static com.pelronix.embedded.EPxLogLevelType.EPxLogLevelWarn;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class PxEmbedNative {
      * View id to proxy bindings. Added in ViewCreate for ids above 0, and removed only when
      * nativeViewDestroy returns 0.
      */
-    static private Map<Integer, PxNativeViewProxy>   gMapViewBind = new HashMap<Integer, PxNativeViewProxy>();
+    static private Map<Integer, PxNativeViewProxy>   gMapViewBind = Collections.synchronizedMap(new HashMap<Integer, PxNativeViewProxy>());
     /**
      * VM id to listener bindings. The CallJavaVm* callbacks look these up on whatever thread
      * native calls in on, without moving to the main thread. For that reason every access goes
