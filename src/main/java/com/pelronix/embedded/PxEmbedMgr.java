@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -73,13 +74,16 @@ public class PxEmbedMgr {
 	}
 
 	/**
-	 * Runs queued runnables in insertion order while holding the lock, skipping nulls, then
-	 * empties the queue. It is called from the main-looper tick just before each frame.
+	 * Takes the queued runnables out of the queue, then runs them in insertion order while holding
+	 * the lock, skipping nulls. Runnables queued meanwhile run on the next call. It is called from
+	 * the main-looper tick just before each frame.
 	 */
 	public static void executeUiRunnables() {
 
 		synchronized(gRunnablesLock) {
-			final ListIterator<Runnable> runnableListIterator = PxEmbedMgr.gRunnables.listIterator();
+			final List<Runnable> pending = new LinkedList<>(PxEmbedMgr.gRunnables);
+			PxEmbedMgr.gRunnables.clear();
+			final ListIterator<Runnable> runnableListIterator = pending.listIterator();
 
 			while(runnableListIterator.hasNext()) {
 				final Runnable r = runnableListIterator.next();
@@ -87,7 +91,6 @@ public class PxEmbedMgr {
 					r.run();
 				}
 			}
-			PxEmbedMgr.gRunnables.clear();
 		}
 	}
 
@@ -189,7 +192,14 @@ public class PxEmbedMgr {
 									int len = inputStream.available();
 									if (len > 0) {
 										byte[] buffer = new byte[len];
-										inputStream.read(buffer);
+										int off = 0;
+										int n;
+										while (off < len && (n = inputStream.read(buffer, off, len - off)) > 0) {
+											off += n;
+										}
+										if (off < len) {
+											buffer = Arrays.copyOf(buffer, off);
+										}
 										loaderListener.OnLoadedCall(nLoadIndex, pszUrl, nPxId, buffer);
 										bRet = true;
 									}
@@ -379,7 +389,8 @@ public class PxEmbedMgr {
 			PxLog.Warn("PxEmbedMgr ShutDown error not startup !!!!!!!!!!!!!!!!!!!!");
 			return -3;
 		}
-		if (--gIntStartUpCount > 0) {
+		if (gIntStartUpCount > 1) {
+			--gIntStartUpCount;
 			PxLog.Warn("PxEmbedMgr ShutDown gIntStartUpCount:"+gIntStartUpCount);
 			return 1;
 		}
