@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
@@ -39,10 +40,11 @@ public class PxInputSystem {
         try {
             if(gInputType == PxKeyboardType.NoCover) {
                 if (gInputEditText == null) {
-                    gInputEditText = new PxInputEditText(activity);
+                    PxInputEditText inputEditText = new PxInputEditText(activity);
                     View view = activity.getWindow().getDecorView();
                     FrameLayout decorView = (FrameLayout) view;
-                    decorView.addView(gInputEditText);
+                    decorView.addView(inputEditText);
+                    gInputEditText = inputEditText;
                 }
             }else {
                 if(gSoftInputDef == null) {
@@ -68,6 +70,9 @@ public class PxInputSystem {
                     try {
                         if (tempInputEditText != null) {
                             tempInputEditText.Dispose();
+                            if (tempInputEditText.getParent() instanceof ViewGroup) {
+                                ((ViewGroup) tempInputEditText.getParent()).removeView(tempInputEditText);
+                            }
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
