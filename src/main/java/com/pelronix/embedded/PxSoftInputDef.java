@@ -53,7 +53,7 @@ public class PxSoftInputDef {
 
     public boolean IsKeyboardVisible()
     {
-        return mShowKeyboard;
+        return PxFloatEditorActivity.gCurrentEditorActivity != null;
     }
 
 
