@@ -87,14 +87,14 @@ public class PxVm
         chunk Source code name
         bModule Load the buffer as a module
         nWaitMS The outer layer waits for the number of mS milliseconds
-        back always -1
+        back -1 if not initialized
      */
 
     public int DoBuffer(byte[] dataBuffer,String chunk,boolean bModule, int nWaitMS)
     {
         if(mIntPxVmId > 0)
         {
-            PxEmbedNative.ScriptVMDoBuffer(mIntPxVmId, dataBuffer, chunk, bModule,nWaitMS);
+            return PxEmbedNative.ScriptVMDoBuffer(mIntPxVmId, dataBuffer, chunk, bModule,nWaitMS);
         }
         else
         {
