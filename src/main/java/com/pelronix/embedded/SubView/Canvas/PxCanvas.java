@@ -202,6 +202,8 @@ public class PxCanvas implements IPxViewDrawListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            FreeDrawItem();
+            return -1;
         }
         return 0;
     }
