@@ -57,6 +57,7 @@ public class PxCanvasImage {
         // fits.
         mColorBuffer = new int[nWidth * nHeight];
 
+        Clear();
         mBitmap = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
         mBitmap.setHasAlpha(true);
 
