@@ -268,9 +268,9 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
             int nScaledH = (int)(nScaledW * fSour);//目的高度为根据比例缩放
             int nTimes = (int)Math.floor(pxDstRect.height() / nScaledH)+2;//根据缩放的高度，计算缩放的数量
 
-            float fSouLeft = (float)pxSrcRect.left / pxSrcRect.height();
+            float fSouLeft = (float)pxSrcRect.left / pxSrcRect.width();
             float fSouTop = (float)pxSrcRect.top / pxSrcRect.height();
-            float fNewOffsetLeft = fSouLeft * pxDstRect.height();
+            float fNewOffsetLeft = fSouLeft * pxDstRect.width();
             float fNewOffsetUp = fSouTop * pxDstRect.height();
 
             for (int i=0;i<nTimes;i++){
@@ -318,6 +318,7 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
     }
     @Override
     public int OnDraw(Canvas canvas){
+        int nSaveCount = canvas.getSaveCount();
         try {
             // Drawing a recycled bitmap throws, so a null or recycled bitmap draws nothing.
             if (mBitmap == null || mBitmap.isRecycled())
@@ -361,6 +362,7 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
             canvas.restore();
 
         }catch (Exception e){
+            canvas.restoreToCount(nSaveCount);
             PxLog.Error(String.format("DrawImage err: %s",e.getMessage()));
         }
         return 0;
