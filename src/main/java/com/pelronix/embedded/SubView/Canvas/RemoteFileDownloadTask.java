@@ -37,6 +37,8 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
     //download file
     protected String doInBackground(String... strings) {
         //create URL
+        InputStream input = null;
+        OutputStream output = null;
         try {
             mUrl = strings[0];
             String[] tokens = mUrl.split("/");
@@ -48,7 +50,7 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
             int fileLength = connection.getContentLength();
 
             //input stream to read file - with 8k buffer
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
             mFontName = tokens[tokens.length - 1];
             String strFontCacheDir = GetFontCacheDir();
             File fileFontCacheDir = new File(strFontCacheDir);
@@ -57,7 +59,7 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
             }
 
             //Output stream to write file
-            OutputStream output = new FileOutputStream(strFontCacheDir + mFontName);
+            output = new FileOutputStream(strFontCacheDir + mFontName);
 
             byte[] data = new byte[1024];
             long total = 0;
@@ -80,6 +82,22 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
             PxLog.Error(String.format("RemoteFileDownloadTask err: %s", e.getMessage()));
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception ignored) {
+                }
+                new File(GetFontCacheDir() + mFontName).delete();
+            }
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (input != null) input.close();
+            } catch (Exception ignored) {
+            }
         }
         return null;
     }
@@ -107,6 +125,9 @@ class RemoteFileDownloadTask extends AsyncTask<String, String, String> {
         }catch (Exception e)
         {
             PxLog.Error(String.format("createFromFile err: %s", e.getMessage()));
+            if (mPxRegisterFontListener != null) {
+                mPxRegisterFontListener.OnRegisterCall(false);
+            }
         }
 
     }
