@@ -33,6 +33,8 @@ public class PxSubViewCanvas  extends View {
 
     private boolean mBeAsync = false;
 
+    private OnLayoutChangeListener mLayoutListener = null;
+
     public PxSubViewCanvas(Context context) {
         super(context);
         this.mBeViewLoaded = false;
@@ -213,13 +215,16 @@ public class PxSubViewCanvas  extends View {
             /*加载完成后，监听Layout事件*/
             this.mBeViewLoaded = true;
             // The view size is sent again on every layout pass, not only when the size changes.
-            this.addOnLayoutChangeListener(new OnLayoutChangeListener() {
-                @Override
-                public void onLayoutChange(View v, int left, int top, int right, int bottom,
-                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    canvas.onLayoutView();
-                }
-            });
+            if (this.mLayoutListener == null) {
+                this.mLayoutListener = new OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        canvas.onLayoutView();
+                    }
+                };
+                this.addOnLayoutChangeListener(this.mLayoutListener);
+            }
             /*设置Touch监听事件*/
             this.setOnTouchListener(new View.OnTouchListener() {
                 @Override
