@@ -107,8 +107,9 @@ public class PxSubViewCtrl {
                 int nTouchIndex = event.getActionIndex();
                 int nXpos = (int) event.getX(nTouchIndex);
                 int nYpos = (int) event.getY(nTouchIndex);
-                // Any action other than these four keeps the default ETouchBegin phase.
-                switch (event.getAction()) {
+                // Any action not listed here, such as a further pointer going down, keeps the
+                // default ETouchBegin phase.
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         nPhase = ETouchBegin;
                         break;
@@ -116,6 +117,7 @@ public class PxSubViewCtrl {
                         nPhase = ETouchMoved;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_POINTER_UP:
                         nPhase = ETouchEnded;
                         break;
                     case MotionEvent.ACTION_CANCEL:
