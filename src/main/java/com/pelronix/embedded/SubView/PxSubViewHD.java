@@ -152,9 +152,9 @@ public class PxSubViewHD extends TextureView implements TextureView.SurfaceTextu
         mSurfaceTexture = null;
         // Clearing the controller lets the next available surface build a fresh one in onCreate.
         mPxViewCtrl = null;
-        // Returning false tells TextureView not to release the SurfaceTexture itself, so releasing
-        // it is left to whoever owns it.
-        return false;
+        // Returning true tells TextureView to release the SurfaceTexture itself once the engine
+        // has been destroyed.
+        return true;
     }
 
     @Override
