@@ -240,7 +240,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                 return result;
             }
             else if ( ( method.getReturnType() == Character.class ) || ( method.getReturnType() == char.class ) ) {
-                result = (char)Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue();
+                result = (char)Double.valueOf(PxNative.nativeListenerResultNumber()).intValue();
                 return result;
             }
             else if ( ( method.getReturnType() == Short.class ) || ( method.getReturnType() == short.class ) ) {
