@@ -690,6 +690,10 @@ public abstract class IRecorderProtocol {
                             // -1.
                             long time = (arrayTime == null ? 0 : arrayTime.getLong(i));
                             byte[] imgBuf = createThumbnail(path, time, true, null, true, closest);
+                            if (imgBuf == null) {
+                                LogUtil.i(TAG, "create thumbnail error : " + path);
+                                continue;
+                            }
                             String imgPath = new String(imgBuf);
                             item.put(path, imgPath);
                             result.put(item);
