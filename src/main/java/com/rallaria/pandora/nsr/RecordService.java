@@ -238,8 +238,12 @@ public abstract class RecordService extends Service {
                         LogUtil.i(TAG, "fromFile:" + filePathTmp + " <<< toFile:" + toFilePath);
                         File fromFile = new File(filePathTmp);
                         File toFile = new File(toFilePath);
-                        fromFile.renameTo(toFile);
-                        fromFile.delete();
+                        if (fromFile.renameTo(toFile)) {
+                            fromFile.delete();
+                        } else {
+                            LogUtil.i(TAG, "rename failed, keep file at:" + filePathTmp);
+                            toFilePath = filePathTmp;
+                        }
                     }
                     broadcastSREvent(1000, toFilePath);
                     JSONObject resultObject = new JSONObject();
