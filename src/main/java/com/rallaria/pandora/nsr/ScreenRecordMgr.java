@@ -55,8 +55,8 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                         if (IRecorderProtocol.mRecordType == RecorderTypeMgr.TYPE_MANUAL) {
                             // Manual recordings are written under a "TMP" folder, and dropping
                             // that segment moves the file to the parent folder, e.g.
-                            // ".../TMP/a.mp4" -> ".../a.mp4". A failed rename is only logged, and
-                            // the destination path is still reported.
+                            // ".../TMP/a.mp4" -> ".../a.mp4". A failed rename is logged, and
+                            // the original path is reported instead.
                             destStorageFullPath = errorMsg.
                                     replace("TMP" + File.separator, "");
                             Logger.d("fromFile:" + errorMsg + " <<< toFile:" + destStorageFullPath);
@@ -64,6 +64,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                             File destFile = new File(destStorageFullPath);
                             if (!fromFile.renameTo(destFile)) {
                                 Logger.e("fail to modify file");
+                                destStorageFullPath = errorMsg;
                             }
                         }
 
@@ -167,15 +168,17 @@ public class ScreenRecordMgr extends IRecorderProtocol {
         mRecordType = recordType;
         if (null == mAct.getPackageManager()
                 .resolveActivity(captureIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
-            mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD,
-                    -17, "unknown permission deny");
+            if (mSRListener != null) {
+                mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD,
+                        -17, "unknown permission deny");
+            }
         } else {
             boolean isPermissionActivityExists =
                     captureIntent.resolveActivityInfo(mAct.getPackageManager(), 0) != null;
             if (isPermissionActivityExists) {
                 // Request code 111 must match the check in handleActivityResult.
                 mAct.startActivityForResult(captureIntent, 111);
-            } else {
+            } else if (mSRListener != null) {
                 mSRListener.onRecordResult(OnRecordListener.EVENT_ID_START_RECORD,
                         -17,
                         "cant pull media project permission dialog");
