@@ -60,6 +60,7 @@ public final class ScreenRecordAssistant {
     private static boolean mIsActivityResultReady = false;
     private static boolean mIsActivityLifeCycleEnable = false;
     private static boolean mKeepRecordDialogOnActivityStopped = false;
+    private static Application.ActivityLifecycleCallbacks mLifecycleCallbacks = null;
     private static final long INVALID_FUNCTION_POINTER = -1L;
 
     public static IRecorderProtocol mScreenRecordMgr = null;
@@ -107,7 +108,10 @@ public final class ScreenRecordAssistant {
         }
 
 
-        gameActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        if (mLifecycleCallbacks != null) {
+            gameActivity.getApplication().unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+        }
+        mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             // reports lifecycle changes of the game activity; true if the activity is the game activity
             private boolean handleCallback(Activity activity, int errCode, String msg) {
                     if (activity == gameActivity) {
@@ -193,7 +197,8 @@ public final class ScreenRecordAssistant {
             @Override
             public void onActivityDestroyed(Activity activity) {
             }
-        });
+        };
+        gameActivity.getApplication().registerActivityLifecycleCallbacks(mLifecycleCallbacks);
         SrpUIController.getInstance().SetRecordManager(mScreenRecordMgr);
     }
 
@@ -578,6 +583,7 @@ public final class ScreenRecordAssistant {
             return;
         if (RecorderTypeMgr.toggleVideoEnd()) {
             if (SrpUIController.getInstance().dismissRecordDialog()) {
+                mCurType = 6;
 				if (mEnableActivityLayer){
 					RecordControllerActivity.recordHandler(103, mMainActivity);		//stop record
 				}else{
@@ -933,10 +939,10 @@ public final class ScreenRecordAssistant {
     /**
      * Rate limiter shared by every caller through the static mLastFrameTime. The first call only
      * records the time and never drops. After that a frame is dropped if under 33 ms (33,000,000
-     * ns) has passed. When a frame passes, the mark moves to now minus 33 ms, not to now, so a
-     * late frame lets the next one come sooner. Example: mark at 0 ms, frame at 50 ms passes and
-     * the mark becomes 17 ms; a frame at 60 ms then passes (43 ms elapsed), and one at 65 ms after
-     * that is dropped (5 ms since the new mark of 27 ms).
+     * ns) has passed. When a frame passes, the mark moves to now minus the time past a whole
+     * 33 ms step, so a late frame lets the next one come sooner. Example: mark at 0 ms, frame at
+     * 50 ms passes and the mark becomes 33 ms; a frame at 60 ms is then dropped (27 ms elapsed),
+     * and one at 70 ms passes (37 ms) and moves the mark to 66 ms.
      */
     public static boolean isNeedToDropFrame(int fps)
     {
@@ -953,7 +959,7 @@ public final class ScreenRecordAssistant {
             if (deltaTime < frameTime) {
                 bDropFrame = true;
             } else {
-                mLastFrameTime = curTime - frameTime;
+                mLastFrameTime = curTime - (deltaTime % frameTime);
             }
         }
 
@@ -1121,8 +1127,9 @@ public final class ScreenRecordAssistant {
         // Column to read from the cursor.
         String [] proj = {MediaStore.Images.Media.DATA};
         Uri galleryUri = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(Uri.parse(systemUri), proj, null, null, null);
+            cursor = context.getContentResolver().query(Uri.parse(systemUri), proj, null, null, null);
             String sysPath;
             // The query must return a row holding the file path column; no row, or a null cursor,
             // reports -20.
@@ -1153,6 +1160,10 @@ public final class ScreenRecordAssistant {
                 mSRListener.onRecordResult(eventId, -20, "Convert Uri FAIL");
             }
             return;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
