@@ -49,7 +49,7 @@ public class VideoEditInfo {
             else
                 cover = true;
             if (json.has(EDIT_PARAM_SPEED))
-                speed = json.getLong(EDIT_PARAM_SPEED);
+                speed = (float) json.getDouble(EDIT_PARAM_SPEED);
             if (json.has(EDIT_PARAM_BGM_FILE_PATH))
                 bgmFilePath = json.getString(EDIT_PARAM_BGM_FILE_PATH);
             if (json.has(EDIT_PARAM_HEADER))
