@@ -102,9 +102,10 @@ public class VideoUtilExt {
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 1);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-        MediaMuxer muxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaMuxer muxer = null;
         int track = -1;
         try {
+            muxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -139,7 +140,7 @@ public class VideoUtilExt {
             return track >= 0;
         } finally {
             codec.release();
-            muxer.release();
+            if (muxer != null) muxer.release();
         }
     }
 
