@@ -31,6 +31,8 @@ public class MediaAudioUtils {
             e.printStackTrace();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            extractor.release();
         }
         return mediaFormat;
     }
@@ -41,17 +43,30 @@ public class MediaAudioUtils {
         }
         MediaFormat mediaFormat = null;
         AssetManager am = context.getAssets();
+        AssetFileDescriptor fd = null;
+        MediaExtractor extractor = null;
         try {
             // openFd only works for assets stored uncompressed. The descriptor spans the whole
             // package, so the start offset and length limit reading to this asset.
-            AssetFileDescriptor fd = am.openFd(assetFilePath);
-            MediaExtractor extractor = new MediaExtractor();
+            fd = am.openFd(assetFilePath);
+            extractor = new MediaExtractor();
             extractor.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             mediaFormat = getAudioTrackFormat(extractor);
         } catch (IOException e) {
             e.printStackTrace();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return mediaFormat;
     }
