@@ -53,11 +53,13 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                 // Surface creation and codec start hold mSync so release(), which also locks
                 // mSync, cannot run in between.
                 synchronized (mSync) {
-                    mEncoderSurface = prepareSurfaceEncoder(MIME_TYPE, FRAME_RATE);
+                    mEncoderSurface = prepareSurfaceEncoder(MIME_TYPE, mFrameRate);
                     mMediaCodec.start();
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
+                mIsCapturing = false;
+                mListener.onCreateWindowSurfaceFail();
             }
 
             while (mIsCapturing) {
