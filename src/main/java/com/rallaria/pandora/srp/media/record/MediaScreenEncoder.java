@@ -154,17 +154,17 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
 
     @Override
     void prepare() throws IOException {
-        mSurface = prepareSurfaceEncoder(MIME_TYPE, FRAME_RATE);
+        mSurface = prepareSurfaceEncoder(MIME_TYPE, mFrameRate);
         mMediaCodec.start();
 
         // Set before the thread starts, or the capture loop would exit at once.
         mIsCapturing = true;
-        new Thread(mScreenCaptureTask, "GR-ScreenCaptureThread").start();
 
         if (mIsEnableWaterMask) {
             // Blocks until GetScreenData.mSyncLock is notified, then mirrors the display into the
             // helper's Surface rather than the encoder's.
             synchronized (GetScreenData.mSyncLock) {
+                new Thread(mScreenCaptureTask, "GR-ScreenCaptureThread").start();
                 try {
                     GetScreenData.mSyncLock.wait();
                     mDisplay = mMediaProjection.createVirtualDisplay("Capturing Display",
@@ -181,6 +181,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
             }
         } else {
             synchronized (mSyncProjectReleaseLock) {
+                new Thread(mScreenCaptureTask, "GR-ScreenCaptureThread").start();
                 try {
                     // Waits for the capture thread's go-ahead before mirroring the display into
                     // the encoder Surface.
