@@ -79,12 +79,14 @@ public class RenderTextureRecordService extends RecordService {
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            mDurationS += 1;
-                            // With 2000 ms the limit is 2, so the timer cancels itself on its
-                            // second tick.
-                            if (mDurationS >= (mDefaultMinDurationMS / 1000)) {
-                                mTimer.cancel();
-                                mTimer = null;
+                            synchronized (sSync) {
+                                mDurationS += 1;
+                                // With 2000 ms the limit is 2, so the timer cancels itself on its
+                                // second tick.
+                                if (mDurationS >= (mDefaultMinDurationMS / 1000) && mTimer != null) {
+                                    mTimer.cancel();
+                                    mTimer = null;
+                                }
                             }
                         }
                     }, 1000L, 1000L);
