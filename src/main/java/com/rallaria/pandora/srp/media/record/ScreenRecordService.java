@@ -170,14 +170,21 @@ public class ScreenRecordService extends RecordService {
                         // once mDurationS reaches mDefaultMinDurationMS / 1000. With 2000 or 2500
                         // ms it stops after 2 ticks, because of integer division.
                         mDurationS = 0;
-                        mTimer = new Timer();
+                        final Timer timer = new Timer();
+                        mTimer = timer;
                         mTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                mDurationS++;
-                                if (mDurationS >= mDefaultMinDurationMS / 1000) {
-                                    mTimer.cancel();
-                                    mTimer = null;
+                                synchronized (sSync) {
+                                    if (mTimer != timer) {
+                                        timer.cancel();
+                                        return;
+                                    }
+                                    mDurationS++;
+                                    if (mDurationS >= mDefaultMinDurationMS / 1000) {
+                                        timer.cancel();
+                                        mTimer = null;
+                                    }
                                 }
                             }
                         }, 1000, 1000);
