@@ -93,14 +93,21 @@ public class SurfaceRecordService extends RecordService {
                     // 1000. For 2000 ms that is 2 ticks; below 1000 ms the limit is 0, so it
                     // cancels on the first tick.
                     mDurationS = 0;
-                    mTimer = new Timer();
+                    final Timer timer = new Timer();
+                    mTimer = timer;
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            mDurationS++;
-                            if (mDurationS >= mDefaultMinDurationMS / 1000) {
-                                mTimer.cancel();
-                                mTimer = null;
+                            synchronized (sSync) {
+                                if (mTimer != timer) {
+                                    timer.cancel();
+                                    return;
+                                }
+                                mDurationS++;
+                                if (mDurationS >= mDefaultMinDurationMS / 1000) {
+                                    timer.cancel();
+                                    mTimer = null;
+                                }
                             }
                         }
                     }, 1000, 1000);
@@ -159,8 +166,9 @@ public class SurfaceRecordService extends RecordService {
     public void onPostRender() {
         // Forwards each rendered frame to the encoder. Does nothing before start or after
         // stopRecord clears mMediaEncoder.
-        if (null != mMediaEncoder) {
-            mMediaEncoder.onPostRender();
+        final MediaEncoder encoder = mMediaEncoder;
+        if (null != encoder) {
+            encoder.onPostRender();
         }
     }
     @Override
