@@ -89,8 +89,10 @@ public class SystemAudioRecord implements AudioRecorder {
                 try {
                     mAudioRecord = new AudioRecord(source, SAMPLE_RATE,
                             CHANNEL_MASK, AudioFormat.ENCODING_PCM_16BIT, buffer_size);
-                    if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+                    if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        mAudioRecord.release();
                         mAudioRecord = null;
+                    }
                 } catch (final Exception e) {
                     mAudioRecord = null;
                 }
