@@ -100,6 +100,9 @@ public class WaterMarkTexture {
             mTexture2dProgram.release();
         }
         mTexture2dProgram = null;
+        if (mTextureHandle > 0) {
+            GLES20.glDeleteTextures(1, new int[]{mTextureHandle}, 0);
+        }
         mTextureHandle = -1;
     }
 }
