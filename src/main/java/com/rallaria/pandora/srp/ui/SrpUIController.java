@@ -151,6 +151,9 @@ public class SrpUIController {
         // A null ctx is allowed only when a dialog already exists. Otherwise mRecordDialog stays
         // null and the next line fails.
         if (mRecordDialog == null || mRecordDialog.isFinishing()) {
+            if (ctx != null) {
+                mRecordDialog = null;
+            }
             checkRecordDialog(ctx);
         }
         mRecordDialog.setShowType(isFirst);
