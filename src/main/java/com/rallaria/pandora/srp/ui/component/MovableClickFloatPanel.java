@@ -76,13 +76,15 @@ public class MovableClickFloatPanel extends MarkableFloatPanel {
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
-                // Up or cancel after a drag is consumed and re-arms clicks. Without a drag, cancel
-                // also fires onPanelClick.
+                // Up or cancel after a drag is consumed and re-arms clicks. Without a drag, only up
+                // fires onPanelClick.
                 if (!mClickable) {
                     mClickable = true;
                     return true;
                 }
-                onPanelClick();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    onPanelClick();
+                }
                 return false;
             }
 
