@@ -38,6 +38,7 @@ public class ConsoleContainer extends FrameLayout {
     private WindowManager mWindowManager = null;
 
     private boolean isExpanded = true;
+    private boolean forwardingTouch = false;
 
     /**
      * Inflating with this as root attaches the layout here, so view is this container itself.
@@ -156,6 +157,19 @@ public class ConsoleContainer extends FrameLayout {
         if (mWindowManager != null) {
             mWindowManager.removeView(this);
         }
+    }
+
+    /**
+     * Gestures that start outside the panel are handed to the game activity underneath.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        Activity activity = SRCommon.getGameActivity();
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
+            forwardingTouch = activity != null && !isPointInsideView(ev.getRawX(), ev.getRawY(), rootView);
+        if (forwardingTouch && activity != null)
+            return activity.dispatchTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     private void addAllClick(View rootView){
