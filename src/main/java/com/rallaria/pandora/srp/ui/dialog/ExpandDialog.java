@@ -141,8 +141,8 @@ public class ExpandDialog extends MovableClickFloatPanel implements android.view
         //按设置的缩放比例调整浮窗尺寸
         float SCALE_X=UserSettings.getFloat(103211,1.0f);
         float SCALE_Y=UserSettings.getFloat(103212,1.0f);
-        // Scaling applies only when both factors differ from 1.0; changing just one has no effect.
-        if (SCALE_X!=1.0f&&SCALE_Y!=1.0f){
+        // Scaling applies when either factor differs from 1.0.
+        if (SCALE_X!=1.0f||SCALE_Y!=1.0f){
             RelativeLayout container= (RelativeLayout) findViewById(ResUtil.getId(context, "background"));
             ViewGroup.LayoutParams params= container.getLayoutParams();
             // The container needs a fixed pixel size; compound assignment truncates, e.g. 301 *
