@@ -60,8 +60,8 @@ public class RecordDialog extends MovableClickFloatPanel {
                     SharedPreferences.getInstance().setOpenRedDot(mIsRedDot);
                     break;
                 // Re-posts itself every 1000 ms and keeps the status view visible for three ticks,
-                // then hides it. The counter is never reset, so later finish events hide the view
-                // on their first tick.
+                // then hides it. The counter is reset when the view is hidden, so later finish
+                // events show it again.
                 case WHAT_RECORD_FINISH:
                     // Views are not created before onViewCreated. Returning here also ends the
                     // re-post chain.
@@ -69,6 +69,7 @@ public class RecordDialog extends MovableClickFloatPanel {
                         return;
                     }
                     if (mRecordFinishWarnCount >= 3) {
+                        mRecordFinishWarnCount = 0;
                         mRecordDialogUI.updateInitRecordStatusView(false);
                         return;
                     }
@@ -189,21 +190,21 @@ public class RecordDialog extends MovableClickFloatPanel {
     }
 
     /**
-     * mStatus is set at once so getStatus is current right away. The runnable reads mStatus when
-     * it runs, so quick successive calls may draw only the latest status.
+     * mStatus is set at once so getStatus is current right away. The runnable draws the status
+     * passed to this call, so quick successive calls draw each status in order.
      */
-    public void updateStatus(Status status) {
+    public void updateStatus(final Status status) {
         mStatus = status;
 
         SRCommon.runOnMain(new Runnable() {
             @Override
             public void run() {
-                if (mStatus != Status.INIT) {
+                if (status != Status.INIT) {
                     mRecordDialogUI.setStartRecordView();
                 } else {
                     mRecordDialogUI.setInitRecordView();
                 }
-                switch (mStatus) {
+                switch (status) {
                     case INIT:
                         // Back in INIT, the red dot comes from the persisted preference, not the
                         // in-memory value.
@@ -226,7 +227,7 @@ public class RecordDialog extends MovableClickFloatPanel {
                         mRecordDialogUI.updateEncodingStatus();
                         break;
                 }
-                mPreviewStatus = mStatus;
+                mPreviewStatus = status;
             }
         });
     }
