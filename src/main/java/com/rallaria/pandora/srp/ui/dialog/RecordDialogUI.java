@@ -239,6 +239,7 @@ public class RecordDialogUI implements View.OnClickListener {
     private void startAnimation() {
         // Fades 1.0 to 0.2 over 1200 ms and back, so one blink takes 2400 ms and repeats until
         // stopped.
+        stopAnimation();
         mAlphaAnimator = ObjectAnimator.ofFloat(mStartIcon, "alpha", 1f, 0.2f);
         mAlphaAnimator.setDuration(1200L);
         mAlphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -280,6 +281,7 @@ public class RecordDialogUI implements View.OnClickListener {
     }
 
     public void startPreview(String path) {
+        mFilePath = path;
         // Goes through updateStatus so the PREVIEW views are drawn on the main thread.
         mFloatPanel.updateStatus(RecordDialog.Status.PREVIEW);
     }
