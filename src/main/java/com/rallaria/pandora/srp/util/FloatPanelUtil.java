@@ -50,9 +50,10 @@ public class FloatPanelUtil {
      */
     private static boolean isMIUIRom() {
         BufferedReader in = null;
+        Process p = null;
         try {
             // Runs getprop as a separate process; any non-empty first line counts as MIUI.
-            Process p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
+            p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
             in = new BufferedReader(
                     new InputStreamReader(p.getInputStream(), "utf-8"), 1024);
             String line = in.readLine();
@@ -62,6 +63,9 @@ public class FloatPanelUtil {
             LogUtil.e(TAG, "Unable to read sysprop ro.miui.ui.version.name", e);
             return false;
         } finally {
+            if (p != null) {
+                p.destroy();
+            }
             try {
                 if (in != null) {
                     in.close();
@@ -74,8 +78,9 @@ public class FloatPanelUtil {
 
     private static int getMIUIVersionCode() {
         BufferedReader in = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.code");
+            p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.code");
             in = new BufferedReader(
                     new InputStreamReader(p.getInputStream(), "utf-8"), 1024);
             String line = in.readLine();
@@ -87,6 +92,9 @@ public class FloatPanelUtil {
             LogUtil.e(TAG, "Unable to read sysprop ro.miui.ui.version.code", e);
             return 0;
         } finally {
+            if (p != null) {
+                p.destroy();
+            }
             try {
                 if (in != null) {
                     in.close();
