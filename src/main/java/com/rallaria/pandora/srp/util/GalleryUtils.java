@@ -97,6 +97,12 @@ public class GalleryUtils {
                 }
             } catch (Exception e) {
                 LogUtil.e(TAG, "save to gallery: " + e.getMessage());
+                if (uri != null) {
+                    try {
+                        activity.getContentResolver().delete(uri, null, null);
+                    } catch (Exception ignored) {
+                    }
+                }
                 uri = null;
             }
             callback.onScanCompleted(path, uri);
