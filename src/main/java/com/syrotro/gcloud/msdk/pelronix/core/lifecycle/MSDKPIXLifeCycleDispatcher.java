@@ -90,12 +90,15 @@ public class MSDKPIXLifeCycleDispatcher {
         mReadLock.lock();
         // Listeners run in registration order, all before the event is cached and js is notified;
         // every dispatch method below keeps this order.
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onCreate(bundle);
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onCreate(bundle);
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -128,12 +131,15 @@ public class MSDKPIXLifeCycleDispatcher {
         }
 
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onCreate(bundle);
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onCreate(bundle);
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -151,12 +157,15 @@ public class MSDKPIXLifeCycleDispatcher {
      */
     public void onActivityStarted(Activity activity) {
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onStart();
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onStart();
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("activity", activity);
@@ -172,12 +181,15 @@ public class MSDKPIXLifeCycleDispatcher {
      */
     public void onActivityResumed(Activity activity) {
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onResume();
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onResume();
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -195,12 +207,15 @@ public class MSDKPIXLifeCycleDispatcher {
     public void onActivityPaused(Activity activity) {
 
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onPause();
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onPause();
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -218,12 +233,15 @@ public class MSDKPIXLifeCycleDispatcher {
     public void onActivityStopped(Activity activity) {
 
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onStop();
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onStop();
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -240,12 +258,15 @@ public class MSDKPIXLifeCycleDispatcher {
      */
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onSaveInstanceState(bundle);
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onSaveInstanceState(bundle);
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -264,12 +285,15 @@ public class MSDKPIXLifeCycleDispatcher {
      */
     public void onActivityDestroyed(Activity activity) {
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onDestroy();
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onDestroy();
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -286,12 +310,15 @@ public class MSDKPIXLifeCycleDispatcher {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onActivityResult(requestCode, resultCode, data);
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onActivityResult(requestCode, resultCode, data);
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -326,12 +353,15 @@ public class MSDKPIXLifeCycleDispatcher {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                lifeCycle.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    lifeCycle.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -362,14 +392,17 @@ public class MSDKPIXLifeCycleDispatcher {
     public void onNewIntent(Intent intent) {
 
         mReadLock.lock();
-        for (ILifeCycle lifeCycle : lifeCycles) {
-            if (lifeCycle != null) {
-                // Unlike onReceiveIntent, a new intent is also passed to each listener before js
-                // is notified.
-                lifeCycle.onNewIntent(intent);
+        try {
+            for (ILifeCycle lifeCycle : lifeCycles) {
+                if (lifeCycle != null) {
+                    // Unlike onReceiveIntent, a new intent is also passed to each listener before js
+                    // is notified.
+                    lifeCycle.onNewIntent(intent);
+                }
             }
+        } finally {
+            mReadLock.unlock();
         }
-        mReadLock.unlock();
 
         // 同步给 jsb
         HashMap<String, Object> params = new HashMap<String, Object>();
