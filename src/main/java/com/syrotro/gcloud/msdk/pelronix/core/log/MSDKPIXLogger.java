@@ -83,7 +83,7 @@ public class MSDKPIXLogger {
      * For example, gameID 7, 1000 seconds and a third call give
      * "7-00000000-0000-0000-0000-000000000000-1000-3". seqNum increases for every generated ID.
      */
-    private static String genSeqID() {
+    private static synchronized String genSeqID() {
         return String.format(Locale.getDefault(), "%d-00000000-0000-0000-0000-000000000000-%d-%d",
                 getGameID(), System.currentTimeMillis()/1000, ++seqNum);
     }
