@@ -203,7 +203,9 @@ public class JSMSDKPxView {
                 public void run() {
                     if (mView == null) {
                         MSDKLog.e(mSeqId, "no view found to add");
-                        mCallback.onViewAdded(mSeqId, mViewId, 11, "no view found to add");
+                        if (mCallback != null) {
+                            mCallback.onViewAdded(mSeqId, mViewId, 11, "no view found to add");
+                        }
                     } else {
                         mContainer = (ViewGroup) getActivity().findViewById(android.R.id.content);
                         if (mContainer != null) {
@@ -213,11 +215,15 @@ public class JSMSDKPxView {
                                 MSDKLog.d(mSeqId, "addView success");
                                 mContainer.addView(mView);
                             } else {
-                                mCallback.onViewAdded(mSeqId, mViewId, 11, "this view already has a parent");
+                                if (mCallback != null) {
+                                    mCallback.onViewAdded(mSeqId, mViewId, 11, "this view already has a parent");
+                                }
                                 MSDKLog.d(mSeqId, "this view already has a parent");
                             }
                         } else {
-                            mCallback.onViewAdded(mSeqId, mViewId, 11, "cannot find container to add view");
+                            if (mCallback != null) {
+                                mCallback.onViewAdded(mSeqId, mViewId, 11, "cannot find container to add view");
+                            }
                             MSDKLog.d(mSeqId, "cannot find container to add view");
                         }
                     }
@@ -264,10 +270,14 @@ public class JSMSDKPxView {
                     if (mView != null) {
                         mView.setX(left);
                         mView.setY(top);
-                        mCallback.onSetPosition(mSeqId, mViewId, 0, "");
+                        if (mCallback != null) {
+                            mCallback.onSetPosition(mSeqId, mViewId, 0, "");
+                        }
                     } else {
                         MSDKLog.e(mSeqId, "no view found to set position");
-                        mCallback.onSetPosition(mSeqId, mViewId,11 ,"no view found to set position");
+                        if (mCallback != null) {
+                            mCallback.onSetPosition(mSeqId, mViewId,11 ,"no view found to set position");
+                        }
                     }
                 }
             });
@@ -295,10 +305,14 @@ public class JSMSDKPxView {
                         // Reassigning the params is what requests a new layout. Changing the
                         // fields alone does not.
                         mView.setLayoutParams(layoutParams);
-                        mCallback.onSetSize(mSeqId, mViewId, 0, "");
+                        if (mCallback != null) {
+                            mCallback.onSetSize(mSeqId, mViewId, 0, "");
+                        }
                     } else {
                         MSDKLog.e(mSeqId, "no view found to set size");
-                        mCallback.onSetSize(mSeqId, mViewId, 11, "no view found to set size");
+                        if (mCallback != null) {
+                            mCallback.onSetSize(mSeqId, mViewId, 11, "no view found to set size");
+                        }
                     }
                 }
             });
@@ -323,7 +337,9 @@ public class JSMSDKPxView {
                         mView.LoadUrl(url);
                     } else {
                         MSDKLog.e(mSeqId, "no view found to load url");
-                        mCallback.onLoadUrl(mSeqId, mViewId, 11, "no view found to load url");
+                        if (mCallback != null) {
+                            mCallback.onLoadUrl(mSeqId, mViewId, 11, "no view found to load url");
+                        }
                     }
                 }
             });
@@ -348,10 +364,14 @@ public class JSMSDKPxView {
                             // INVISIBLE keeps the view's layout space, unlike GONE.
                             mView.setVisibility(View.INVISIBLE);
                         }
-                        mCallback.onSetVisibility(mSeqId, mViewId, 0, "");
+                        if (mCallback != null) {
+                            mCallback.onSetVisibility(mSeqId, mViewId, 0, "");
+                        }
                     } else {
                         MSDKLog.e(mSeqId, "no view found to set visibility");
-                        mCallback.onSetVisibility(mSeqId, mViewId, 11, "no view found to set visibility");
+                        if (mCallback != null) {
+                            mCallback.onSetVisibility(mSeqId, mViewId, 11, "no view found to set visibility");
+                        }
                     }
                 }
             });
@@ -389,7 +409,9 @@ public class JSMSDKPxView {
                         mContainer.removeView(mView);
                     } else {
                         MSDKLog.e(mSeqId, "no view found to remove");
-                        mCallback.onViewRemoved(mSeqId, mViewId, 11, "no view found to remove");
+                        if (mCallback != null) {
+                            mCallback.onViewRemoved(mSeqId, mViewId, 11, "no view found to remove");
+                        }
                     }
                     // Runs even when nothing was detached, so a failed remove still ends the
                     // instance.
