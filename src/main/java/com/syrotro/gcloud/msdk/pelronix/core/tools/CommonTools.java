@@ -12,6 +12,7 @@ import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,15 +159,16 @@ public class CommonTools {
             ParcelFileDescriptor parcelFileDescriptor =
                     context.getContentResolver().openFileDescriptor(uri, "r");
             autoCloseInputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
-            // The buffer is sized from available(). A short read is only logged and the full-sized
-            // array is still returned. Any exception returns null instead.
-            byte[] data = new byte[autoCloseInputStream.available()];
-            int readBytes = autoCloseInputStream.read(data);
-            if (readBytes != data.length) {
-                MSDKLog.e("", "read failed!");
+            // The stream is read to its end, whatever available() reports. Any exception returns
+            // null instead.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int readBytes;
+            while ((readBytes = autoCloseInputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, readBytes);
             }
             parcelFileDescriptor.close();
-            return data;
+            return out.toByteArray();
         } catch (Exception e) {
             MSDKLog.e("", e.getMessage());
             return null;
