@@ -208,9 +208,13 @@ public class FuncUtils {
                     // className must be "java.lang.Object".
                     if (baseObj.objectType == ObjectType.handle) {
                         MSDKHandleObject handleObject = (MSDKHandleObject) baseObj;
-                        // The nickname must already be in the cache. A null entry throws here, and
-                        // that exception is not one of those caught below.
+                        // The nickname must already be in the cache. A missing entry makes invoke
+                        // return without calling anything.
                         MSDKRealObject realObj = cache.get(handleObject.nickName);
+                        if (realObj == null) {
+                            MSDKLog.e("", "invoke with error: no cached value for " + handleObject.nickName);
+                            return;
+                        }
                         clzArray[i] = FuncUtils.getClassByName(realObj.className);
                         argObjArray[i] = realObj.object;
                     } else {
