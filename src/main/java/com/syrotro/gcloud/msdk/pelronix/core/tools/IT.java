@@ -557,10 +557,11 @@ public class IT {
             @Override
             public void run() {
 
+                HttpURLConnection httpURLConnection = null;
                 try {
                     MSDKLog.d("", "MSDK httpGet url: " + url);
                     URL urlStr = new URL(url);
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) urlStr.openConnection();
+                    httpURLConnection = (HttpURLConnection) urlStr.openConnection();
                     httpURLConnection.setRequestMethod("GET");
                     // MSDK_HTTP_TIMEOUT is read as text and parsed as milliseconds. The same value
                     // bounds both connect and read; the default is 15000.
@@ -580,6 +581,7 @@ public class IT {
                             byteArrayInputStream.write(buffer, 0, len);
                         }
                         byteArrayInputStream.close();
+                        inputStream.close();
                         callback.onNotify(byteArrayInputStream.toByteArray());
                     } else {
                         MSDKLog.d("", "MSDK HTTP return host error responseCode: " + responseCode + ", url: " + urlStr);
@@ -595,6 +597,10 @@ public class IT {
                     MSDKLog.d("", "MSDK HTTP request failed : " + e.getMessage());
                     // Like a non-200 status, so that callers such as queryBitmap still deliver.
                     callback.onNotify(null);
+                } finally {
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
+                    }
                 }
             }
         }).start();
@@ -617,6 +623,7 @@ public class IT {
             //isCanCallbackNow[length] shows whether the loop has reached the last path
             isCanCallbackNow[length] = false;
             final HashMap<String, Bitmap> bitmapHashMap = new HashMap<>();
+            synchronized (bitmapHashMap) {
 
             for (int i = 0; i < length; i++) {
                 final String path = paths[i];
@@ -659,18 +666,20 @@ public class IT {
                                     } else {
                                         MSDKLog.d("","[ " + callback.getInvokeSeqId() + " ] image from url is empty");
                                     }
-                                    bitmapHashMap.put(path, bitmap);
-                                    isCanCallbackNow[curIndex] = true;
-                                    boolean isCallback = true;
-                                    for (int j = 0; j < length; j++) {
-                                        if (!isCanCallbackNow[j]) {
-                                            isCallback = false;
+                                    synchronized (bitmapHashMap) {
+                                        bitmapHashMap.put(path, bitmap);
+                                        isCanCallbackNow[curIndex] = true;
+                                        boolean isCallback = true;
+                                        for (int j = 0; j < length; j++) {
+                                            if (!isCanCallbackNow[j]) {
+                                                isCallback = false;
+                                            }
                                         }
-                                    }
-                                    // Only the last finisher delivers: every path flag must be set
-                                    // and the loop must have passed the last path.
-                                    if (isCallback && isCanCallbackNow[length]) {
-                                        callback.onNotify(bitmapHashMap);
+                                        // Only the last finisher delivers: every path flag must be set
+                                        // and the loop must have passed the last path.
+                                        if (isCallback && isCanCallbackNow[length]) {
+                                            callback.onNotify(bitmapHashMap);
+                                        }
                                     }
 
                                 }
@@ -679,9 +688,17 @@ public class IT {
                                 public void onResult(MSDKRet ret) {
                                     // The timeout path: it marks this path finished without adding
                                     // a map entry for it.
-                                    isCanCallbackNow[curIndex] = true;
-                                    if (isCanCallbackNow[length]) {
-                                        callback.onNotify(bitmapHashMap);
+                                    synchronized (bitmapHashMap) {
+                                        isCanCallbackNow[curIndex] = true;
+                                        boolean isCallback = true;
+                                        for (int j = 0; j < length; j++) {
+                                            if (!isCanCallbackNow[j]) {
+                                                isCallback = false;
+                                            }
+                                        }
+                                        if (isCallback && isCanCallbackNow[length]) {
+                                            callback.onNotify(bitmapHashMap);
+                                        }
                                     }
                                 }
                             });
@@ -712,6 +729,7 @@ public class IT {
             }
             if (isCallback) {
                 callback.onNotify(bitmapHashMap);
+            }
             }
 
         } catch (OutOfMemoryError ex) {
