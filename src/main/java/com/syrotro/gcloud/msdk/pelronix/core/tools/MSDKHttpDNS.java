@@ -21,7 +21,7 @@ public class MSDKHttpDNS {
      * Initialises the resolver once, on the first resolve. The flag is set only after init
      * returns, so an init that throws is retried on the next call.
      */
-    private static void checkAndInit(String seqID) {
+    private static synchronized void checkAndInit(String seqID) {
         if (!isInit) {
             MSDKLog.d(seqID, "http dns init");
             Resolver.getInstance().initWithTDM(MSDKPlatform.getActivity(), IT.getConfig("MSDK_GAME_ID", ""),
