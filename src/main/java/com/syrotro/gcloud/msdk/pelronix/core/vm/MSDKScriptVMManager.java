@@ -56,11 +56,10 @@ public class MSDKScriptVMManager {
                     // 注册pixui VM库
                     if (!PxEmbedMgr.IsStartUp()) {
                         Activity activity = MSDKPlatform.getActivityCur();
-                        // Without a current activity the embedded library is not started, but the
-                        // log listener is still registered.
+                        // Without a current activity the embedded library is not started and the
+                        // log listener is not registered.
                         if (null != activity) {
                             PxEmbedMgr.StartUp(activity, 0, PxVMUtils.getPixEncryptKey());
-                        }
 
                         PxLog.AddLogListener(new IPxLogListener() {
                             @Override
@@ -89,6 +88,7 @@ public class MSDKScriptVMManager {
                                 }
                             }
                         });
+                        }
                     }
                     PxLog.EnableJavaLog(MSDKPIXINI.isDebug());
                     PxLog.EnableJniLog(MSDKPIXINI.isDebug());
@@ -158,7 +158,7 @@ public class MSDKScriptVMManager {
                 // file that was found.
                 if (soFile.equalsIgnoreCase(soFileName)) {
                     // 将文件名去掉 "lib" 和 ".so"，得到库名
-                    String libraryName = soFile.replace("lib", "").replace(".so", "");
+                    String libraryName = soFile.substring("lib".length(), soFile.length() - ".so".length());
 
                     // 记录加载日志
                     Log.i("MSDKPIX", "Loading .so file : " + libraryName);
@@ -301,6 +301,7 @@ public class MSDKScriptVMManager {
                                 String msg;
                                 // The queue is drained only after libraries are loaded; until then
                                 // messages stay queued and keep their order.
+                                sendCacheMessage();
                                 while ((msg = messages.poll()) != null) {
                                     vm.SendMessage(msg, vm.VmId(), 0);
                                 }
@@ -442,7 +443,7 @@ public class MSDKScriptVMManager {
 
     /**
      * Messages go to the tick loop's queue only once the VM exists and libraries are loaded.
-     * Anything earlier waits in cacheMsssage until the load-finish message flushes it.
+     * Anything earlier waits in cacheMsssage until the load-finish message or the tick loop flushes it.
      */
     public static void sendAsyncMessage(String msg) {
         if (vm != null && MSDKPIXInit.isLoadLibDone()) {
