@@ -165,7 +165,8 @@ public class EmbedJsProcessor {
             return;
         }
 
-        String toJS = String.format("javascript:%s('%s')", funcName, msg);
+        String escaped = String.valueOf(msg).replace("\\", "\\\\").replace("'", "\\'");
+        String toJS = String.format("javascript:%s('%s')", funcName, escaped);
         MSDKLog.d("", toJS);
         mToolBarWebView.loadUrl(toJS);
     }
