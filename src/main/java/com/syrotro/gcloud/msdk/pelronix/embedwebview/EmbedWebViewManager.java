@@ -308,6 +308,10 @@ public class EmbedWebViewManager {
                 MSDKPlatform.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (null == toolBarWebView) {
+                            MSDKLog.e("", "EmbedWebView is destroyed, skip background");
+                            return;
+                        }
                         toolBarWebView.setWebViewBackground(bitmap);
                         backgroundImagePath = imagePath;
                     }
