@@ -13,4 +13,8 @@ public class JsResult {
     public void confirm() {
         result.confirm();
     }
+
+    public void cancel() {
+        result.cancel();
+    }
 }

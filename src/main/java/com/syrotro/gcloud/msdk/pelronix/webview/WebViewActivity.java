@@ -193,6 +193,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
     private static final String SUCCESS_DESC = "h5 real name auth succeed";
 
     private int observerId = -1;
+    private HandlerThread mHandlerThread;
     private String seqId = "";
 
     private String CAPTURE_LOCATION = "webview_capture";
@@ -323,6 +324,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
 
         HandlerThread thread = new HandlerThread("handler-thread-activity");
         thread.start();
+        mHandlerThread = thread;
 
         MsgHandler mainHandler = new MsgHandler(thread.getLooper());
         JsProcessor.getInstance().init(mainHandler);
@@ -482,6 +484,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
 
         /** 重置webviewmode */
         MSDKWebViewMode.SetWebViewMode(MSDKWebViewModeType.DefaultMode);
+
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
+            mHandlerThread = null;
+        }
     }
 
     @Override
@@ -723,7 +730,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
         setting.setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
         setting.setPluginState(com.tencent.smtt.sdk.WebSettings.PluginState.ON_DEMAND);
         setting.setRenderPriority(com.tencent.smtt.sdk.WebSettings.RenderPriority.HIGH);
-        setting.setUserAgentString(setting.getUserAgentString() + mUserAgent);
+        if (mUserAgent != null) {
+            setting.setUserAgentString(setting.getUserAgentString() + mUserAgent);
+        }
         MSDKLog.d(INFO_FLAG, "useragent : " + mWebView.getSettings().getUserAgentString());
 
         setting.setTextZoom(100);
@@ -1180,7 +1189,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
             @Override
             public void run() {
                 final StringBuilder js = new StringBuilder();
-                js.append("msdkCall").append("('").append(parasJson).append("')");
+                String escaped = String.valueOf(parasJson).replace("\\", "\\\\").replace("'", "\\'");
+                js.append("msdkCall").append("('").append(escaped).append("')");
                 if (Build.VERSION.SDK_INT >= 19) {
                     mWebView.evaluateJavascript(js.toString(),
                             new ValueCallback<String>() {
@@ -1275,6 +1285,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
 					
 				} catch (Exception e) {
 					MSDKLog.e(ERROR_FLAG, "parse jsonMessage error : " + e.getMessage());
+					result.cancel();
 				}
                 return true;
             } else {
@@ -1566,6 +1577,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
 					public void onAvailable(Network network) {
 						super.onAvailable(network);
 						String result = Http.doGet(urlStr, network);
+						((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(this);
 						MSDKLog.d(INFO_FLAG, "Get result:" + result);
 						if (IT.isEmpty(result)) {
 							getPhoneNumberRequestResultCallbackToH5(-2, "Response empty!", carrier, provider);
