@@ -146,7 +146,10 @@ public class WebViewManager {
         MSDKLog.d(seqID, "openUrl with url: " + wbInfo.url + " screenType: " + wbInfo.screenType + " isBrowser: " + wbInfo.isBrowser + " isFullScreen: " + wbInfo.isFullScreen + " isUseURLEncode: " + wbInfo.isUseURLEncode + " extraJson: " + wbInfo.extraJson + " " + configuration);
 
         if (wbInfo.isBrowser) {
-            ShareManager.shareToBrowser(MSDKPlatform.getActivity().getApplicationContext(), wbInfo.url);
+            if (MSDKPlatform.getActivity() == null)
+                MSDKLog.e(seqID, "Must execute USDKPlatform.initialize() first !!!");
+            else
+                ShareManager.shareToBrowser(MSDKPlatform.getActivity().getApplicationContext(), wbInfo.url);
         } else {
             // Without an activity nothing can be started, so the request is only logged.
             if ((MSDKPlatform.getActivity() == null))
