@@ -62,6 +62,7 @@ public class MSDKDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setStyle(STYLE_NORMAL, ResUtils.getStyleId(getActivity(), "MSDKPopupDefaultDialog"));
     }
 
@@ -245,13 +246,14 @@ public class MSDKDialogFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Ignores repeat calls until dismiss(). The flag is set before super.show and stays true
-        // even if show throws.
+        // Ignores repeat calls until dismiss(). The flag is set before super.show and is cleared
+        // again if show throws.
         if (!isShowed) {
             isShowed = true;
             try {
                 super.show(manager, tag);
             } catch (Exception e) {
+                isShowed = false;
                 MSDKPopupLog.d(e.toString());
             }
         }
