@@ -116,9 +116,9 @@ public class HttpUtils {
             return false;
         }
 
-        tmpFile.renameTo(new File(outDir, fileName));
+        boolean renamed = tmpFile.renameTo(new File(outDir, fileName));
         tmpFile.delete();
-        return true;
+        return renamed;
     }
 
     /**
