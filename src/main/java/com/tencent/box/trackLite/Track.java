@@ -64,7 +64,7 @@ public class Track {
     }
 
     public void init(Context app) {
-        LOG.loggI(TAG, "init : $initialized");
+        LOG.loggI(TAG, "init : " + initialized);
         // Repeat calls are ignored, and the first context is kept.
         if (!initialized) {
             appContext = app;
