@@ -16,7 +16,7 @@ import java.util.Set;
 public class HttpTask implements Runnable {
 
     private static final String TAG = "HttpTask";
-    private static final boolean DEBUG = true;
+    private static final boolean DEBUG = false;
 
     private String mUrl;
     private String mParam;
@@ -236,7 +236,7 @@ public class HttpTask implements Runnable {
      */
     private String executeRequest(HttpBasicRequest request, BaseConnection conn) {
         String url = request.getUrl();
-        // DEBUG is a constant true, so URL, headers and request body are always logged.
+        // When DEBUG is set, URL, headers and request body are logged.
         if (DEBUG) {
             Log.w(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
             Log.w(TAG, request.getClass().toString());
