@@ -15,14 +15,18 @@ import com.tencent.box.trackLite.expand.LOG;
  */
 public class NetStateHelper {
     private final String TAG = "NetStateHelper";
-    private BroadcastReceiver mNetStateChangeReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == ConnectivityManager.CONNECTIVITY_ACTION) {
-                CommParamHolder.getInstance().refreshNetworkState();
+    private BroadcastReceiver mNetStateChangeReceiver = createReceiver();
+
+    private BroadcastReceiver createReceiver() {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction() == ConnectivityManager.CONNECTIVITY_ACTION) {
+                    CommParamHolder.getInstance().refreshNetworkState();
+                }
             }
-        }
-    };
+        };
+    }
 
     public NetStateHelper() {
     }
@@ -45,6 +49,9 @@ public class NetStateHelper {
         try {
             IntentFilter mFilter = new IntentFilter();
             mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            if (mNetStateChangeReceiver == null) {
+                mNetStateChangeReceiver = createReceiver();
+            }
             context.registerReceiver(mNetStateChangeReceiver, mFilter);
         } catch (Exception e) {
             LOG.loggE(TAG, "register receiver failed");
