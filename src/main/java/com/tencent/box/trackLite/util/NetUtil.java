@@ -42,7 +42,7 @@ public class NetUtil {
             }
 
             NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo.State state = networkInfo.getState();
+            NetworkInfo.State state = networkInfo == null ? null : networkInfo.getState();
             if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
                 return NETWORK_WIFI;
             }
