@@ -539,12 +539,17 @@ public class BcSDKFacade {
 
                     });
             try{
-            // Unregistration only happens for an Activity context. With any other context, the
-            // check registered in showPanel stays in place.
-            if (context instanceof Activity){
+            // A non-Activity context falls back to the activity recorded by showPanel, then to the
+            // UE4 game activity.
+            Activity activity = (context instanceof Activity) ? (Activity) context
+                    : (activityWr != null ? activityWr.get() : null);
+            if (null == activity) {
+                activity = getGameActivity();
+            }
+            if (null != activity){
                 L.d(TAG, "unregister foreground check");
                 ForegroundCheck foregroundCheck = ForegroundCheck.getInstance();
-                foregroundCheck.unInit(((Activity) context).getApplication());
+                foregroundCheck.unInit(activity.getApplication());
             }}
             catch (Exception e){
                 L.e(TAG, "register foreground error : " + e.getMessage());
