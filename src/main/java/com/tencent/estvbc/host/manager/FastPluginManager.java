@@ -52,7 +52,11 @@ public abstract class FastPluginManager {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                if (!entry.isDirectory() && !FileUtils.writeFileFromIS(new File(installDir, entry.getName()), zipFile.getInputStream(entry), false)) {
+                File target = new File(installDir, entry.getName());
+                if (!target.getCanonicalPath().startsWith(installDir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("entry outside install folder: " + entry.getName());
+                }
+                if (!entry.isDirectory() && !FileUtils.writeFileFromIS(target, zipFile.getInputStream(entry), false)) {
                     throw new IOException("cannot unpack " + entry.getName());
                 }
             }
