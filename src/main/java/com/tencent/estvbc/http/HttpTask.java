@@ -202,7 +202,8 @@ public class HttpTask implements Runnable {
                 }
             }
             if (request.data != null) {
-                L.w(TAG, new String(request.data));
+                // the body can carry login credentials, log only its size
+                L.w(TAG, "body = *** (" + request.data.length + " bytes)");
             }
             L.w(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
         }
