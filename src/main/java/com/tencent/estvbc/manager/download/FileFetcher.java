@@ -101,6 +101,7 @@ public abstract class FileFetcher {
                     if (mCallback != null)
                         mCallback.onFail("downloadPlugin，hash wrong:" + hash);
                 }
+                destFile.delete();
             }
 
             @Override
