@@ -270,8 +270,10 @@ public class DouyinBCSManager {
                         try {
                             // Hide the more-options dialog before reporting the close, and drop it
                             // so the next broadcast builds a new one.
-                            if (dialog != null && dialog.isShowing()) {
-                                dialog.dismiss();
+                            if (dialog != null) {
+                                if (dialog.isShowing()) {
+                                    dialog.dismiss();
+                                }
                                 dialog = null;
                             }
                             startBroadcastResult.put("typeCode", DOUYIN_BROADCAST_ON_CLOSE);
