@@ -47,7 +47,7 @@ public class SDKActivityManager implements Application.ActivityLifecycleCallback
                 }
             } catch (Exception ee) {
                 // 获取失败
-                CampLog.d(TAG, "获取GameActivity._activity失败: " + e.getMessage());
+                CampLog.d(TAG, "获取GameActivity._activity失败: " + ee.getMessage());
             }
         } catch (Exception e) {
             CampLog.d(TAG, "获取UnityPlayer.currentActivity失败: " + e.getMessage());
@@ -61,10 +61,11 @@ public class SDKActivityManager implements Application.ActivityLifecycleCallback
     public static Activity getCurrentActivity() {
         // Empty until onActivityCreated has seen a live activity, for example when these callbacks
         // were registered after the current activity was created.
-        if (mActivityStack.isEmpty()) {
+        Activity[] snapshot = mActivityStack.toArray(new Activity[0]);
+        if (snapshot.length == 0) {
             return _getCurrentActivity();
         }
-        return mActivityStack.get(mActivityStack.size() - 1);
+        return snapshot[snapshot.length - 1];
     }
 
 
