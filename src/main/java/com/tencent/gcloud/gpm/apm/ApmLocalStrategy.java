@@ -18,7 +18,7 @@ public class ApmLocalStrategy {
 
     private static final ApmLocalStrategy INSTANCE = new ApmLocalStrategy();
 
-    private boolean mMainSwitch = true;
+    private volatile boolean mMainSwitch = true;
     private volatile boolean mCollectMem = true;
     private volatile boolean mCollectNet = true;
     private volatile boolean mCollectPower = true;
