@@ -154,7 +154,7 @@ public class NetworkUtils {
         int mPingTimeTemp = 1000;
         String mTimes = "";
         Runtime mRuntime;
-        Process mPingProcess;
+        Process mPingProcess = null;
         String mResult = null;
 
         InputStream instream = null;
@@ -213,6 +213,10 @@ public class NetworkUtils {
                 } catch (Exception e) {
                     GPMLogger.d("bufferReader,e:" + e.getMessage());
                 }
+            }
+
+            if (mPingProcess != null) {
+                mPingProcess.destroy();
             }
         }
     }
