@@ -842,7 +842,7 @@ public final class SystemInfoCollector {
                     if (gpuBusyInfosLine == null) {
                         return super.getGpuUsageRate();
                     }
-                    String[] rawGpuBusyInfos = gpuBusyInfosLine.split(GPU_BUSY_INFO_SPLITTER);
+                    String[] rawGpuBusyInfos = gpuBusyInfosLine.trim().split(GPU_BUSY_INFO_SPLITTER);
                     // The line holds the busy and total counts, e.g. "300 1000" gives 30.0. A zero
                     // total returns -1 instead of dividing.
                     long gpuBusyTime = Long.parseLong(rawGpuBusyInfos[0]);
