@@ -47,10 +47,11 @@ final class LoginEventHub {
     }
 
     /**
-     * Behaves exactly like consumeAll, including clearing every category.
+     * Behaves like consumeAll, and then clears every category.
      */
     public List<LoginEvent> consumeAllAndReset(String eventCategory) {
         List<LoginEvent> events = consumeAll(eventCategory);
+        mStage2EventMap.clear();
         return events;
     }
 
@@ -73,9 +74,8 @@ final class LoginEventHub {
             events.add(event);
         }
 
-        // Clears the whole map, not only this category, so events of every other category are
-        // dropped too.
-        mStage2EventMap.clear();
+        // Removes only this category, so events of every other category are kept.
+        mStage2EventMap.remove(eventCategory);
         return events;
     }
 }
