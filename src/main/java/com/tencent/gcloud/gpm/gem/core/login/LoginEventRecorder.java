@@ -11,6 +11,8 @@ import com.tencent.gcloud.gpm.utils.GPMLogger;
 import j$.util.concurrent.ConcurrentHashMap;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,20 +63,22 @@ public class LoginEventRecorder {
                         public void run() {
 
                             try {
-                                Set<String> eventCategories = sEventHub.getAllEventCategory();
+                                // A copy, as consumeAll removes its category from the hub
+                                // while this loop runs.
+                                Set<String> eventCategories = new HashSet<>(sEventHub.getAllEventCategory());
 
                                 for (String eventCategory : eventCategories) {
                                     LoginEvent lastEvent = sEventHub.getLastEvent(eventCategory);
                                     if (lastEvent == null) {
-                                        // Returns instead of continuing, so the remaining
-                                        // categories are not checked on this stop.
-                                        return;
+                                        // Skips this category; the remaining categories are
+                                        // still checked on this stop.
+                                        continue;
                                     }
                                     // 如果下一步需要鉴权，App切换到后台不进行上报
                                     if (lastEvent.nextStageNeedAuthorize) {
-                                        // One category waiting for authorization also ends the
-                                        // loop for every other category.
-                                        return;
+                                        // Only the category waiting for authorization is
+                                        // skipped; the other categories are still reported.
+                                        continue;
                                     }
                                     List<LoginEvent> events = sEventHub.consumeAll(eventCategory);
                                     // isBack is 1 for reports flushed because the app went to the
@@ -130,13 +134,15 @@ public class LoginEventRecorder {
 
         Map<String, Map<String, String>> customMap_InLogin = LoginEventRecorder.customMap_InLogin;
         if(customMap_InLogin != null){
-            Map<String, String> curMap = customMap_InLogin.get(eventCategory);
-            if(curMap != null){
-                curMap.putAll(customParams);
-            }else {
-                // Stores the caller's map by reference, so the clear in events2Map empties the
-                // caller's own map.
-                customMap_InLogin.put(eventCategory,customParams);
+            synchronized (LoginEventRecorder.class) {
+                Map<String, String> curMap = customMap_InLogin.get(eventCategory);
+                if(curMap != null){
+                    curMap.putAll(customParams);
+                }else {
+                    // Stores a copy, so the clear in events2Map leaves the caller's own map
+                    // untouched.
+                    customMap_InLogin.put(eventCategory,new HashMap<>(customParams));
+                }
             }
         }
 
@@ -168,12 +174,14 @@ public class LoginEventRecorder {
             info.put("s"+event.stage, event.succeeded + "_" + event.extraMsg);
             info.put("t"+event.stage, String.valueOf(event.delayFromLastStage));
         }
-        Map<String, String> curMap = customMap_InLogin.get(eventCategory);   //  只有定义了custom才能收到这里写入的值
-        if(curMap!=null){
-            // Added after the stage keys, so a custom key with the same name replaces the stage
-            // value.
-            info.putAll(curMap);
-            curMap.clear();  // 使用完了之后，把这一次记录的值清空.
+        synchronized (LoginEventRecorder.class) {
+            Map<String, String> curMap = customMap_InLogin.get(eventCategory);   //  只有定义了custom才能收到这里写入的值
+            if(curMap!=null){
+                // Added after the stage keys, so a custom key with the same name replaces the stage
+                // value.
+                info.putAll(curMap);
+                curMap.clear();  // 使用完了之后，把这一次记录的值清空.
+            }
         }
 
         return info;
