@@ -61,7 +61,7 @@ public class CosTokenManager {
         }
     }
 
-    void updatePayloadFileName(String userId) {
+    synchronized void updatePayloadFileName(String userId) {
         try {
             if (tokenBean == null)  {
                 return;
