@@ -221,7 +221,7 @@ public class RequestCosImp {
 
                     String location = httpUrlConnection.getHeaderField("Location");
                     if (location == null) {
-                        GPMLogger.e("Failed to redirect: %d" + resCode);
+                        GPMLogger.e(String.format("Failed to redirect: %d", resCode));
                         return null;
                     }
                     redirectTimes++;
@@ -552,7 +552,7 @@ public class RequestCosImp {
 
                         String location = httpUrlConnection.getHeaderField("Location");
                         if (location == null) {
-                            GPMLogger.e("[OPE_BIN][Upload] Failed to redirect: %d" + resCode);
+                            GPMLogger.e(String.format("[OPE_BIN][Upload] Failed to redirect: %d", resCode));
                             return false;
                         }
 
