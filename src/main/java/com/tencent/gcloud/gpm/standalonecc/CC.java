@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class CC {
@@ -133,6 +134,7 @@ public class CC {
         int priority = 0;
 
         boolean isForceQuit = false;
+        HashMap<String, CCInfo> pendingConfig = null;
         reader.beginObject();
 
         //search all key
@@ -221,12 +223,31 @@ public class CC {
                 }
 
             } else if (name.equals("config")) {
-                readConfig(reader, priority);
+                HashMap<String, CCInfo> savedMap = mRemoteCCMap;
+                mRemoteCCMap = (pendingConfig != null) ? pendingConfig : new HashMap<String, CCInfo>();
+                try {
+                    readConfig(reader, priority);
+                    pendingConfig = mRemoteCCMap;
+                } finally {
+                    mRemoteCCMap = savedMap;
+                }
             } else {
                 reader.skipValue();
                 GPMLogger.w("skip value : " + name);
             }
             GPMLogger.d("====cc end ====" + name);
+        }
+
+        if (!isForceQuit && pendingConfig != null) {
+            for (Map.Entry<String, CCInfo> entry : pendingConfig.entrySet()) {
+                CCInfo oldCCConfig = mRemoteCCMap.get(entry.getKey());
+                if (null == oldCCConfig) {
+                    mRemoteCCMap.put(entry.getKey(), entry.getValue());
+                } else if (oldCCConfig.mPriority < entry.getValue().mPriority) {
+                    oldCCConfig.mPriority = entry.getValue().mPriority;
+                    oldCCConfig.mValue = entry.getValue().mValue;
+                }
+            }
         }
 
         while (reader.hasNext() ) {
@@ -334,6 +355,7 @@ public class CC {
 
         } catch (Exception ex) {
             GPMLogger.e("standalone cc, Exception occured: " + ex.getMessage());
+            return;
         }finally {
             try {
                 if (stream != null)
