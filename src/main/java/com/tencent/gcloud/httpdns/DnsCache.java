@@ -47,6 +47,7 @@ public final class DnsCache {
                 for (Runnable task : pendingExpiries) {
                     TaskRunner.mainExecutor.cancel(task);
                 }
+                pendingExpiries.clear();
             }
         });
     }
@@ -76,6 +77,7 @@ public final class DnsCache {
             expiryTask = new ExpiryTask(host, netInfo);
         }
 
+        expiryTask.record = record;
         final ExpiryTask currentTask = expiryTask;
         // Queued on the same thread before the delayed expiry, so the add is ahead of the expiry
         // in the queue.
@@ -106,6 +108,7 @@ public final class DnsCache {
          */
         private final String ip;
         private final boolean ipv6;
+        private DnsRecord record;
 
         public ExpiryTask(String host, String ip) {
             this(host, ip, false);
@@ -122,10 +125,14 @@ public final class DnsCache {
             if (!TextUtils.isEmpty(host)) {
                 if (ipv6) {
                     DnsLog.d("Remove cache of %s(Inet6) which is expired.", cacheKey(host, ip));
-                    ipv6Cache.remove(cacheKey(host, ip));
+                    if (ipv6Cache.get(cacheKey(host, ip)) == record) {
+                        ipv6Cache.remove(cacheKey(host, ip));
+                    }
                 } else {
                     DnsLog.d("Remove cache of %s which is expired.", cacheKey(host, ip));
-                    ipv4Cache.remove(cacheKey(host, ip));
+                    if (ipv4Cache.get(cacheKey(host, ip)) == record) {
+                        ipv4Cache.remove(cacheKey(host, ip));
+                    }
                 }
             }
             // Runs on mainExecutor's thread, like every other access to pendingExpiries.
