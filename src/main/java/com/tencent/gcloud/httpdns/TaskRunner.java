@@ -59,7 +59,14 @@ public final class TaskRunner {
         @Override
         public void postDelayed(Runnable task, long delayMillis) {
             if (task != null && 0 <= delayMillis) {
-                Runnable wrapTask = wrapTask(task);
+                final Runnable innerTask = wrapTask(task);
+                Runnable wrapTask = new Runnable() {
+                    @Override
+                    public void run() {
+                        pendingTasks.remove(task, this);
+                        innerTask.run();
+                    }
+                };
                 // Keyed by the caller's Runnable, so cancel needs that same object. Posting it
                 // again replaces the mapping, and cancel then removes only the newest wrapper.
                 pendingTasks.put(task, wrapTask);
@@ -78,7 +85,7 @@ public final class TaskRunner {
         @Override
         public void cancel(Runnable task) {
             if (task != null) {
-                Runnable wrappedTask = pendingTasks.get(task);
+                Runnable wrappedTask = pendingTasks.remove(task);
                 if (wrappedTask != null) {
                     handler.removeCallbacks(wrappedTask);
                 }
