@@ -54,14 +54,18 @@ final class ReportBridge {
             return false;
         }
         // A null value becomes "". For a numeric key, "" or any non-numeric text makes
-        // Long.parseLong throw NumberFormatException rather than return false.
+        // add return false.
         if (null == value) {
             value = "";
         }
         // Keys are checked against the numeric map, then the string map. Any other key is sent as
         // a plain string pair. Matching is case-sensitive, so "sessionId" falls through to addSS.
         if (LONG_VALUE_KEY_ID_MAP.containsKey(key)) {
-            return JniWrapper.addIL(token, LONG_VALUE_KEY_ID_MAP.get(key), Long.parseLong(value));
+            try {
+                return JniWrapper.addIL(token, LONG_VALUE_KEY_ID_MAP.get(key), Long.parseLong(value));
+            } catch (NumberFormatException e) {
+                return false;
+            }
         } else if (STR_VALUE_KEY_ID_MAP.containsKey(key)) {
             return JniWrapper.addIS(token, STR_VALUE_KEY_ID_MAP.get(key), value);
         }
