@@ -546,10 +546,13 @@ public class MoeScanActivity extends Activity {
                 String[] projection = new String[]{MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
-                    cursor.moveToFirst();
-                    int position = cursor.getColumnIndex(projection[0]);
-                    filePath = cursor.getString(position);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int position = cursor.getColumnIndex(projection[0]);
+                        filePath = cursor.getString(position);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     if (cursor != null) {
                         cursor.close();
