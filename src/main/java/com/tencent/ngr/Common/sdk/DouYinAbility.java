@@ -295,7 +295,7 @@ public class DouYinAbility {
 					marker.name = curTag;
 					// Every marker gets the same start, the length of the short title. With name
 					// "Trip" and two tags, both markers start at 4.
-					marker.start = name.length();
+					marker.start = TextUtils.isEmpty(name) ? 0 : name.length();
 					titleObject.addMarker(marker);
 					Log.d(TAG, "shareVideoToPublisher has tag = " + curTag);
 				}else{
