@@ -155,10 +155,12 @@ public class LocationService implements TencentLocationListener {
 
 		if (locationManager == null) {
 
-			// The key and privacy consent are set before getInstance creates the manager. Consent
-			// is forced to true here, replacing any earlier setUserAgreePrivacy(false).
+			// The key is set before getInstance creates the manager. No manager is created until
+			// the user has agreed to privacy through setUserAgreePrivacy(true).
+			if (!TencentLocationManager.getUserAgreePrivacy()) {
+				return null;
+			}
 			TencentLocationManagerOptions.setKey(appKey);
-			TencentLocationManager.setUserAgreePrivacy(true);
 
 			locationManager = TencentLocationManager.getInstance(GameActivity.Get());
 		}
