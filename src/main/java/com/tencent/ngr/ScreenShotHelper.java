@@ -107,7 +107,9 @@ public class ScreenShotHelper {
     private final Runnable mCleanHandleDataTask = new Runnable() {
         @Override
         public void run() {
-            mLastHandledData.clear();
+            synchronized (ScreenShotHelper.this) {
+                mLastHandledData.clear();
+            }
             Log.i("ScreenShotHelper", "mLastHandledData clear!");
         }
     };
@@ -156,7 +158,7 @@ public class ScreenShotHelper {
     private static final long DATE_TAKEN_MAX_GAP = 2 * 1000;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private void processData(Cursor cursor) {
+    private synchronized void processData(Cursor cursor) {
         if (!cursor.moveToFirst()) {
             Log.w("ScreenShotHelper", "processData moveToFirst failed!!");
             return;
