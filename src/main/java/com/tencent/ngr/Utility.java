@@ -75,14 +75,23 @@ public class Utility
 	    }
 
 	    // 写入图片数据
+	    OutputStream outputStream = null;
 	    try {
-	        OutputStream outputStream = contentResolver.openOutputStream(insertUri);
+	        outputStream = contentResolver.openOutputStream(insertUri);
 	        if (outputStream == null) {
+	            contentResolver.delete(insertUri, null, null);
 	            return false;
 	        }
 	        outputStream.write(binaryData);
 	        outputStream.close();
 	    } catch (IOException e) {
+	        if (outputStream != null) {
+	            try {
+	                outputStream.close();
+	            } catch (IOException ignored) {
+	            }
+	        }
+	        contentResolver.delete(insertUri, null, null);
 	        return false;
 	    }
 
