@@ -102,9 +102,8 @@ public class RecordDialogUI implements View.OnClickListener {
         // set param
         float SCALE_X = UserSettings.getFloat(103211, 1.0f);
         float SCALE_Y = UserSettings.getFloat(103212, 1.0f);
-        // Scaling is applied only when both factors differ from 1.0. For example, (1.5, 1.0)
-        // leaves the layout unscaled.
-        if (SCALE_X == 1.0F || SCALE_Y == 1.0F) {
+        // Scaling is applied when either factor differs from 1.0.
+        if (SCALE_X == 1.0F && SCALE_Y == 1.0F) {
             return;
         }
         ViewGroup.LayoutParams params = mRecordLayout.getLayoutParams();
