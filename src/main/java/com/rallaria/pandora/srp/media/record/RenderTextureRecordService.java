@@ -154,8 +154,9 @@ public class RenderTextureRecordService extends RecordService {
     @Override
     public void onPostRender() {
         // Before a start or after a stop there is no encoder, and this does nothing.
-        if (mMediaEncoder != null) {
-            mMediaEncoder.onPostRender();
+        final MediaEncoder encoder = mMediaEncoder;
+        if (encoder != null) {
+            encoder.onPostRender();
         }
     }
 
