@@ -96,6 +96,17 @@ public class VideoEditTest {
     }
 
     @Test
+    public void aCoverThatCannotBeMadeLeavesTheOthersReported() throws Exception {
+        File src = video("kept.mp4", 100, 3000);
+        ScreenRecordAssistant.generateVideoCover(5, "{\"paths\":[\"/missing.mp4\",\"" + src + "\"]}");
+        String result = h.await("(5");
+        assertTrue(result, result.startsWith("(5, 0, "));
+        JSONArray covers = new JSONArray(result.substring(7, result.length() - 1));
+        assertEquals(1, covers.length());
+        assertTrue(covers.getJSONObject(0).has(src.getAbsolutePath()));
+    }
+
+    @Test
     public void theMd5CoversTheFirstAndLastBytes() throws Exception {
         File small = video("small.mp4", 10, 1000);
         File big = video("big.mp4", 10000, 1000);
