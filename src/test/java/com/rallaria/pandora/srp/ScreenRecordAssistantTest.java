@@ -29,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import media.MediaStoreProvider;
 import rallaria.ShadowMMCodecSdk;
@@ -208,6 +210,14 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.scaleRecorderDialog(-1, 2);
         assertEquals(1.0f, UserSettings.getFloat(103211, 0), 0f);
         assertEquals(2.0f, UserSettings.getFloat(103212, 0), 0f);
+    }
+
+    @Test
+    public void theFrameLimiterDropsAFrameThatFollowsAPassedOneTooSoon() {
+        ScreenRecordAssistant.isNeedToDropFrame(30);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(40));
+        assertFalse(ScreenRecordAssistant.isNeedToDropFrame(30));
+        assertTrue(ScreenRecordAssistant.isNeedToDropFrame(30));
     }
 
     @Test
