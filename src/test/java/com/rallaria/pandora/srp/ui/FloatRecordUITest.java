@@ -77,6 +77,17 @@ public class FloatRecordUITest {
     }
 
     @Test
+    public void aClosedFloatButtonStaysClosedWhenTheGameComesBack() {
+        ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
+        idle();
+        ScreenRecordAssistant.closeRecorderDialog();
+        idle();
+        h.controller.pause().stop().restart().resume();
+        idle();
+        assertFalse(ScreenRecordAssistant.isRecorderDialogShow());
+    }
+
+    @Test
     public void aTapExpandsThePanelWhoseButtonsReport() throws Exception {
         ScreenRecordAssistant.showRecorderDialog(0.5f, 0.5f);
         idle();
