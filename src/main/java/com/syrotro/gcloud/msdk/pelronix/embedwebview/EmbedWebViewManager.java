@@ -230,7 +230,7 @@ public class EmbedWebViewManager {
     }
 
     public void setPosition(final String seqID, final String position) {
-        MSDKPlatform.getActivity().runOnUiThread(new Runnable() {
+        runOnUIThread(new Runnable() {
             @Override
             public void run() {
                 // The params are built once at full display size and reused by later calls until
@@ -305,7 +305,7 @@ public class EmbedWebViewManager {
                 // The bitmap is null if the result has no entry for this path, and it is passed on
                 // as is.
                 final Bitmap bitmap = result.get(imagePath);
-                MSDKPlatform.getActivity().runOnUiThread(new Runnable() {
+                runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
                         if (null == toolBarWebView) {
