@@ -86,4 +86,14 @@ public class EmbedWebViewManagerTest {
         manager.callJS("seq", "{\"c\":3}");
         assertEquals("javascript:msdkCall('{\"b\":2}')", shadowOf(page).getLastLoadedUrl());
     }
+
+    @Test
+    public void aMessageWithAnApostropheReachesThePageWhole() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ToolBarWebView embedded = new ToolBarWebView(game, "", false, false, true, true, false);
+        new EmbedJsProcessor(embedded).sendToJs("{\"text\":\"Don't miss it\"}");
+        LinearLayout column = (LinearLayout) embedded.getChildAt(0);
+        android.webkit.WebView page = (android.webkit.WebView) ((ViewGroup) column.getChildAt(0)).getChildAt(0);
+        assertEquals("javascript:msdkCall('{\"text\":\"Don\\'t miss it\"}')", shadowOf(page).getLastLoadedUrl());
+    }
 }
