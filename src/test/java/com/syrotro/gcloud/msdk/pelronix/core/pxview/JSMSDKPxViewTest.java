@@ -53,4 +53,20 @@ public class JSMSDKPxViewTest {
         assertTrue(MSDKPxViewManagerTest.results.toString(), MSDKPxViewManagerTest.results.contains("onViewCreated 2 0"));
         assertTrue(MSDKPxViewManagerTest.results.contains("onSetPosition 2 0"));
     }
+
+    @Test
+    public void aCallThatArrivesAfterRemoveEndsQuietly() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MSDKPlatform.setActivityCur(activity);
+        try {
+            JSMSDKPxView view = new JSMSDKPxView("s", 3, MSDKPxViewManagerTest.recorder(JSMSDKPxViewCallback.class));
+            view.addView();
+            view.remove();
+            view.setPosition(1, 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+        } finally {
+            MSDKPlatform.setActivityCur(null);
+        }
+    }
 }
