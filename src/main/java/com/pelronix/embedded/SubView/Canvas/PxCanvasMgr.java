@@ -94,20 +94,24 @@ public class PxCanvasMgr
 
     public static Typeface LoadFont(String strFontFamily, String strFontPathUrl, final IPxRegisterFontListener iRegisterFontListener) {
         Typeface typeface = null;
-        if (IsAssetFile(strFontPathUrl)) {
-            typeface = LoadFontAssetByPath(strFontPathUrl);
-        } else if (IsRemoteFile(strFontPathUrl)) {
-            // An uncached remote font returns Typeface.DEFAULT right away and skips the listener
-            // call below. The download task gets the listener instead.
-            if (!IsFontInCache(strFontPathUrl)) {
-                RemoteFileDownloadTask task = new RemoteFileDownloadTask(strFontFamily, iRegisterFontListener);
-                task.execute(strFontPathUrl);
-                return Typeface.DEFAULT;
-            } else {
-                typeface = Typeface.createFromFile(GetCachePathFontUrl(strFontPathUrl));
+        try {
+            if (IsAssetFile(strFontPathUrl)) {
+                typeface = LoadFontAssetByPath(strFontPathUrl);
+            } else if (IsRemoteFile(strFontPathUrl)) {
+                // An uncached remote font returns Typeface.DEFAULT right away and skips the listener
+                // call below. The download task gets the listener instead.
+                if (!IsFontInCache(strFontPathUrl)) {
+                    RemoteFileDownloadTask task = new RemoteFileDownloadTask(strFontFamily, iRegisterFontListener);
+                    task.execute(strFontPathUrl);
+                    return Typeface.DEFAULT;
+                } else {
+                    typeface = Typeface.createFromFile(GetCachePathFontUrl(strFontPathUrl));
+                }
+            } else if (IsLocalFile(strFontPathUrl)) {
+                typeface = Typeface.createFromFile(GetLocalPathFormUrl(strFontPathUrl));
             }
-        } else if (IsLocalFile(strFontPathUrl)) {
-            typeface = Typeface.createFromFile(GetLocalPathFormUrl(strFontPathUrl));
+        } catch (Exception e) {
+            PxLog.Error(String.format("LoadFont err: %s", e.getMessage()));
         }
 
         // Only a loaded typeface is registered under the family name, with weight 400 and normal
