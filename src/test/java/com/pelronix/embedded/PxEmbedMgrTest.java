@@ -145,6 +145,16 @@ public class PxEmbedMgrTest {
     }
 
     @Test
+    public void aUiRunnableMayQueueTheNextOne() throws Exception {
+        int[] runs = {0};
+        PxEmbedMgr.runOnUiThread(() -> PxEmbedMgr.runOnUiThread(() -> runs[0]++));
+        PxEmbedNative.CallJavaMgrExecuteUiRunnables();
+        assertEquals(0, runs[0]);
+        PxEmbedNative.CallJavaMgrExecuteUiRunnables();
+        assertEquals(1, runs[0]);
+    }
+
+    @Test
     @Config(qualifiers = "xxhdpi")
     public void threadInitNeedsTheEngineAndTheDpiRatioIsWhole() {
         PxEmbedMgr.ThreadInit();

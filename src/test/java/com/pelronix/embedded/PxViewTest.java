@@ -195,4 +195,20 @@ public class PxViewTest {
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 7, 8, 0));
         assertTrue(ShadowPxEmbedNative.calls.contains("nativeViewTouchEvent(" + id + ",7,8,0,1)"));
     }
+
+    @Test
+    public void aSecondFingerLiftingEndsItsTouch() {
+        PxView view = attachedView();
+        int id = view.GetPxViewId();
+        assertTrue(view.SetTouchType(true));
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[1].x = 30;
+        at[1].y = 40;
+        view.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0,
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertTrue(ShadowPxEmbedNative.calls.contains("nativeViewTouchEvent(" + id + ",30,40,1,3)"));
+    }
 }

@@ -234,6 +234,12 @@ public class PxCanvasTest {
     }
 
     @Test
+    public void aFontThatDoesNotLoadIsReportedFailed() throws Exception {
+        PxEmbedNative.CallJavaViewResRegisterFont(id, 8, "NoClock", "asset://pelronix/none.ttf", "400", 0);
+        assertTrue(ShadowPxEmbedNative.calls.contains("nativeFontRegister(8," + id + ",false)"));
+    }
+
+    @Test
     public void bitmapFontGlyphsAreBuiltAndRendered() {
         int[] info = new int[4];
         int font = PxEmbedNative.CallJavaCreateBitmapFont("default", 400, 0, info);
