@@ -37,6 +37,8 @@ public class LocationServiceTest {
     public void setUp() {
         ShadowLocationService.reset();
         ReflectionHelpers.setStaticField(LocationService.class, "instance", null);
+        // The player has agreed to the privacy policy.
+        LocationService.setUserAgreePrivacy(true);
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
