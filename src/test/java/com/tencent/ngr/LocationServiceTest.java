@@ -2,6 +2,7 @@ package com.tencent.ngr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,17 @@ public class LocationServiceTest {
         assertEquals("110101", loc.get("adcode"));
         assertTrue(LocationService.getUserAgreePrivacy());
         assertTrue(ShadowLocationService.failures.isEmpty());
+    }
+
+    @Test
+    public void withoutPrivacyConsentNoLocationIsTaken() {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationService.setUserAgreePrivacy(false);
+        LocationService.queryLocation();
+        deviceAtDongcheng(true);
+        assertTrue(ShadowLocationService.locations.isEmpty());
+        assertArrayEquals(new int[]{-1, -1}, ShadowLocationService.failures.get(0));
+        assertFalse(LocationService.getUserAgreePrivacy());
     }
 
     @Test
