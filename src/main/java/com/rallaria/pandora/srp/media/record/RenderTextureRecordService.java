@@ -32,13 +32,13 @@ public class RenderTextureRecordService extends RecordService {
             if (mMuxer == null) {
                 // The flag is shared by all services; it speaks of this start only.
                 mIsMuxerSuccess = false;
-                String videoPath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
-                int bitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
-                int videoWidth = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);
-                int videoHeight = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
-                int audioSource = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
-                int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
-                mType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
+                String videoPath = intent.getStringExtra(EXTRA_VIDEO_FILE_PATH);
+                int bitRate = intent.getIntExtra(EXTRA_VIDEO_BIT_RATE, 0);
+                int videoWidth = intent.getIntExtra(EXTRA_VIDEO_FORMAT_WIDTH, 0);
+                int videoHeight = intent.getIntExtra(EXTRA_VIDEO_FORMAT_HEIGHT, 0);
+                int audioSource = intent.getIntExtra(EXTRA_AUDIO_SOURCE, 1);
+                int audioEngineType = intent.getIntExtra(EXTRA_AUDIO_ENGINE_TYPE, 1);
+                mType = intent.getIntExtra(EXTRA_VIDEO_TYPE, -1);
                 logVideoConfig(bitRate, videoWidth, videoHeight, videoPath);
                 try {
                     mMuxer = new MediaMuxerWrapper(videoPath, mMediaMuxerListener);

@@ -188,20 +188,20 @@ public class ScreenRecordManager extends IRecorderProtocol {
                     mVideoHeight = Math.max(videoQuality.mVideoWidth, videoQuality.mVideoHeight);
                 }
                 LogUtil.i(TAG, "handleActivityResult start");
-                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", resultCode);
-                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH", mVideoPathTmp);
-                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", bitRate);
-                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", mVideoWidth);
-                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", mVideoHeight);
-                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", mRecordType);
+                data.putExtra(RecordService.EXTRA_RESULT_CODE, resultCode);
+                data.putExtra(RecordService.EXTRA_VIDEO_FILE_PATH, mVideoPathTmp);
+                data.putExtra(RecordService.EXTRA_VIDEO_BIT_RATE, bitRate);
+                data.putExtra(RecordService.EXTRA_VIDEO_FORMAT_WIDTH, mVideoWidth);
+                data.putExtra(RecordService.EXTRA_VIDEO_FORMAT_HEIGHT, mVideoHeight);
+                data.putExtra(RecordService.EXTRA_VIDEO_TYPE, mRecordType);
                 if (DefaultSettings.getInstance().getSupportMusicInGame()) {
                     AudioSource audioSource = new AudioSource(UserSettings.getBoolean(100008, false));
-                    data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", audioSource.type);
+                    data.putExtra(RecordService.EXTRA_AUDIO_SOURCE, audioSource.type);
                     // The music engine name is compared case-insensitively. When the extra is
                     // absent, the service falls back to engine type 1.
                     if ((2 == audioSource.type) 
                         && (TextUtils.equals("Wwise".toLowerCase(), DefaultSettings.getInstance().getMusicEngineInGame().toLowerCase()))) {
-                        data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 2);
+                        data.putExtra(RecordService.EXTRA_AUDIO_ENGINE_TYPE, 2);
                     }
                 }
                 if (mService != null) {

@@ -32,13 +32,13 @@ public class SurfaceRecordService extends RecordService {
             {
                 // The flag is shared by all services; it speaks of this start only.
                 mIsMuxerSuccess = false;
-                String videoFileName = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
-                int bitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
-                int formatWidth = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", 0);
-                int formatHeight = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
-                int audioSource = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
-                int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
-                mType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
+                String videoFileName = intent.getStringExtra(EXTRA_VIDEO_FILE_PATH);
+                int bitRate = intent.getIntExtra(EXTRA_VIDEO_BIT_RATE, 0);
+                int formatWidth = intent.getIntExtra(EXTRA_VIDEO_FORMAT_WIDTH, 0);
+                int formatHeight = intent.getIntExtra(EXTRA_VIDEO_FORMAT_HEIGHT, 0);
+                int audioSource = intent.getIntExtra(EXTRA_AUDIO_SOURCE, 1);
+                int audioEngineType = intent.getIntExtra(EXTRA_AUDIO_ENGINE_TYPE, 1);
+                mType = intent.getIntExtra(EXTRA_VIDEO_TYPE, -1);
 
                 logVideoConfig(bitRate, formatWidth, formatHeight, videoFileName);
                 String errMsg = "";
