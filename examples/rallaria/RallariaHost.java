@@ -171,7 +171,7 @@ public class RallariaHost {
         console.findViewById(com.rallaria.pandora.srp.R.id.btn_toggle).performClick();
         picture(console, "rallaria-console");
         console.findViewById(com.rallaria.pandora.srp.R.id.quality_high).performClick();
-        System.out.println("  quality_high checked: video quality setting is now " + com.rallaria.pandora.srp.cache.UserSettings.getInt(100001, 2));
+        System.out.println("  quality_high checked: video quality setting is now " + com.rallaria.pandora.srp.cache.UserSettings.getInt(com.rallaria.pandora.srp.cache.UserSettings.KEY_QUALITY_FLAG, 2));
     }
 
     /** A new game activity with the recorder started on it, results going to Unity. */

@@ -139,10 +139,10 @@ public abstract class IRecorderProtocol {
         if (captureSource == CaptureSource_Texture) {
             mCaptureSource = CaptureSource_Texture;
 
-            // The Vulkan library is loaded only when setting 103202 equals 11 (default 10).
+            // The Vulkan library is loaded only when setting KEY_GAME_RENDER_API equals 11 (default 10).
             // initRecordEnv must have set mAct first, because its assets are handed over after a
             // successful load.
-            int projectId = UserSettings.getInt(103202, 10);
+            int projectId = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10);
             if(projectId == 11) {
                 VulkanRTSdk.getInstance().systemLoadLibrary();
                 if(VulkanRTSdk.getInstance().isSystemLoadSuccess()) {
@@ -481,8 +481,8 @@ public abstract class IRecorderProtocol {
                 return null;
             }
 
-            int dstWidth = UserSettings.getInt(100016, DEFAULT_COVER_SIZE);
-            int dstHeight = UserSettings.getInt(100017, DEFAULT_COVER_SIZE);
+            int dstWidth = UserSettings.getInt(UserSettings.KEY_COVER_WIDTH, DEFAULT_COVER_SIZE);
+            int dstHeight = UserSettings.getInt(UserSettings.KEY_COVER_HEIGHT, DEFAULT_COVER_SIZE);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             float wR = dstWidth / (float) width;
@@ -504,7 +504,7 @@ public abstract class IRecorderProtocol {
                 height = Math.round(r * height);
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
             }
-            float imgQuality = UserSettings.getFloat(103209, 1);
+            float imgQuality = UserSettings.getFloat(UserSettings.KEY_COVER_COMPRESSION, 1);
             // A quality of 1.0 maps to 100 and selects lossless PNG, and anything lower selects
             // JPEG. For example, 0.8 gives JPEG at 80.
             int quality = Math.round(100.0f * imgQuality);

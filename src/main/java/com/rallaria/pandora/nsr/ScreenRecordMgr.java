@@ -188,9 +188,9 @@ public class ScreenRecordMgr extends IRecorderProtocol {
 
     @Override
     public void startRecord() {
-        // Orientation setting 100022: 2 (the default) is landscape.
-        boolean isLandscape = UserSettings.getInt(100022, 2) == 2;
-        int videoQuality = UserSettings.getInt(100001, 2);
+        // Orientation setting KEY_ORIENTATION_SUPPORT: 2 (the default) is landscape.
+        boolean isLandscape = UserSettings.getInt(UserSettings.KEY_ORIENTATION_SUPPORT, 2) == 2;
+        int videoQuality = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
         VideoQuality quality = new VideoQuality(videoQuality);
         int bit_rate = MediaInfo.getBitRate(quality.mType);
 

@@ -92,7 +92,7 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "init screen record with v6.9.7 20260413");
 
 		// enable high performance SDK
-		if ( UserSettings.getBoolean(100021, false) && android.os.Build.VERSION.SDK_INT > 26 ) {
+		if ( UserSettings.getBoolean(UserSettings.KEY_HIGH_PERFORMANCE, false) && android.os.Build.VERSION.SDK_INT > 26 ) {
 			mScreenRecordMgr = new ScreenRecordMgr(gameActivity);
 		}
 		else{
@@ -318,7 +318,7 @@ public final class ScreenRecordAssistant {
 
     public static void enableHighPerformance(boolean isOpen)
     {
-        UserSettings.put(100021, isOpen);
+        UserSettings.put(UserSettings.KEY_HIGH_PERFORMANCE, isOpen);
     }
 
     public static void setAlbumName(String albumName)
@@ -451,19 +451,19 @@ public final class ScreenRecordAssistant {
 
     public static void setVideoQuality(int qualityFlag){
         LogUtil.e(TAG, "SetVideoQuality qualityFlag: " + qualityFlag);
-        UserSettings.put(100001, qualityFlag);
+        UserSettings.put(UserSettings.KEY_QUALITY_FLAG, qualityFlag);
     }
 
 
     public static void setAutoProfileLevel(boolean enabled)
     {
-        UserSettings.put(100028, enabled);
+        UserSettings.put(UserSettings.KEY_AUTO_PROFILE_LEVEL, enabled);
     }
 
     public static int[] getVideoQuality()
     {
         // Flag 2 is used when none was set. The result is {width, height}.
-        int qualityFlag = UserSettings.getInt(100001, 2);
+        int qualityFlag = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
         VideoQuality vq = new VideoQuality(qualityFlag);
         int[] outParam = new int[] {vq.mVideoWidth, vq.mVideoHeight};
         return outParam;
@@ -471,11 +471,11 @@ public final class ScreenRecordAssistant {
 
     public static void enableInGameAudio(boolean enable){
         LogUtil.e(TAG, "EnableInGameAudio enable: " + enable);
-        UserSettings.put(100008, enable);
+        UserSettings.put(UserSettings.KEY_OPEN_AUDIO, enable);
     }
 
     public static void enableBgmMix(boolean enable) {
-        UserSettings.put(100004, enable);
+        UserSettings.put(UserSettings.KEY_BGM_MIX_ENABLE, enable);
     }
 
     public static void generateMomentsVideo(String videoEditInfo){
@@ -494,8 +494,8 @@ public final class ScreenRecordAssistant {
         LogUtil.e(TAG, "setCoverSize width: "+ width +" height: "+ height);
         // Both sides must be positive; otherwise nothing is stored.
         if ((width > 0) && (height > 0)) {
-            UserSettings.put(100017, height);
-            UserSettings.put(100016, width);
+            UserSettings.put(UserSettings.KEY_COVER_HEIGHT, height);
+            UserSettings.put(UserSettings.KEY_COVER_WIDTH, width);
         }
     }
 
@@ -509,7 +509,7 @@ public final class ScreenRecordAssistant {
         if(compression > 1.0f){
             compression = 1.0f;
         }
-        UserSettings.put(103209, compression);
+        UserSettings.put(UserSettings.KEY_COVER_COMPRESSION, compression);
     }
 
     public static void generateVideoCover(int eventID, String videoPathJson){
@@ -524,9 +524,9 @@ public final class ScreenRecordAssistant {
     }
 
     public static void setWatermark(String watermarkPath, float x, float y){
-        UserSettings.put(100018, watermarkPath);
-        UserSettings.put(100019, x);
-        UserSettings.put(100020, y);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_SRC, watermarkPath);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_X, x);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_Y, y);
     }
 
     public static void showRecorderDialog(float x,float y){
@@ -557,8 +557,8 @@ public final class ScreenRecordAssistant {
         if (y <= 0) {
             y = 1.0f;
         }
-        UserSettings.put(103211, x);
-        UserSettings.put(103212, y);
+        UserSettings.put(UserSettings.KEY_SCALE_RECORD_DIALOG_X, x);
+        UserSettings.put(UserSettings.KEY_SCALE_RECORD_DIALOG_Y, y);
     }
     public static void closeRecorderDialog(final int reason){
         LogUtil.e(TAG, "CloseRecorderDialog");
@@ -600,13 +600,13 @@ public final class ScreenRecordAssistant {
 
     public static void lockRecorderPosition(){
         LogUtil.e(TAG, "LockRecorderPosition");
-        UserSettings.put(100005, true);
+        UserSettings.put(UserSettings.KEY_LOCK_POSITION, true);
         SrpUIController.getInstance().lockManualRecorderDialog();
     }
 
     public static void unLockRecorderPosition(){
         LogUtil.e(TAG, "UnLockRecorderPosition");
-        UserSettings.put(100005, false);
+        UserSettings.put(UserSettings.KEY_LOCK_POSITION, false);
         SrpUIController.getInstance().unLockManualRecorderDialog();
     }
 
@@ -778,7 +778,7 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setVideoOrientation:"+videoOrientation);
-        UserSettings.put(100022, videoOrientation);
+        UserSettings.put(UserSettings.KEY_ORIENTATION_SUPPORT, videoOrientation);
     }
 
     public static void videoMerge(final int eventID, final String srcPath, final String videoHeader, final String imgTail){
@@ -813,7 +813,7 @@ public final class ScreenRecordAssistant {
 
     public static void enableActivityLayer(boolean enable){
         LogUtil.i(TAG, "EnableActivityLayer:"+enable);
-        UserSettings.put(100023, enable);
+        UserSettings.put(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, enable);
         // The field decides, at each start and stop, whether the activity layer is used.
         mEnableActivityLayer = enable;
     }
@@ -844,7 +844,7 @@ public final class ScreenRecordAssistant {
 
     public static void enableCodecHighProfile(boolean enable){
         LogUtil.i(TAG, "EnableCodecHighProfile " + enable);
-        UserSettings.put(100024, enable);
+        UserSettings.put(UserSettings.KEY_CODEC_PROFILE_HIGH_SUPPORT, enable);
     }
 
     public static void setVideoQuality(int type, int quality){
@@ -856,15 +856,15 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setVideoQuality type:" + type +",quality:"+quality);
-        UserSettings.put(101100 + type, quality);
+        UserSettings.put(UserSettings.KEY_CST_QUALITY + type, quality);
     }
 
     public static void setScreenResolution(int width, int height){
         LogUtil.i(TAG, "SetScreenResolution width: " + width + " height: " + height);
         // Both sides must be positive; otherwise nothing is stored.
         if ((width > 0) && (height > 0)) {
-            UserSettings.put(101204, width);
-            UserSettings.put(101205, height);
+            UserSettings.put(UserSettings.KEY_RESET_SCREEN_WIDTH, width);
+            UserSettings.put(UserSettings.KEY_RESET_SCREEN_HEIGHT, height);
         }
     }
 
@@ -876,14 +876,14 @@ public final class ScreenRecordAssistant {
 
     public static void setVideoBitrate(int type, int bitrate){
         LogUtil.i(TAG, "SetVideoBitrate type: " +type+ " bitrate: " +bitrate);
-        // Accepts 1,000,000 to 20,000,000 inclusive. The key is 101200 plus type.
+        // Accepts 1,000,000 to 20,000,000 inclusive. The key is KEY_CST_BITRATE plus type.
         if(bitrate > 20000000 || bitrate < 1000000)
         {
             LogUtil.e(TAG, "bitrate is must less than 20000000 or more than 1000000");
             return;
         }
         LogUtil.i(TAG, "setVideoBitrate type:" + type +",quality:"+bitrate);
-        UserSettings.put(101200 + type, bitrate);
+        UserSettings.put(UserSettings.KEY_CST_BITRATE + type, bitrate);
     }
 
     public static void setFrameRate(int frameRate){
@@ -895,18 +895,18 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setFrameRate frameRate:" + frameRate);
-        UserSettings.put(100025, frameRate);
+        UserSettings.put(UserSettings.KEY_CODEC_FRAME_RATE, frameRate);
     }
 
     public static void setUseScreenMaxSize(boolean enable){
         LogUtil.i(TAG, "SetUseScreenMaxSize" + enable);
         // Writes the same key as enableMediaKeyProfile, so whichever runs last wins.
-        UserSettings.put(100029, enable);
+        UserSettings.put(UserSettings.KEY_USE_SCREEN_MAX_SIZE, enable);
     }
 
     public static void setSystemAudioEnable(boolean isEnable){
         LogUtil.i(TAG, "SetSystemAudioEnable " + isEnable);
-        UserSettings.put(100027, isEnable);
+        UserSettings.put(UserSettings.KEY_SYSTEM_AUDIO, isEnable);
     }
 
     public static void onRecorderTrigger(boolean hasFocus){
@@ -915,7 +915,7 @@ public final class ScreenRecordAssistant {
 
     public static void enableMediaPermissionCache(boolean isCached) {
         LogUtil.i(TAG, "EnableMediaPermissionCache " + isCached);
-        UserSettings.put(100026, isCached);
+        UserSettings.put(UserSettings.KEY_REUSE_PROJECTION_PERM, isCached);
     }
 
     public static void updateTexture(long width,long height,ITextureReleasable renderContext){
@@ -998,7 +998,7 @@ public final class ScreenRecordAssistant {
 
     public static void enableMediaKeyProfile(boolean enable) {
         LogUtil.i(TAG, "EnableMediaKeyProfile:"+enable);
-        UserSettings.put(100029, enable);
+        UserSettings.put(UserSettings.KEY_SET_KEYPROFILE, enable);
     }
 
     public static void setCaptureSource(int captureSource)
@@ -1024,15 +1024,15 @@ public final class ScreenRecordAssistant {
     public static void setCaptureTexture(long textureID, int width, int height){
         // Settings are written on every call, but the live manager gets the texture only while
         // recording. The log line appears only while the stored texture is still 0.
-        long oldTextureId = UserSettings.getLong(102202, 0L);
+        long oldTextureId = UserSettings.getLong(UserSettings.KEY_CAPTURE_TEXTURE_ID, 0L);
         if (oldTextureId == 0L) {
             if (oldTextureId != textureID) {
                 LogUtil.i(TAG, "setCaptureTexture: textureId=" + textureID + " width=" + width + " height=" + height);
             }
         }
-        UserSettings.put(102202, textureID);
-        UserSettings.put(103204, width);
-        UserSettings.put(103205, height);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_ID, textureID);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_WIDTH, width);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_HEIGHT, height);
         if(isRecording())
         {
             mScreenRecordMgr.setCaptureTexture(textureID, width, height);
@@ -1046,16 +1046,16 @@ public final class ScreenRecordAssistant {
 
     public static void setCaptureTextureFlipY(boolean isFlipY){
         LogUtil.i(TAG, "setCaptureTextureFlipY:"+isFlipY);
-        UserSettings.put(103207, isFlipY);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FLIP_Y, isFlipY);
     }
 
     public static void setCaptureTextureFormat(int CaptureTextureFormat){
         LogUtil.i(TAG, "setCaptureTextureFormat:"+CaptureTextureFormat);
         // Values other than 0 and 1 leave the stored setting unchanged.
         if (CaptureTextureFormat == 0) {
-            UserSettings.put(103208, 16);
+            UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, 16);
         } else if (CaptureTextureFormat == 1) {
-            UserSettings.put(103208, 17);
+            UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, 17);
         }
     }
 
@@ -1063,9 +1063,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseRenderAPI:"+RenderAPI);
         // Only 0 and 1 are mapped; anything else keeps the previous value.
         if (RenderAPI == 1) {
-            UserSettings.put(103202, 10);
+            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, 10);
         } else if (RenderAPI == 0) {
-            UserSettings.put(103202, 11);
+            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, 11);
         }
     }
 
@@ -1073,9 +1073,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseColorSpace:" + ColorSpace);
         // Only 0 and 1 are mapped; anything else keeps the previous value.
         if (ColorSpace == 0) {
-            UserSettings.put(103206, 12);
+            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, 12);
         } else if (ColorSpace == 1) {
-            UserSettings.put(103206, 13);
+            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, 13);
         }
     }
 
@@ -1216,7 +1216,7 @@ public final class ScreenRecordAssistant {
 
 
     public static void setScreenSizeCheckEnabled(boolean isEnabled) {
-        UserSettings.put(103210, isEnabled);
+        UserSettings.put(UserSettings.KEY_CHECK_SCREEN_SIZE, isEnabled);
     }
 
 }

@@ -196,9 +196,9 @@ public class ScreenRecordAssistantTest {
 
         ScreenRecordAssistant.setFrameRate(24);
         ScreenRecordAssistant.setFrameRate(121);
-        assertEquals(-1, UserSettings.getInt(100025, -1));
+        assertEquals(-1, UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, -1));
         ScreenRecordAssistant.setFrameRate(60);
-        assertEquals(60, UserSettings.getInt(100025, -1));
+        assertEquals(60, UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, -1));
 
         ScreenRecordAssistant.setVideoQuality(2, 9);
         assertEquals(-1, UserSettings.getInt(101102, -1));
@@ -206,10 +206,10 @@ public class ScreenRecordAssistantTest {
         assertEquals(480, UserSettings.getInt(101102, -1));
 
         ScreenRecordAssistant.setCoverCompression(0f);
-        assertEquals(0.1f, UserSettings.getFloat(103209, 0), 0f);
+        assertEquals(0.1f, UserSettings.getFloat(UserSettings.KEY_COVER_COMPRESSION, 0), 0f);
         ScreenRecordAssistant.scaleRecorderDialog(-1, 2);
-        assertEquals(1.0f, UserSettings.getFloat(103211, 0), 0f);
-        assertEquals(2.0f, UserSettings.getFloat(103212, 0), 0f);
+        assertEquals(1.0f, UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_X, 0), 0f);
+        assertEquals(2.0f, UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_Y, 0), 0f);
     }
 
     @Test

@@ -114,7 +114,7 @@ public class SrpUIController {
                 public void onStopRecordBtnClick() {
                     // The setting is read on every click, so changing it takes effect without
                     // rebuilding the dialog.
-                    boolean isCombineRecord = UserSettings.getBoolean(100023, false);
+                    boolean isCombineRecord = UserSettings.getBoolean(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, false);
                     if (isCombineRecord) {
                         RecordControllerActivity.recordHandler(103, ctx);
                     } else {

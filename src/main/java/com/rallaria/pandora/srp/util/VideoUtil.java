@@ -106,7 +106,7 @@ public class VideoUtil {
     }
 
     public static String getAvailableTime(double availableSpace) {
-        VideoQuality videoQuality = new VideoQuality(UserSettings.getInt(100001, 2));
+        VideoQuality videoQuality = new VideoQuality(UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2));
         // megabytes recorded per minute at the current bit rate
         float spacePerMinute = MediaInfo.getBitRate(videoQuality.mType) * 60.0f / 8000000.0f;
         // For example, at 8,000,000 bit/s a minute takes 60, so 90 available gives "1.5分钟"; below

@@ -123,9 +123,9 @@ public class FloatRecordUITest {
         assertEquals(View.GONE, find(recordDialog(), "red_dot").getVisibility());
 
         ScreenRecordAssistant.lockRecorderPosition();
-        assertTrue(UserSettings.getBoolean(100005, false));
+        assertTrue(UserSettings.getBoolean(UserSettings.KEY_LOCK_POSITION, false));
         ScreenRecordAssistant.unLockRecorderPosition();
-        assertFalse(UserSettings.getBoolean(100005, true));
+        assertFalse(UserSettings.getBoolean(UserSettings.KEY_LOCK_POSITION, true));
 
         SrpUIController.getInstance().showRecordDialogForRecording(h.activity);
         idle();
@@ -146,7 +146,7 @@ public class FloatRecordUITest {
         View console = ReflectionHelpers.getField(SrpUIController.getInstance(), "mConsoleContainer");
         assertNotNull(console.getParent());
         console.findViewById(com.rallaria.pandora.srp.R.id.quality_high).performClick();
-        assertEquals(3, UserSettings.getInt(100001, 2));
+        assertEquals(3, UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2));
         console.findViewById(com.rallaria.pandora.srp.R.id.log_level_warning).performClick();
         assertEquals(2, ShadowMMCodecSdk.logLevel);
         console.findViewById(com.rallaria.pandora.srp.R.id.log_level_all).performClick();

@@ -49,13 +49,13 @@ public class VideoQuality {
     }
 
     /**
-     * The real screen size is replaced only when both overrides 101204 and 101205 are positive. A
+     * The real screen size is replaced only when both overrides KEY_RESET_SCREEN_WIDTH and KEY_RESET_SCREEN_HEIGHT are positive. A
      * single override is ignored.
      */
     public VideoQuality(int type) {
         Point screenP = DisplayUtil.getScreenRealMetrics(SRCommon.getContext());
-       int resetWidth = UserSettings.getInt(101204,0);
-       int resetHeight =  UserSettings.getInt(101205,0);
+       int resetWidth = UserSettings.getInt(UserSettings.KEY_RESET_SCREEN_WIDTH,0);
+       int resetHeight =  UserSettings.getInt(UserSettings.KEY_RESET_SCREEN_HEIGHT,0);
 
       if(resetWidth>0 && resetHeight>0){
           screenP.x = resetWidth;
@@ -84,14 +84,14 @@ public class VideoQuality {
 
 
     /**
-     * Steps down one type at a time until the size fits the codec limits and, unless 103210 is
+     * Steps down one type at a time until the size fits the codec limits and, unless KEY_CHECK_SCREEN_SIZE is
      * false, the screen. Type 0 uses the 360 default. If even that fails, the type-0 size is
      * returned. The screen check does not swap axes, so a landscape size passes only against
      * landscape screen metrics.
      */
     private Point compareQuality(int type) { // compute video quality is viable on this device
         Point p = createQuality(type);
-        boolean checkScreenSize =  UserSettings.getBoolean(103210,true);
+        boolean checkScreenSize =  UserSettings.getBoolean(UserSettings.KEY_CHECK_SCREEN_SIZE,true);
         if (p.x <= mMinMaxSupportWidth && p.y <= mMinMaxSupportHeight && (!checkScreenSize || (p.x <= mScreenWidth && p.y <= mScreenHeight))) {
             return p;
         }
@@ -116,7 +116,7 @@ public class VideoQuality {
                 height = UserSettings.getInt(101103, 1080);
                 break;
             default:
-                height = UserSettings.getInt(101100, 360);
+                height = UserSettings.getInt(UserSettings.KEY_CST_QUALITY, 360);
                 LogUtil.e(TAG, "Unexpected VideoQuality mType!");
                 break;
         }
@@ -124,7 +124,7 @@ public class VideoQuality {
         int deviceWidth = Math.min(mScreenWidth, mScreenHeight);
         int deviceHeight = Math.max(mScreenWidth, mScreenHeight);
         int width;
-        int screenMode = UserSettings.getInt(100022,2);
+        int screenMode = UserSettings.getInt(UserSettings.KEY_ORIENTATION_SUPPORT,2);
 
         // In mode 1, height becomes the short side. For a 1080x2340 screen with height 1080, mode
         // 1 gives 1080x2340 and the default gives 2340x1080. A zero screen side throws
@@ -149,19 +149,19 @@ public class VideoQuality {
     }
 
     /**
-     * Sets the size limits used by compareQuality. With SDK 22 or higher and 100029 false, the AVC
+     * Sets the size limits used by compareQuality. With SDK 22 or higher and KEY_USE_SCREEN_MAX_SIZE false, the AVC
      * encoder is queried; otherwise the screen size is the limit. If the encoder cannot be
      * created, the limits stay at Integer.MAX_VALUE.
      */
     private void getCodecVideoCapability(int screenWidth, int screenHeight) {
-        boolean useScreenSize = UserSettings.getBoolean(100029, false);
+        boolean useScreenSize = UserSettings.getBoolean(UserSettings.KEY_USE_SCREEN_MAX_SIZE, false);
         LogUtil.i(TAG, "USE_SCREEN_MAX_SIZE:" + useScreenSize);
         boolean needTest = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) && !useScreenSize;
         if (needTest) {
             MediaCodec mc = null;
             try {
                 mc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                boolean fitProfile =  UserSettings.getBoolean(100028,true);
+                boolean fitProfile =  UserSettings.getBoolean(UserSettings.KEY_AUTO_PROFILE_LEVEL,true);
 
                 // The width and height maxima are taken independently and only ever lower the
                 // limits.
@@ -196,7 +196,7 @@ public class VideoQuality {
                     if (desireCaps != null) {
                         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, screenWidth, screenHeight);
                         int bitrate = MediaInfo.getBitRate(mType);
-                        int frameRate = UserSettings.getInt(100025,30);
+                        int frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE,30);
 
                         format.setInteger(KEY_MAX_BIT_RATE, bitrate);
                         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);

@@ -17,7 +17,7 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Both rendering back ends run on one worker thread fed by a blocking queue. Setting 103202 equal
+ * Both rendering back ends run on one worker thread fed by a blocking queue. Setting KEY_GAME_RENDER_API equal
  * to 11 (default 10) picks the Vulkan path; any other value picks OpenGL.
  */
 public class GetRenderTextureData extends GetData {
@@ -54,7 +54,7 @@ public class GetRenderTextureData extends GetData {
             mHeight = height;
             mEncoderSurface = surface;
             Matrix.setIdentityM(mTmpMatrix, 0);
-            isVulkan = UserSettings.getInt(103202, 10) == 11;
+            isVulkan = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11;
         }
 
         @Override
@@ -141,9 +141,9 @@ public class GetRenderTextureData extends GetData {
                 return;
 
             try {
-                // The context from setting 102201 is shared so the texture ids queued by
+                // The context from setting KEY_SHARE_RENDER_CONTEXT is shared so the texture ids queued by
                 // onPostRender can be sampled in this context.
-                EGLContext sharedCtx = (EGLContext)UserSettings.getObject(102201);
+                EGLContext sharedCtx = (EGLContext)UserSettings.getObject(UserSettings.KEY_SHARE_RENDER_CONTEXT);
                 mEglCore = new EglCore(sharedCtx, 3);
                 mOffscreenSurface = new OffscreenSurface(mEglCore, mWidth, mHeight);
             } catch (Exception e) {
@@ -179,9 +179,9 @@ public class GetRenderTextureData extends GetData {
             }
 
             Texture2dProgram.ProgramType programType;
-            int encoderColorSpace = UserSettings.getInt(103206, 12);
-            boolean UVFlag = UserSettings.getBoolean(103207, false);
-            int mDataFormat = UserSettings.getInt(103208, 16);
+            int encoderColorSpace = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE, 12);
+            boolean UVFlag = UserSettings.getBoolean(UserSettings.KEY_CAPTURE_TEXTURE_FLIP_Y, false);
+            int mDataFormat = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, 16);
             if (mDataFormat == 17) {
                 if (encoderColorSpace == 12) {
                     if (UVFlag) {
@@ -280,17 +280,17 @@ public class GetRenderTextureData extends GetData {
     public GetRenderTextureData(int width, int height, Surface surface, MediaEncoder.MediaEncoderListener listener) {
         mListener = listener;
         mGetDataThread = new GetDataThread(width, height, surface);
-        mTextureId = UserSettings.getLong(102202, 0L);
+        mTextureId = UserSettings.getLong(UserSettings.KEY_CAPTURE_TEXTURE_ID, 0L);
         mSurface = surface;
         LogUtil.i(TAG, "===========mTextureId:" + mTextureId);
         // Clears any items left in the shared queue.
         mLBQ.clear();
 
-        if (UserSettings.getInt(103202, 10) == 11) {
+        if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11) {
             isVulkan = true;
             VulkanRTSdk.getInstance().SetCodecSurface(surface);
-            int renderWidth = UserSettings.getInt(103204, 0);
-            int renderHeight = UserSettings.getInt(103205, 0);
+            int renderWidth = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_WIDTH, 0);
+            int renderHeight = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_HEIGHT, 0);
 
             // The render target is handed to Vulkan only when the id and both sizes are non-zero.
             // Otherwise the values are only logged.
@@ -303,14 +303,14 @@ public class GetRenderTextureData extends GetData {
     }
 
     public void pause(){
-        if (UserSettings.getInt(103202, 10) == 11) {
+        if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11) {
             LogUtil.e(TAG, "RenderPause");
             VulkanRTSdk.getInstance().Pause();
         }
     }
 
     public void resume(){
-        if (UserSettings.getInt(103202, 10) == 11) {
+        if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11) {
             VulkanRTSdk.getInstance().Resume();
         }
     }
@@ -336,9 +336,9 @@ public class GetRenderTextureData extends GetData {
         if (isVulkan) {
             mLBQ.offer(mTextureId);
         } else {
-            // Setting 102202 is read again until it yields a non-zero id.
+            // Setting KEY_CAPTURE_TEXTURE_ID is read again until it yields a non-zero id.
             if(mTextureId == 0)
-                mTextureId = UserSettings.getLong(102202, 0L);
+                mTextureId = UserSettings.getLong(UserSettings.KEY_CAPTURE_TEXTURE_ID, 0L);
 
             if(mTextureId != 0)
                 mLBQ.offer(mTextureId);

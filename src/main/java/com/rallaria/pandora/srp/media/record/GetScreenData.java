@@ -340,7 +340,7 @@ public class GetScreenData {
     public GetScreenData(MediaProjection mediaProjection, int width, int height, int density,
                          Surface inputSurface, MediaEncoder.MediaEncoderListener listener) {
         mGetDataThread = new GetDataThread(mediaProjection, width, height, density, inputSurface, listener);
-        int frameRate = UserSettings.getInt(100025, 30);
+        int frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
         // A frame-rate setting of 0 throws ArithmeticException here.
         mFrameRate = 1000000/frameRate;
     }

@@ -172,7 +172,7 @@ public class GetSurfaceData {
                 // before any window surface exists.
                 mOffscreenSurface.makeCurrent();
 
-                int ColorSpace = UserSettings.getInt(103206, 12);
+                int ColorSpace = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE, 12);
                 // The setting's default keeps the plain external-texture program; any other value
                 // selects the gamma-correcting one.
                 if (ColorSpace == 12) {
@@ -347,7 +347,7 @@ public class GetSurfaceData {
         mGetDataThread = new GetDataThread(width, height, inputSurface, listener);
 
         // Frame rate setting turned into an interval: 30 gives 1000000 / 30 = 33333 us.
-        int frameRate = UserSettings.getInt(100025, 30);
+        int frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
         mFrameRate = 1000000 / frameRate;
     }
 

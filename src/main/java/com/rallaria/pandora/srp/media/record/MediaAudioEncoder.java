@@ -174,7 +174,7 @@ public class MediaAudioEncoder extends MediaEncoder {
         int bgmCount = DefaultSettings.getInstance().getBGMAudioCount(0);
         if (bgmCount <= 0) return;
 
-        boolean enable = UserSettings.getBoolean(100004, false);
+        boolean enable = UserSettings.getBoolean(UserSettings.KEY_BGM_MIX_ENABLE, false);
         if (!enable) {
             LogUtil.i(TAG, "bgm mix settings disabled");
             return;

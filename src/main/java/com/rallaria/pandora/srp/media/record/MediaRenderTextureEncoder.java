@@ -26,7 +26,7 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
         super(muxer, listener, width, height, bitRate);
         // Frame rate comes from UserSettings, falling back to FRAME_RATE. It must be above zero
         // because it divides 1000 below.
-        mFrameRate = UserSettings.getInt(100025, FRAME_RATE);
+        mFrameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, FRAME_RATE);
     }
 
     @Override

@@ -126,12 +126,12 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         super(muxer, listener, width, height, bitRate);
         mMediaProjection = projection;
         mDensity = density;
-        String photoPaths = UserSettings.getString(100018);
+        String photoPaths = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
         boolean defEnableWaterMark = DefaultSettings.getInstance().getEnableWaterMask();
         // A non-empty photo path always turns watermarking on. An empty path uses the default
         // setting.
         mIsEnableWaterMask = photoPaths.isEmpty() ? defEnableWaterMark : true; // 图片路径非空时启用水印，否则使用默认配置
-        mFrameRate = UserSettings.getInt(100025, FRAME_RATE);
+        mFrameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, FRAME_RATE);
     }
 
     /**

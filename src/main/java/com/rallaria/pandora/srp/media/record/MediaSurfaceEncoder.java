@@ -21,7 +21,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 
     public MediaSurfaceEncoder(MediaMuxerWrapper muxer, MediaEncoderListener listener, int width, int height, int bitRate) {
         super(muxer, listener, width, height, bitRate);
-        mFrameRate = UserSettings.getInt(100025, FRAME_RATE);
+        mFrameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, FRAME_RATE);
     }
 
     private final Runnable mSurfaceCaptureTask = new Runnable() {

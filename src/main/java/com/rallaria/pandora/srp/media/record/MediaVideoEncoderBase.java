@@ -28,7 +28,7 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
 
     /**
      * Configures an encoder of the type for the size and bitrate, at the frame rate of setting
-     * 100025 (frameRate when unset), High profile when setting 100024 is on.
+     * KEY_CODEC_FRAME_RATE (frameRate when unset), High profile when setting KEY_CODEC_PROFILE_HIGH_SUPPORT is on.
      */
     protected Surface prepareSurfaceEncoder(String mime, int frameRate) throws IOException {
         mTrackIndex = -1;
@@ -36,9 +36,9 @@ public abstract class MediaVideoEncoderBase extends MediaEncoder {
         MediaFormat format = MediaFormat.createVideoFormat(mime, mWidth, mHeight);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, UserSettings.getInt(100025, frameRate));
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, frameRate));
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL);
-        if (UserSettings.getBoolean(100024, false)) {
+        if (UserSettings.getBoolean(UserSettings.KEY_CODEC_PROFILE_HIGH_SUPPORT, false)) {
             format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
             format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel41);
         }

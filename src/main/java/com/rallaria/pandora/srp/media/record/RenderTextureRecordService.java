@@ -47,14 +47,14 @@ public class RenderTextureRecordService extends RecordService {
                     AudioRecorder audioRecorder = null;
                     // The Wwise recorder is used only when in-game music is supported and both the
                     // audio source and the engine type are 2. Otherwise the system recorder is
-                    // used if user setting 100027 allows it.
+                    // used if user setting KEY_SYSTEM_AUDIO allows it.
                     if (DefaultSettings.getInstance().getSupportMusicInGame()) {
                         if (audioSource == 2 && audioEngineType == 2) {
                             audioRecorder = new WwiseAudioRecorder();
                             LogUtil.i(TAG, "use wwise audio recorder");
                         }
                     }
-                    if (UserSettings.getBoolean(100027, true) && audioRecorder == null) {
+                    if (UserSettings.getBoolean(UserSettings.KEY_SYSTEM_AUDIO, true) && audioRecorder == null) {
                         audioRecorder = new SystemAudioRecord();
                     }
                     // If audio init fails, the recorder is stopped and released and the listener

@@ -88,7 +88,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
         }
         mRecordType = type;
         if (isCaptureSystem()) {
-            mIsReuseScreenPermission = UserSettings.getBoolean(100026, false);
+            mIsReuseScreenPermission = UserSettings.getBoolean(UserSettings.KEY_REUSE_PROJECTION_PERM, false);
             if (!mIsReuseScreenPermission) {
                 mData = null;
             }
@@ -173,14 +173,14 @@ public class ScreenRecordManager extends IRecorderProtocol {
                     mSRListener.onRecordResult(1, 1003, "type is -1");
                     return;
                 }
-                int qlty = UserSettings.getInt(100001, 2);
+                int qlty = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
                 VideoQuality videoQuality = new VideoQuality(qlty);
                 mVideoPathTmp = PathUtil.createVideoFilePathTmp(mRecordType);
                 int bitRate = MediaInfo.getBitRate(videoQuality.mType);
-                // When setting 100022 is 2, the longer side becomes the width (landscape).
+                // When setting KEY_ORIENTATION_SUPPORT is 2, the longer side becomes the width (landscape).
                 // Otherwise it becomes the height. For example, 720×1280 becomes 1280×720 in
                 // landscape and stays 720×1280 otherwise.
-                if (UserSettings.getInt(100022, 2) == 2) {
+                if (UserSettings.getInt(UserSettings.KEY_ORIENTATION_SUPPORT, 2) == 2) {
                     mVideoWidth = Math.max(videoQuality.mVideoWidth, videoQuality.mVideoHeight);
                     mVideoHeight = Math.min(videoQuality.mVideoWidth, videoQuality.mVideoHeight);
                 } else {
@@ -195,7 +195,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
                 data.putExtra(RecordService.EXTRA_VIDEO_FORMAT_HEIGHT, mVideoHeight);
                 data.putExtra(RecordService.EXTRA_VIDEO_TYPE, mRecordType);
                 if (DefaultSettings.getInstance().getSupportMusicInGame()) {
-                    AudioSource audioSource = new AudioSource(UserSettings.getBoolean(100008, false));
+                    AudioSource audioSource = new AudioSource(UserSettings.getBoolean(UserSettings.KEY_OPEN_AUDIO, false));
                     data.putExtra(RecordService.EXTRA_AUDIO_SOURCE, audioSource.type);
                     // The music engine name is compared case-insensitively. When the extra is
                     // absent, the service falls back to engine type 1.
@@ -241,7 +241,7 @@ public class ScreenRecordManager extends IRecorderProtocol {
             }
         }
         mService = null;
-        UserSettings.put(102202, 0);
+        UserSettings.put(UserSettings.KEY_CAPTURE_TEXTURE_ID, 0);
     }
 
     @Override
@@ -296,6 +296,6 @@ public class ScreenRecordManager extends IRecorderProtocol {
         // Must run on the thread whose EGL context the recorder should share. It returns
         // EGL_NO_CONTEXT if that thread has none current.
         EGLContext shareCtx = EGL14.eglGetCurrentContext();
-        UserSettings.put(102201, shareCtx);
+        UserSettings.put(UserSettings.KEY_SHARE_RENDER_CONTEXT, shareCtx);
     }
 }

@@ -129,7 +129,7 @@ public class ScreenRecordService extends RecordService {
                         AudioRecorder audioRecorder = null;
                         // Wwise audio needs the music-in-game default and both audio source and
                         // engine type equal to 2. Otherwise system audio is used when user setting
-                        // 100027 is on, which it is by default.
+                        // KEY_SYSTEM_AUDIO is on, which it is by default.
                         boolean isEnable = DefaultSettings.getInstance().getSupportMusicInGame();
 
                         if (isEnable) {
@@ -140,7 +140,7 @@ public class ScreenRecordService extends RecordService {
                             }
                         }
 
-                        boolean isSystemAudioEnable = UserSettings.getBoolean(100027, true);
+                        boolean isSystemAudioEnable = UserSettings.getBoolean(UserSettings.KEY_SYSTEM_AUDIO, true);
                         if (isSystemAudioEnable) {
                             //use wwiseAudioRecorder first
                             if (null == audioRecorder) {

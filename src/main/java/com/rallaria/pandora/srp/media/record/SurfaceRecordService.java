@@ -53,7 +53,7 @@ public class SurfaceRecordService extends RecordService {
                     AudioRecorder audioRecorder = null;
                     boolean isEnable = DefaultSettings.getInstance().getSupportMusicInGame();
                     // Wwise audio needs the music-in-game default and both audio source and engine
-                    // type equal to 2. Otherwise system audio is used while user setting 100027 is
+                    // type equal to 2. Otherwise system audio is used while user setting KEY_SYSTEM_AUDIO is
                     // on, its default.
                     if (isEnable) {
                         if (audioSource == 2
@@ -63,7 +63,7 @@ public class SurfaceRecordService extends RecordService {
                         }
                     }
 
-                    boolean isSystemAudioEnable = UserSettings.getBoolean(100027, true);
+                    boolean isSystemAudioEnable = UserSettings.getBoolean(UserSettings.KEY_SYSTEM_AUDIO, true);
                     if (isSystemAudioEnable) {
                         //use wwiseAudioRecorder first
                         if (null == audioRecorder) {

@@ -29,9 +29,9 @@ public class WaterMarkTexture {
 
     public WaterMarkTexture(int recWidth, int recHeight) {
         Bitmap bitmap = null;
-        String path = UserSettings.getString(100018);
-        float customX = UserSettings.getFloat(100019, 1.0f);
-        float customY = UserSettings.getFloat(100020, 1.0f);
+        String path = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
+        float customX = UserSettings.getFloat(UserSettings.KEY_WATER_MARK_X, 1.0f);
+        float customY = UserSettings.getFloat(UserSettings.KEY_WATER_MARK_Y, 1.0f);
         // Positions are fractions of the recording size. Values outside [0, 1] fall back to 1.0,
         // which is the right or top edge.
         if (customX < 0 || customX > 1.0f) {

@@ -131,7 +131,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements android.view
         //用户点击dialog外部后，是否finish
         setFinishOnTouchOutside(true);
         
-        if (UserSettings.getBoolean(100005,false))
+        if (UserSettings.getBoolean(UserSettings.KEY_LOCK_POSITION,false))
             lockMove();
 
         // Pushes the current show/hide state to the UI controller and sets the matching icon and
@@ -139,8 +139,8 @@ public class ExpandDialog extends MovableClickFloatPanel implements android.view
         setUIBtnControlVisibility(mControlUI_Show_Status);
 
         //按设置的缩放比例调整浮窗尺寸
-        float SCALE_X=UserSettings.getFloat(103211,1.0f);
-        float SCALE_Y=UserSettings.getFloat(103212,1.0f);
+        float SCALE_X=UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_X,1.0f);
+        float SCALE_Y=UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_Y,1.0f);
         // Scaling applies when either factor differs from 1.0.
         if (SCALE_X!=1.0f||SCALE_Y!=1.0f){
             RelativeLayout container= (RelativeLayout) findViewById(ResUtil.getId(context, "background"));
@@ -220,7 +220,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements android.view
             // 监听录制状态
             EventCenter.addUIObserver(mRecordStateListener,"RecordStatus", 1002, 1003);
             
-            if (UserSettings.getBoolean(100023,false)){
+            if (UserSettings.getBoolean(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT,false)){
                 RecordControllerActivity.recordHandler(2,mContext);
             }else{
                 mRecordMgr.prepareRecordEnv(2);

@@ -238,7 +238,7 @@ public class RecordDialog extends MovableClickFloatPanel {
 
         setContentView(ResUtil.getLayoutId(getContext(),"psr_layout_float_record"));
         mRecordDialogUI.initPosition(DefaultSettings.getInstance().getDefaultManualRecorderPosition(), getRecordIconPositionByPreF());
-        if (UserSettings.getBoolean(100005, false)) {
+        if (UserSettings.getBoolean(UserSettings.KEY_LOCK_POSITION, false)) {
             lockMove();
         }
 

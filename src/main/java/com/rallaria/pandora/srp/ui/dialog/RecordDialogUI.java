@@ -100,8 +100,8 @@ public class RecordDialogUI implements View.OnClickListener {
         mIsInit = true;
 
         // set param
-        float SCALE_X = UserSettings.getFloat(103211, 1.0f);
-        float SCALE_Y = UserSettings.getFloat(103212, 1.0f);
+        float SCALE_X = UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_X, 1.0f);
+        float SCALE_Y = UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_Y, 1.0f);
         // Scaling is applied when either factor differs from 1.0.
         if (SCALE_X == 1.0F && SCALE_Y == 1.0F) {
             return;
