@@ -1,6 +1,7 @@
 package com.rallaria.pandora.nsr;
 
 import android.Manifest;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -139,11 +140,11 @@ public abstract class IRecorderProtocol {
         if (captureSource == CaptureSource_Texture) {
             mCaptureSource = CaptureSource_Texture;
 
-            // The Vulkan library is loaded only when setting KEY_GAME_RENDER_API equals 11 (default 10).
+            // The Vulkan library is loaded only when setting KEY_GAME_RENDER_API equals ENV_Vulkan (default ENV_OpenGL).
             // initRecordEnv must have set mAct first, because its assets are handed over after a
             // successful load.
-            int projectId = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10);
-            if(projectId == 11) {
+            int projectId = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL);
+            if(projectId == RecorderTypeMgr.ENV_Vulkan) {
                 VulkanRTSdk.getInstance().systemLoadLibrary();
                 if(VulkanRTSdk.getInstance().isSystemLoadSuccess()) {
                     VulkanRTSdk.getInstance().SetAssetManager(mAct.getAssets());

@@ -1063,9 +1063,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseRenderAPI:"+RenderAPI);
         // Only 0 and 1 are mapped; anything else keeps the previous value.
         if (RenderAPI == 1) {
-            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, 10);
+            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL);
         } else if (RenderAPI == 0) {
-            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, 11);
+            UserSettings.put(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_Vulkan);
         }
     }
 
@@ -1073,9 +1073,9 @@ public final class ScreenRecordAssistant {
         LogUtil.i(TAG, "setGameUseColorSpace:" + ColorSpace);
         // Only 0 and 1 are mapped; anything else keeps the previous value.
         if (ColorSpace == 0) {
-            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, 12);
+            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, RecorderTypeMgr.ColorSpace_Gamma);
         } else if (ColorSpace == 1) {
-            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, 13);
+            UserSettings.put(UserSettings.KEY_GAME_COLOR_SPACE, RecorderTypeMgr.ColorSpace_Linear);
         }
     }
 

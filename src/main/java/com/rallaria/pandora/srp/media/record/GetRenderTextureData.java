@@ -1,6 +1,7 @@
 package com.rallaria.pandora.srp.media.record;
 
 import android.opengl.EGLContext;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.view.Surface;
@@ -54,7 +55,7 @@ public class GetRenderTextureData extends GetData {
             mHeight = height;
             mEncoderSurface = surface;
             Matrix.setIdentityM(mTmpMatrix, 0);
-            isVulkan = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11;
+            isVulkan = UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL) == RecorderTypeMgr.ENV_Vulkan;
         }
 
         @Override
@@ -179,11 +180,11 @@ public class GetRenderTextureData extends GetData {
             }
 
             Texture2dProgram.ProgramType programType;
-            int encoderColorSpace = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE, 12);
+            int encoderColorSpace = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE, RecorderTypeMgr.ColorSpace_Gamma);
             boolean UVFlag = UserSettings.getBoolean(UserSettings.KEY_CAPTURE_TEXTURE_FLIP_Y, false);
             int mDataFormat = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_FORMAT, 16);
             if (mDataFormat == 17) {
-                if (encoderColorSpace == 12) {
+                if (encoderColorSpace == RecorderTypeMgr.ColorSpace_Gamma) {
                     if (UVFlag) {
                         programType = Texture2dProgram.ProgramType.TEXTURE_2D_BGRA_YFLIP;
                     } else {
@@ -197,7 +198,7 @@ public class GetRenderTextureData extends GetData {
                     }
                 }
             } else {
-                if (encoderColorSpace == 12) {
+                if (encoderColorSpace == RecorderTypeMgr.ColorSpace_Gamma) {
                     if (UVFlag) {
                         programType = Texture2dProgram.ProgramType.TEXTURE_2D_YFLIP;
                     } else {
@@ -286,7 +287,7 @@ public class GetRenderTextureData extends GetData {
         // Clears any items left in the shared queue.
         mLBQ.clear();
 
-        if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11) {
+        if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL) == RecorderTypeMgr.ENV_Vulkan) {
             isVulkan = true;
             VulkanRTSdk.getInstance().SetCodecSurface(surface);
             int renderWidth = UserSettings.getInt(UserSettings.KEY_CAPTURE_TEXTURE_WIDTH, 0);
@@ -303,14 +304,14 @@ public class GetRenderTextureData extends GetData {
     }
 
     public void pause(){
-        if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11) {
+        if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL) == RecorderTypeMgr.ENV_Vulkan) {
             LogUtil.e(TAG, "RenderPause");
             VulkanRTSdk.getInstance().Pause();
         }
     }
 
     public void resume(){
-        if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, 10) == 11) {
+        if (UserSettings.getInt(UserSettings.KEY_GAME_RENDER_API, RecorderTypeMgr.ENV_OpenGL) == RecorderTypeMgr.ENV_Vulkan) {
             VulkanRTSdk.getInstance().Resume();
         }
     }

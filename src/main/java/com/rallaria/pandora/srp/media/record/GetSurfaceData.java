@@ -1,6 +1,7 @@
 package com.rallaria.pandora.srp.media.record;
 
 import android.graphics.SurfaceTexture;
+import com.rallaria.pandora.srp.RecorderTypeMgr;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
@@ -172,10 +173,10 @@ public class GetSurfaceData {
                 // before any window surface exists.
                 mOffscreenSurface.makeCurrent();
 
-                int ColorSpace = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE, 12);
+                int ColorSpace = UserSettings.getInt(UserSettings.KEY_GAME_COLOR_SPACE, RecorderTypeMgr.ColorSpace_Gamma);
                 // The setting's default keeps the plain external-texture program; any other value
                 // selects the gamma-correcting one.
-                if (ColorSpace == 12) {
+                if (ColorSpace == RecorderTypeMgr.ColorSpace_Gamma) {
                     mFullFrameBlit = new FullFrameRect(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
                 } else {
                     mFullFrameBlit = new FullFrameRect(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT_GAMMA_CORRECTION));
