@@ -100,7 +100,7 @@ public class GetSurfaceData {
          */
         public void frameAvailableSoon() {
             if(mSurfaceTexture == null) {
-                LogUtil.w("PSR GetSurfaceData", "frameAvailableSoon, released already.");
+                LogUtil.w(TAG, "frameAvailableSoon, released already.");
                 return;
             }
 
@@ -147,7 +147,7 @@ public class GetSurfaceData {
                 mEncoderSurface.swapBuffers();
             }
             catch (Exception e) {
-                LogUtil.e("PSR GetSurfaceData", "frameAvailableSoon exception") ;
+                LogUtil.e(TAG, "frameAvailableSoon exception") ;
             }
 
         }
@@ -166,7 +166,7 @@ public class GetSurfaceData {
                     mOffscreenSurface = new OffscreenSurface(mEglCore, width, height);
                 } catch (Exception e) {
                     mListener.onOffScreenSurfaceFail();
-                    LogUtil.e("PSR GetSurfaceData", "new OffscreenSurface Exception" + e.getMessage());
+                    LogUtil.e(TAG, "new OffscreenSurface Exception" + e.getMessage());
                     return;
                 }
                 // The offscreen surface is made current so the program and texture can be created
@@ -202,7 +202,7 @@ public class GetSurfaceData {
                     mWaterMarkTexture = new WaterMarkTexture(width, height);
                 } catch (Exception e) {
                     mListener.onCreateWindowSurfaceFail();
-                    LogUtil.e("PSR GetSurfaceData", "new WindowSurface Exception" + e.getMessage());
+                    LogUtil.e(TAG, "new WindowSurface Exception" + e.getMessage());
                     return;
                 }
 
@@ -214,7 +214,7 @@ public class GetSurfaceData {
                         mSyncLock.notify();
                     }
                     catch (Exception e) {
-                        LogUtil.e("PSR GetSurfaceData", "syncLock error" + e.getMessage());
+                        LogUtil.e(TAG, "syncLock error" + e.getMessage());
                     }
                 }
             }
