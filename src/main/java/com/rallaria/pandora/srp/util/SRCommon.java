@@ -56,7 +56,7 @@ public class SRCommon {
         ComponentName componentName = null;
         // Asks only for the single front task, so the result is its top activity or null when none
         // is reported.
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         try {
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
             if (runningTaskInfos != null && runningTaskInfos.size() > 0) {
@@ -72,7 +72,7 @@ public class SRCommon {
     }
 
     public static String getTopActivityNameByNew(Context context) {
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         Field field = null;
         ActivityManager.RunningAppProcessInfo currentInfo = null;
         String packageName = null;
@@ -88,7 +88,7 @@ public class SRCommon {
             for (ActivityManager.RunningAppProcessInfo app : appList) {
                 // Only processes with importance 100 whose processState reads 2 are picked, and
                 // the first match wins.
-                if (app != null && app.importance == 100) {
+                if (app != null && app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     Integer state = null;
                     try {
                         state = Integer.valueOf(field.getInt(app));

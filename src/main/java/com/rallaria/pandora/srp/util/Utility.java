@@ -32,7 +32,7 @@ public class Utility {
 
     public static String getWX_APPID(Context mContext) {
         // Null when no app id has been stored.
-        return mContext.getSharedPreferences("shareAuth", 0).getString(WX_APP_ID, null);
+        return mContext.getSharedPreferences("shareAuth", Context.MODE_PRIVATE).getString(WX_APP_ID, null);
     }
 
     public static String getThreadInfo() {
