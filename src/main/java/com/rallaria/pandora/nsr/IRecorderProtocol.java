@@ -623,8 +623,7 @@ public abstract class IRecorderProtocol {
                 vs.skip(vs.available() - 512);
                 vs.read(buffer, 256, 256);
             }
-            byte[] ret = buffer;
-            md5Result = SecurityUtil.encrypt(ret);
+            md5Result = SecurityUtil.encrypt(buffer);
         } catch (Exception ex) {
             LogUtil.e(TAG, "getVideoChanceToMD5 : " + ex.getMessage());
         } finally {

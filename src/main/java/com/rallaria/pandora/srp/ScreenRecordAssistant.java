@@ -733,7 +733,7 @@ public final class ScreenRecordAssistant {
             deviceInfo.put("DeviceType", mModelName);
             deviceInfo.put("Manufacturer", mManufacture);
             deviceInfo.put("Brand", mBrand);
-            deviceInfo.put("SdkVersion", "6.9.7");
+            deviceInfo.put("SdkVersion", BuildConfig.Version_Name);
         }catch (Exception e){
             LogUtil.e(TAG, e.getMessage());
         }
@@ -1206,7 +1206,7 @@ public final class ScreenRecordAssistant {
 
     public static String getSDKVersion(){
         LogUtil.e(TAG, "getSDKVersion:6.9.7");
-        return "6.9.7";
+        return BuildConfig.Version_Name;
     }
 
     public static void showConsole()

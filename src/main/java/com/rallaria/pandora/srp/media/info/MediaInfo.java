@@ -32,13 +32,13 @@ public class MediaInfo
     public static int getBitRate(int mode) {
         int value = HIGH_BITRATE;
         switch (mode) {
-            case LOW_DEFINITION /* 1 */:
+            case LOW_DEFINITION:
                 value = DefaultSettings.getInstance().getLowBitRate(LOW_BITRATE);
                 return UserSettings.getInt(101201, value);
-            case STANDARD_DEFINITION /* 2 */:
+            case STANDARD_DEFINITION:
                 value = DefaultSettings.getInstance().getNormalBitRate(MID_BITRATE);
                 return UserSettings.getInt(101202, value);
-            case HIGH_DEFINITION /* 3 */:
+            case HIGH_DEFINITION:
                 value = DefaultSettings.getInstance().getHighBitRate(HIGH_BITRATE);
                 return UserSettings.getInt(101203, value);
             default:
