@@ -789,8 +789,8 @@ public abstract class IRecorderProtocol {
                 }
             }).start();
         } else {
-            boolean isGranded = PermissionUtil.hasPermission(mAct, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (isGranded) {
+            boolean isGranted = PermissionUtil.hasPermission(mAct, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (isGranted) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

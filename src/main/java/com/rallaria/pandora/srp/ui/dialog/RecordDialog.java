@@ -36,7 +36,7 @@ public class RecordDialog extends MovableClickFloatPanel {
 
     private static boolean mIsRedDot = false;
     private Status mStatus = Status.INIT;
-    private Status mPreviewStatus = Status.INIT;
+    private Status mPreviousStatus = Status.INIT;
 
     /**
      * Bound to the main looper, so messages sent through sendMsg from any thread touch views on
@@ -218,16 +218,16 @@ public class RecordDialog extends MovableClickFloatPanel {
                         mRecordDialogUI.updatePreviewStatus();
                         break;
                     case ENCODING:
-                        Log.i(TAG, "mPreStatus:" + mPreviewStatus);
+                        Log.i(TAG, "mPreStatus:" + mPreviousStatus);
                         // ENCODING is drawn only straight after RECORDING. Returning here also
-                        // skips the mPreviewStatus update below.
-                        if (mPreviewStatus != Status.RECORDING) {
+                        // skips the mPreviousStatus update below.
+                        if (mPreviousStatus != Status.RECORDING) {
                             return;
                         }
                         mRecordDialogUI.updateEncodingStatus();
                         break;
                 }
-                mPreviewStatus = status;
+                mPreviousStatus = status;
             }
         });
     }
