@@ -139,7 +139,7 @@ public class EmbedJsProcessor {
 
             EmbedWebViewManager.getInstance().setPosition("", jsonMessage);
         } else if (JS_METHOD_WEBVIEW_SETBGCOLOR.equalsIgnoreCase(methodName)) {
-            mToolBarWebView.setWebViewBackgroundColor((IT.getJsonInt(jsonMessage, "bgColor", 0xffffffff)));
+            mToolBarWebView.setWebViewBackgroundColor((IT.getJsonInt(jsonMessage, EmbedWebViewManager.KEY_WEBVIEW_BACKGROUND_COLOR, 0xffffffff)));
         } else
             MSDKLog.e("", "can not find cmd");
 

@@ -860,12 +860,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
         ViewGroup.MarginLayoutParams mlpTitleBar = (ViewGroup.MarginLayoutParams) mTitleBar.getLayoutParams();
         mlpTitleBar.topMargin = 0;
         mTitleBar.setLayoutParams(mlpTitleBar);
-        mTitleBar.setBackgroundColor(WebViewManager.parseColor(titleBarColor, "#333333"));
+        mTitleBar.setBackgroundColor(WebViewManager.parseColor(titleBarColor, WebViewManager.TITLE_BAR_BACKGROUND_COLOR_DEFAULT));
         mTitleBar.setAlpha(titleBarAlpha);
         ViewGroup.MarginLayoutParams mlpToolBar = (ViewGroup.MarginLayoutParams) mToolBar.getLayoutParams();
         mlpToolBar.bottomMargin = 0;
         mToolBar.setLayoutParams(mlpToolBar);
-        mToolBar.setBackgroundColor(WebViewManager.parseColor(toolBarColor, "#333333"));
+        mToolBar.setBackgroundColor(WebViewManager.parseColor(toolBarColor, WebViewManager.TOOL_BAR_BACKGROUND_COLOR_DEFAULT));
         mToolBar.setAlpha(toolBarAlpha);
     }
 

@@ -139,9 +139,8 @@ public class CommonTools {
             MSDKLog.d("", "found guest file:" + f.getUri().toString());
             byte[] data = readParcelFile(context, f.getUri());
             if (data != null && data.length > 0) {
-                // Flag 0 is Base64.DEFAULT, which breaks lines every 76 characters, so decoders
-                // must accept newlines.
-                result.add(Base64.encodeToString(data,0));
+                // Base64.DEFAULT breaks lines every 76 characters, so decoders must accept newlines.
+                result.add(Base64.encodeToString(data, Base64.DEFAULT));
             }
 
         }
