@@ -69,8 +69,8 @@ public class WebViewManager {
     public static final String EXTRA_KEY_URL = "webview_url";
     public static final String EXTRA_KEY_SCREEN = "webview_screen";
     public static final String EXTRA_KEY_LOADING_COLOR = "webview_key_loading_color";
-    public static final String EXTRA_KEY_TIELE_BAR_COLOR = "webview_key_title_bar_color";
-    public static final String EXTRA_KEY_TIELE_BAR_ALPHA = "webview_key_title_bar_alpha";
+    public static final String EXTRA_KEY_TITLE_BAR_COLOR = "webview_key_title_bar_color";
+    public static final String EXTRA_KEY_TITLE_BAR_ALPHA = "webview_key_title_bar_alpha";
 
     public static final String EXTRA_KEY_TOOL_BAR_COLOR = "webview_key_tool_bar_color";
     public static final String EXTRA_KEY_TOOL_BAR_ALPHA = "webview_key_tool_bar_alpha";
@@ -160,8 +160,8 @@ public class WebViewManager {
                 intent.putExtra(WebViewManager.EXTRA_KEY_SCREEN, wbInfo.screenType);
                 intent.putExtra(WebViewManager.EXTRA_KEY_SEQ_ID, seqID);
                 intent.putExtra(WebViewManager.EXTRA_KEY_LOADING_COLOR, configuration.loadingColor);
-                intent.putExtra(WebViewManager.EXTRA_KEY_TIELE_BAR_COLOR, configuration.toolbarBackgroundColor);
-                intent.putExtra(WebViewManager.EXTRA_KEY_TIELE_BAR_ALPHA, configuration.titleBarAlpha);
+                intent.putExtra(WebViewManager.EXTRA_KEY_TITLE_BAR_COLOR, configuration.toolbarBackgroundColor);
+                intent.putExtra(WebViewManager.EXTRA_KEY_TITLE_BAR_ALPHA, configuration.titleBarAlpha);
                 intent.putExtra(WebViewManager.EXTRA_KEY_TOOL_BAR_COLOR, configuration.toolbarColor);
                 intent.putExtra(WebViewManager.EXTRA_KEY_TOOL_BAR_ALPHA, configuration.toolbarAlpha);
                 //user agent

@@ -576,13 +576,13 @@ public class IT {
                         InputStream inputStream = httpURLConnection.getInputStream();
                         byte[] buffer = new byte[1024];
                         int len;
-                        ByteArrayOutputStream byteArrayInputStream = new ByteArrayOutputStream();
+                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         while ((len = inputStream.read(buffer)) != -1) {
-                            byteArrayInputStream.write(buffer, 0, len);
+                            byteArrayOutputStream.write(buffer, 0, len);
                         }
-                        byteArrayInputStream.close();
+                        byteArrayOutputStream.close();
                         inputStream.close();
-                        callback.onNotify(byteArrayInputStream.toByteArray());
+                        callback.onNotify(byteArrayOutputStream.toByteArray());
                     } else {
                         MSDKLog.d("", "MSDK HTTP return host error responseCode: " + responseCode + ", url: " + urlStr);
                         // Any status other than 200 is reported as a null body.

@@ -40,7 +40,7 @@ public class MSDKScriptVMManager {
     private static String MODULE_DIR = "msdkpix";
     private static String MODULE_CORE = "MSDKPIXCore";
     private static final String MODULE_LOAD_FINISH_MAGIC = "All msdk js are loaded";
-    private static ConcurrentLinkedQueue<String> cacheMsssage = new ConcurrentLinkedQueue<>();
+    private static ConcurrentLinkedQueue<String> cacheMessage = new ConcurrentLinkedQueue<>();
     private static ConcurrentLinkedQueue<String> messages = new ConcurrentLinkedQueue<>();
 
     public static void startUp() {
@@ -443,19 +443,19 @@ public class MSDKScriptVMManager {
 
     /**
      * Messages go to the tick loop's queue only once the VM exists and libraries are loaded.
-     * Anything earlier waits in cacheMsssage until the load-finish message or the tick loop flushes it.
+     * Anything earlier waits in cacheMessage until the load-finish message or the tick loop flushes it.
      */
     public static void sendAsyncMessage(String msg) {
         if (vm != null && MSDKPIXInit.isLoadLibDone()) {
             messages.offer(msg);
         } else {
-            cacheMsssage.offer(msg);
+            cacheMessage.offer(msg);
         }
     }
 
     private static void sendCacheMessage() {
         String msg;
-        while ((msg = cacheMsssage.poll()) != null) {
+        while ((msg = cacheMessage.poll()) != null) {
             vm.SendMessage(msg, vm.VmId(), 0);
         }
     }
