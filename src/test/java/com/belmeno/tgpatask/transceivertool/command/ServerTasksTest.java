@@ -123,6 +123,18 @@ public class ServerTasksTest {
         assertNotNull(sysZip);
     }
 
+    @Test
+    public void aLogTaskOfTwoFilesUploadsEachWithOneOfItsTwoAuthCodes() throws Exception {
+        File dir = new File(ext, "two");
+        FileUtil.saveFile(new File(dir, "a.log").getPath(), "a");
+        FileUtil.saveFile(new File(dir, "b.log").getPath(), "b");
+        run(Enq.CFG, task(17, new JSONObject().put("type", "log").put("logPath", dir.getPath()).put("authCode", "x")
+                .put("authCodes", ";;a;;b").put("url", "u").put("destName", "two")));
+        assertEquals("0", report("log", 17).get("event_code"));
+        Enq.await(() -> Enq.binaries().size() >= 2, 10_000);
+        assertEquals(2, Enq.binaries().stream().filter(r -> r.eventName.matches("two_[12]")).count());
+    }
+
     private static int entries(byte[] zip) throws Exception {
         int n = 0;
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
