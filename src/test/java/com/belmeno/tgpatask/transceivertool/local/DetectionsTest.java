@@ -72,6 +72,17 @@ public class DetectionsTest {
     }
 
     @Test
+    public void aDetectionPastItsWaittimeCallsBackOnce() throws Exception {
+        try (java.net.DatagramSocket silent = new java.net.DatagramSocket(ProbeServers.DELAY_PORT, java.net.InetAddress.getLoopbackAddress())) {
+            assertEquals(0, manager.detectNetDelayInfo(new NetworkInfoParam.Builder().ips(param("127.0.0.1", 1).getIps())
+                    .count(20).size(32).waittime(2000).sotimeout(200).localSessionId("late").build(), callback));
+            assertNotNull(delays.poll(10, TimeUnit.SECONDS));
+            assertNotNull(Enq.awaitReport("ENQ_detect", m -> "late".equals(m.get("event_id")), 5000));
+            assertEquals(0, delays.size());
+        }
+    }
+
+    @Test
     public void delayAndLossGoThroughTheNativePing() throws Exception {
         assertEquals(0, manager.detectDelayAndPkgLossInfo(param("127.0.0.1", 3), callback));
         NetworkInfo info = delays.poll(10, TimeUnit.SECONDS).get(0);
