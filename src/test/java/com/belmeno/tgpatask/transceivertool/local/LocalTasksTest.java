@@ -148,6 +148,15 @@ public class LocalTasksTest {
     }
 
     @Test
+    public void qosIsRefusedWhileItsCloudSwitchIsOff() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        JSONObject api = send(Enq.CFG.replace("\"transceiverQos\":true", "\"transceiverQos\":false"), "qos",
+                new JSONObject().put("ip", "127.0.0.1"));
+        assertEquals("103", api.getString("code"));
+        assertTrue(Enq.server().received("/enq/startQos").isEmpty());
+    }
+
+    @Test
     public void unexpiredQosOfAnEarlierLaunchIsCancelledAtInit() throws Exception {
         long future = System.currentTimeMillis() / 1000 + 600;
         FileUtil.saveFile(ext + "/ENQSDK/.enq", "{\"qos\":{\"record\":[{\"ip\":\"1.2.3.4\",\"correlationId\":\"c\",\"qosType\":\"cmcc4G\","
@@ -189,5 +198,18 @@ public class LocalTasksTest {
         assertEquals("bug", temp.getJSONArray("param").getJSONObject(0).getString("template"));
         manager.localTaskApi(Enq.command("localTask", "tapdtemp", "start", new JSONObject()), cb);
         assertNotNull(cb.await(m -> Enq.Callback.api(m).optInt("code") == 504, 3000));
+    }
+
+    @Test
+    public void aTapdTemplateQueryTellsTheGameWhenTheBackEndIsDown() throws Exception {
+        Enq.init(Enq.CFG);
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        manager.setTaskConfig(new JSONObject().put("host", "https://localhost:" + closedPort).toString());
+        manager.localTaskApi(Enq.command("localTask", "tapdtemp", "start", new JSONObject().put("testerName", "t")), cb);
+        assertNotNull(cb.await(m -> "tapdtemp".equals(Enq.Callback.api(m).optString("cmd"))
+                && Enq.Callback.api(m).optInt("code") == -1, 15_000));
     }
 }
