@@ -17,11 +17,11 @@ public class DSService {
      * Returns true at the first function whose check accepts the params, or false after logging.
      */
     public boolean check(String id, Object... params) {
-        HashMap<String, DSServiceFunction> funtions = map.get(id);
-        if (funtions != null) {
+        HashMap<String, DSServiceFunction> functions = map.get(id);
+        if (functions != null) {
             // HashMap order is unspecified, so when several functions accept the params, which one
             // matches is not fixed.
-            for (Map.Entry<String, DSServiceFunction> entry : funtions.entrySet()) {
+            for (Map.Entry<String, DSServiceFunction> entry : functions.entrySet()) {
                 if (entry.getValue().check(params)) {
                     return true;
                 }
@@ -36,9 +36,9 @@ public class DSService {
      * result.
      */
     public Object onInvoke(String id, Object... params) {
-        HashMap<String, DSServiceFunction> funtions = map.get(id);
-        if (funtions != null) {
-            for (Map.Entry<String, DSServiceFunction> entry : funtions.entrySet()) {
+        HashMap<String, DSServiceFunction> functions = map.get(id);
+        if (functions != null) {
+            for (Map.Entry<String, DSServiceFunction> entry : functions.entrySet()) {
                 DSServiceFunction function = entry.getValue();
                 if (function.check(params)) {
                     return function.onInvoke(params);
@@ -50,16 +50,16 @@ public class DSService {
     }
 
     /**
-     * Functions are grouped by package name, then by id; registering the same pair again replaces
+     * Functions are grouped by id, then by package name; registering the same pair again replaces
      * the earlier function.
      */
-    public void register(String id, String packageName, DSServiceFunction function) {
-        HashMap<String, DSServiceFunction> funtions = map.get(packageName);
-        if (funtions == null) {
-            funtions = new HashMap<>();
-            map.put(packageName, funtions);
+    public void register(String packageName, String id, DSServiceFunction function) {
+        HashMap<String, DSServiceFunction> functions = map.get(id);
+        if (functions == null) {
+            functions = new HashMap<>();
+            map.put(id, functions);
         }
-        funtions.put(id, function);
+        functions.put(packageName, function);
     }
 
     public final HashMap<String, HashMap<String, DSServiceFunction>> map = new HashMap<>();
