@@ -59,8 +59,8 @@ public class LocationService implements TencentLocationListener {
 	}
 
 	@Override
-	public void onLocationChanged(TencentLocation tencentLocation, int error, String s1) {
-		Log.d(logTag, String.format("location changed: error=%d reason=%s", error, s1));
+	public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
+		Log.d(logTag, String.format("location changed: error=%d reason=%s", error, reason));
 		if (error == 0) {
 
 			String adcode = tencentLocation.getadCode();
@@ -126,15 +126,14 @@ public class LocationService implements TencentLocationListener {
 		}
 
 		String pkgName = GameActivity.Get().getPackageName();
-		// -1 is PERMISSION_DENIED. Both checks are only logged, and the request goes ahead even
-		// when they fail.
+		// Both checks are only logged, and the request goes ahead even when they fail.
 		int retAcl = pm.checkPermission("android.permission.ACCESS_COARSE_LOCATION", pkgName);
-		if (-1 == retAcl) {
+		if (PackageManager.PERMISSION_DENIED == retAcl) {
 			Log.d(logTag, "check permission: ACCESS_COARSE_LOCATION failed");
 		}
 
 		int retAfl = pm.checkPermission("android.permission.ACCESS_FINE_LOCATION", pkgName);
-		if (-1 == retAfl) {
+		if (PackageManager.PERMISSION_DENIED == retAfl) {
 			Log.d(logTag, "check permission: ACCESS_FINE_LOCATION failed");
 		}
 

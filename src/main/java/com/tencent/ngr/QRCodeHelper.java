@@ -76,13 +76,13 @@ public class QRCodeHelper {
         int width = 0;
         int height = 0;
         int edgeWidth = DEFAULT_QRCODE_WHITE_EDGE;
-        boolean userOldApi = false;
+        boolean useOldApi = false;
         String mainColor = "";
         if (encodeParam != null) {
             width = encodeParam.optInt("width");
             height = encodeParam.optInt("height");
             edgeWidth = encodeParam.optInt("edgeWidth", DEFAULT_QRCODE_WHITE_EDGE);
-            userOldApi = encodeParam.optBoolean("useOldApi", false);
+            useOldApi = encodeParam.optBoolean("useOldApi", false);
             mainColor = encodeParam.optString("mainColor");
         }
         if (width <= 0 || height <= 0) {
@@ -184,8 +184,7 @@ public class QRCodeHelper {
         try {
             ByteBuffer buffer = ByteBuffer.allocate(bitmap.getWidth() * bitmap.getHeight() * 4);
             bitmap.copyPixelsToBuffer(buffer);
-            byte[] bytes = buffer.array();
-            return bytes;
+            return buffer.array();
         } catch (Exception e) {
             QRCodeLoggerTool.e(TAG, "convertBitmapToByteArrayBackUp exception", e);
         }

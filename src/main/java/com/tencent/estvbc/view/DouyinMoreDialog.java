@@ -47,7 +47,7 @@ public class DouyinMoreDialog extends Dialog {
     private TextView douyinTextStyleSmall;
     private TextView douyinTextStyleMid;
     private TextView douyinTextStyleLarge;
-    private View douyinTextStyleWhile;
+    private View douyinTextStyleWhite;
     private View douyinTextStyleBlack;
     private View douyinTextStyleRed;
     private View douyinTextStyleYellow;
@@ -125,7 +125,7 @@ public class DouyinMoreDialog extends Dialog {
         douyinTextStyleSmall = findViewById(R.id.douyin_text_style_small);
         douyinTextStyleMid = findViewById(R.id.douyin_text_style_mid);
         douyinTextStyleLarge = findViewById(R.id.douyin_text_style_large);
-        douyinTextStyleWhile = findViewById(R.id.douyin_text_style_while);
+        douyinTextStyleWhite = findViewById(R.id.douyin_text_style_while);
         douyinTextStyleBlack = findViewById(R.id.douyin_text_style_black);
         douyinTextStyleRed = findViewById(R.id.douyin_text_style_red);
         douyinTextStyleYellow = findViewById(R.id.douyin_text_style_yellow);
@@ -143,8 +143,8 @@ public class DouyinMoreDialog extends Dialog {
         // textColor "#FFFFFF" to the white view. Every size and color handler resets the view
         // stored here, so it has to be set before the first tap.
         curStyleSizeView = douyinTextStyleMid;
-        douyinTextStyleWhile.setSelected(true);
-        curStyleColorView = douyinTextStyleWhile;
+        douyinTextStyleWhite.setSelected(true);
+        curStyleColorView = douyinTextStyleWhite;
 
         final LinearLayout douyinTextSwitchContainer = findViewById(R.id.douyin_text_switch_container);
         // The switch row is only ever made visible here. When the flag is off, it keeps whatever
@@ -331,7 +331,7 @@ public class DouyinMoreDialog extends Dialog {
             }
         });
 
-        douyinTextStyleWhile.setOnClickListener(new View.OnClickListener() {
+        douyinTextStyleWhite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -340,8 +340,8 @@ public class DouyinMoreDialog extends Dialog {
                         // Same pattern for color: deselect the stored view, then select the tapped
                         // one. This way at most one color view is selected at a time.
                         curStyleColorView.setSelected(false);
-                        douyinTextStyleWhile.setSelected(true);
-                        curStyleColorView = douyinTextStyleWhile;
+                        douyinTextStyleWhite.setSelected(true);
+                        curStyleColorView = douyinTextStyleWhite;
                         textColor = "#FFFFFF";
                     }
                 });

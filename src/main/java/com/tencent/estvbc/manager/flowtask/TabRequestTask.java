@@ -87,15 +87,15 @@ public class TabRequestTask extends FlowTask<InitData> {
             return false;
         }
         //所有tab的h5_switch都不为0时才使用H5
-        boolean allFalse = true;
+        boolean allH5 = true;
 
         for (TabConfigBean.EntryTab tab : productTabList) {
             if (tab.h5_switch == 0) {
-                allFalse = false;
+                allH5 = false;
                 break;
             }
         }
-        return allFalse;
+        return allH5;
     }
 
 }

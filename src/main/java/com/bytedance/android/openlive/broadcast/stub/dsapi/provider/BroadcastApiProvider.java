@@ -43,10 +43,10 @@ public class BroadcastApiProvider extends BroadcastApiServiceManager.Provider {
             this.service = service;
         }
 
-        public void init(DouyinBroadcastParams params, Map<String, Object> params1) {
+        public void init(DouyinBroadcastParams params, Map<String, Object> callbackMap) {
             // Every method forwards by name, so each string must match the name registered on the
             // service side exactly.
-            service.onInvoke("init",params,params1);
+            service.onInvoke("init",params,callbackMap);
         }
 
         @Override
