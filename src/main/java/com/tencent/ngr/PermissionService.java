@@ -100,8 +100,7 @@ public class PermissionService {
 
     private static boolean GetLastRequestState(String key) {
         SharedPreferences sharedPreferences = GetSharedPrefs();
-        boolean lastState = sharedPreferences.getBoolean(key, false);
-        return lastState;
+        return sharedPreferences.getBoolean(key, false);
     }
 
     private static void SaveLastRequestState(String key) {

@@ -179,7 +179,7 @@ public class HttpTask implements Runnable {
         // Status code and message are read after the request has run on this connection.
         httpResponse.code = conn.getResponseCode();
         httpResponse.msg = conn.getResponseMessage();
-        if (conn.getResponseCode() != 200) {
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             Log.e(TAG, "Code:" + conn.getResponseCode() + ";Messag:" + conn.getResponseMessage());
         }
         return httpResponse;

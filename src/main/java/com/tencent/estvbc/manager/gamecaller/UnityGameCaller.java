@@ -42,7 +42,7 @@ public class UnityGameCaller implements IGameCaller {
                     new Class[]{String.class, String.class, String.class});
             // UnitySendMessage is static, hence the null receiver; arguments go as object name,
             // method name, then the message.
-            method.invoke((Object) null, new Object[]{this.gameCallObjName, this.gameCallObjMethod, message});
+            method.invoke(null, new Object[]{this.gameCallObjName, this.gameCallObjMethod, message});
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -70,8 +70,7 @@ public class UrlUtil {
                 }
             }
 
-            String newUrl = builder.build().toString();
-            return newUrl;
+            return builder.build().toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ public class LruCache<K, T> extends LinkedHashMap<K, T> implements Map {
 
    public LruCache() {
       // Default holds at most 4 entries, in access order.
-      this(4, 4);
+      this(DEFAULT_SIZE, DEFAULT_SIZE);
    }
 
    public LruCache(int initCapacity, int maxSize) {
