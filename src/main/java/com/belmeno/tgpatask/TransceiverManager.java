@@ -264,7 +264,7 @@ public class TransceiverManager {
         this.scene = scene;
         this.appid = mContext.getPackageName();
         String logFileDir = FileUtil.getExFileDir(mContext);
-        String debugLogPath = String.format("%s/TGPA/Log/%s", logFileDir, "vmpdebug.log");
+        String debugLogPath = String.format("%s/TGPA/Log/%s", logFileDir, ConfigConsts.DEBUG_LOG_FILE);
         // The presence of this debug log file raises the log level the same way enableDebugMode
         // does.
         if (LogUtil.checkDebugLogFile(debugLogPath)) {
@@ -612,7 +612,7 @@ public class TransceiverManager {
                     String pkgVersion = info.versionName;
                     String deviceName = Build.DEVICE;
                     String uniqueIdentifier = openid;
-                    String postUrl = String.format("https://%s/%s", getBaseConfig().getHost(), "cloudctrl/cloud_ctrl");
+                    String postUrl = String.format("https://%s/%s", getBaseConfig().getHost(), ConfigConsts.CLOUDCONTROL_LOCATION);
                     String postbody = "sdk_type=task&plat_type=Android" +
                             "&pkg_name=" + pkgName +
                             "&manufacturer=" + deviceManufacturer +
@@ -804,13 +804,13 @@ public class TransceiverManager {
                 // qCloud refreshes the token but ignores the result. cmcc4G needs no token. ctcc4G
                 // goes on only if the refresh succeeds. Any other type aborts.
                 switch (qosType) {
-                    case "qCloud":
+                    case ConfigConsts.Q_CLOUD_QOS:
                         QosService.getInstance().refreshSecurityToken();
                         break;
-                    case "cmcc4G":
+                    case ConfigConsts.CMCC_QOS:
                         LogUtil.i(ConfigConsts.LOG_TAG, "qosService功能开启，qosType:[" + qosType + "]");
                         break;
-                    case "ctcc4G":
+                    case ConfigConsts.CTCC_QOS:
                         result2Tart = QosService.getInstance().refreshSecurityToken();
                         if (!result2Tart) {
                             LogUtil.i(ConfigConsts.LOG_TAG, "qosService功能无法开启，当前没有使用电信4G网络");
@@ -867,7 +867,7 @@ public class TransceiverManager {
                 // The QoS request allows 10 s each to connect and to read.
                 tHttp.setmConnectTimeout(10000);
                 tHttp.setmReadTimeout(10000);
-                String postUrl = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/startQos");
+                String postUrl = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), ConfigConsts.START_QOS);
                 String postbody = req.generatePostParam();
                 String qosEnqRes = tHttp.post(postUrl, postbody);
                 if (qosEnqRes == null) {

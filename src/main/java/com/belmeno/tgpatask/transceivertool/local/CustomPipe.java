@@ -128,7 +128,7 @@ public class CustomPipe implements ILocalTask {
         }
 
         // 2 执行
-        String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/custompipe");
+        String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), ConfigConsts.CUSTOMPIPE_LOCATION);
         CustomPipe.AsyncTask sameIpChainPingAsyncTask = new AsyncTask(urlPath, rawData, uuid, customPipeCallback);
         ThreadPoolManager.getInstance().executeTaskByCachedExecutor(sameIpChainPingAsyncTask);
         return ErrorCode.SUCCESS.getKey();

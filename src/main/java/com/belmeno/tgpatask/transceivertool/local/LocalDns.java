@@ -92,9 +92,8 @@ public class LocalDns implements ILocalTask {
                 HttpUtil httpGet = new HttpUtil();
                 httpGet.setmConnectTimeout(3000);
                 httpGet.setmReadTimeout(3000);
-                // Base64 flag 2 is NO_WRAP, so the encoded name has no line breaks inside the
-                // query string.
-                String baseUrl = String.format(Locale.ENGLISH, "https://%s/%s?domain=%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/probe_redis", Base64.encodeToString(randomUrl.getBytes(), 2));
+                // NO_WRAP keeps line breaks out of the encoded name in the query string.
+                String baseUrl = String.format(Locale.ENGLISH, "https://%s/%s?domain=%s", TransceiverManager.getInstance().getBaseConfig().getHost(), ConfigConsts.LDNS_LOCATION, Base64.encodeToString(randomUrl.getBytes(), Base64.NO_WRAP));
                 String respData = httpGet.get(baseUrl);
                 // A null body is a normal outcome, not an exception: the code is
                 // ERROR_HTTP_RESP_NULL and the result is empty.

@@ -209,7 +209,7 @@ public class QosService {
         String response;
         ArrayList<String> correlationIdList = new ArrayList<>();
         correlationIdList.add(correlationId);
-        String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/queryQos");
+        String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), ConfigConsts.QUERY_QOS);
         HttpUtil http = new HttpUtil();
         http.setmConnectTimeout(10 * 1000);
         http.setmReadTimeout(10 * 1000);
@@ -296,7 +296,7 @@ public class QosService {
      */
     private String cancelQosByCorrelationId(ArrayList<String> correlationIdList, String qosType) {
         String response;
-        String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/stopQos");
+        String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), ConfigConsts.STOP_QOS);
         HttpUtil http = new HttpUtil();
         http.setmConnectTimeout(10 * 1000);
         http.setmReadTimeout(10 * 1000);
@@ -517,13 +517,13 @@ public class QosService {
                     // token cannot be fetched. cmcc4G needs no token. Any other type ends the task
                     // with ERROR_NETENV_UNSUPPORT.
                     switch (qosType) {
-                        case "qCloud":
+                        case ConfigConsts.Q_CLOUD_QOS:
                             QosService.getInstance().refreshSecurityToken();
                             break;
-                        case "cmcc4G":
+                        case ConfigConsts.CMCC_QOS:
                             LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp qosService功能开启，qosType:[" + qosType + "]");
                             break;
-                        case "ctcc4G":
+                        case ConfigConsts.CTCC_QOS:
                             boolean res = QosService.getInstance().refreshSecurityToken();
                             if (!res) {
                                 msg = "startQosApp qosService功能无法开启，当前没有使用电信4G网络，获取token失败";
@@ -593,7 +593,7 @@ public class QosService {
                     HttpUtil httpUtil = new HttpUtil();
                     httpUtil.setmConnectTimeout(10 * 1000);
                     httpUtil.setmReadTimeout(10 * 1000);
-                    String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/startQos");
+                    String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), ConfigConsts.START_QOS);
                     String qosStrategyResp = httpUtil.post(urlPath, qosStrategyReq.generatePostParam());
                     if (qosStrategyResp == null) {
                         msg = "startQosApp enq qos server response is null";

@@ -40,7 +40,7 @@ public class QueryTapdOption implements ILocalTask{
         }
         String urlPath = String.format("https://%s/%s",
                 TransceiverManager.getInstance().getBaseConfig().getHost(),
-                "task/query_tapd_option");
+                ConfigConsts.QUERY_TAPDOPTION_TGPA);
         AsyncTask asyncTask = new AsyncTask(urlPath, data, uniqueId, customPipeCallback);
         // SUCCESS only means the request was queued. The real outcome arrives later through
         // customPipeCallback.

@@ -39,7 +39,7 @@ public class QueryTapdTemp implements ILocalTask {
             return paramCode;
         }
 
-        String hostPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/query_tapd_template");
+        String hostPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), ConfigConsts.QUERY_TAPDTEMP_TGPA);
         AsyncTask asyncTask = new AsyncTask(hostPath, extraData, uuid, customPipeCallback);
         ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
 

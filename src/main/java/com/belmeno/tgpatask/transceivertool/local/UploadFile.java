@@ -34,7 +34,7 @@ public class UploadFile implements ILocalTask {
             return ret;
         }
         //向远端申请上传凭证，压缩文件后上传至cos，并上报
-        String remoteUrl = TransceiverManager.getInstance().getBaseConfig().getHost() + "/" + "enq/getfiletoken";
+        String remoteUrl = TransceiverManager.getInstance().getBaseConfig().getHost() + "/" + ConfigConsts.UPLOADFILE_LOCATION;
         remoteUrl = String.format("https://%s", remoteUrl);
         AsyncTask mAsyncTask = new AsyncTask(remoteUrl, taskParam, uuid, callback);
         ThreadPoolManager.getInstance().executeTaskByCachedExecutor(mAsyncTask);

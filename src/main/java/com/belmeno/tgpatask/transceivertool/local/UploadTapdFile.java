@@ -57,7 +57,7 @@ public class UploadTapdFile implements ILocalTask {
 
         String urlPath = String.format("https://%s/%s",
             TransceiverManager.getInstance().getBaseConfig().getHost(),
-            "task/getfiletoken");
+            ConfigConsts.UPLOADFILE_LOCATION_TGPA);
 
         AsyncTask asyncTask = new AsyncTask(urlPath, localTaskCmd, uuid, customPipeCallback,
             mExistLogFileList, mExistPhotoFileList, mExistVideoFileList);

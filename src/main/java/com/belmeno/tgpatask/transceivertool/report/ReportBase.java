@@ -184,7 +184,7 @@ public class ReportBase {
                 try {
                     byte[] data = FileUtil.file2ByteArray(dataPath);
                     // The last argument is the byte count of the whole file.
-                    sMethodReportDataToTDMBin.invoke(sTDMInstance, new Object[]{20014, reportKey, data, data.length});
+                    sMethodReportDataToTDMBin.invoke(sTDMInstance, new Object[]{ConfigConsts.TDM_SRCID, reportKey, data, data.length});
                     LogUtil.d(ConfigConsts.LOG_TAG, "upload file by tdm, ok ");
                     // The file is deleted only after the invoke returns. On an exception it stays
                     // on disk and the method returns ERROR_REPORTER_EXE_FAIL.

@@ -60,7 +60,7 @@ public class SimpleReport {
             String body = postBody.toString();
 
             String reportUrl = String.format("https://%s/%s",
-                    TransceiverManager.getInstance().getBaseConfig().getHost(), "task/report_data");
+                    TransceiverManager.getInstance().getBaseConfig().getHost(), ConfigConsts.SIMPLE_REPORT_DATA_TGPA);
 
             LogUtil.d(ConfigConsts.LOG_TAG, "simple report url: " + reportUrl + " , event json data: " + body);
 
@@ -130,7 +130,7 @@ public class SimpleReport {
             String body = postBody.toString();
 
             String reportUrl = String.format("https://%s/%s",
-                    TransceiverManager.getInstance().getBaseConfig().getHost(), "task/report_data");
+                    TransceiverManager.getInstance().getBaseConfig().getHost(), ConfigConsts.SIMPLE_REPORT_DATA_TGPA);
 
             LogUtil.d(ConfigConsts.LOG_TAG, "simple report url: " + reportUrl + " , event json data: " + body);
 

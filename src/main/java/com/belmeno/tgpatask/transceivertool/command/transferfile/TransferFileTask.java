@@ -1,6 +1,7 @@
 package com.belmeno.tgpatask.transceivertool.command.transferfile;
 
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
@@ -270,7 +271,7 @@ public class TransferFileTask extends TNetCommandTask {
 
         if (!data.containsKey("bucket") || data.get("bucket") == null
                 || data.get("bucket").length() < 1) {
-            data.put("bucket", "transceivertool");
+            data.put("bucket", ConfigConsts.COS_DEFAULT_BUCKET);
         }
 
 

@@ -1,6 +1,7 @@
 package com.belmeno.tgpatask.transceivertool.command.transferfile;
 
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
@@ -345,7 +346,7 @@ public class TransferFileV2Task extends TNetCommandTask {
                     || this.data.get("bucket").length() < 1) {
                 // Defaults are written into data so that every copy given to a subtask contains
                 // these keys.
-                this.data.put("bucket", "transceivertool");
+                this.data.put("bucket", ConfigConsts.COS_DEFAULT_BUCKET);
             }
 
             if (!this.data.containsKey("sensitiveInfo")
