@@ -61,7 +61,7 @@ public class TransceiverManager {
     /**
      * sdk/qosservice版本号
      */
-    public String version = "1.3.5.4";
+    public String version = ConfigConsts.VERSION;
 
     /**
      * 游戏包名
@@ -423,9 +423,7 @@ public class TransceiverManager {
      * @return 版本号
      */
     public String getVersion() {
-        // These literals are separate from the version field, so a version change must touch each
-        // of them.
-        return "1.3.5.4";
+        return ConfigConsts.VERSION;
     }
 
     /**
@@ -434,7 +432,7 @@ public class TransceiverManager {
      * @return 版本号
      */
     public int getVersionCode() {
-        return 135;
+        return ConfigConsts.VERSIONCODE;
     }
 
     /**
@@ -1499,17 +1497,15 @@ public class TransceiverManager {
             LogUtil.i(tag, "please init first");
             return;
         }
-        Thread bugilyThread = new Thread(new Runnable() {
+        Thread buglyThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String bugly_app_id = "YOUR_BUGLY_APP_ID";
-                    String bugly_app_key = "1.3.5.4";
-                    // Mode 0 is MODE_PRIVATE. apply() writes asynchronously, so the commit may
-                    // finish after this thread logs success.
-                    SharedPreferences settings = getAppContext().getSharedPreferences("BuglySdkInfos", 0);
+                    // apply() writes asynchronously, so the commit may finish after this thread logs
+                    // success.
+                    SharedPreferences settings = getAppContext().getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putString(bugly_app_id, bugly_app_key);
+                    editor.putString(ConfigConsts.BUGLYSDKID, ConfigConsts.VERSION);
                     editor.apply();
                     LogUtil.i(tag, "write bugly shared info ok");
                 } catch (Exception err) {
@@ -1518,7 +1514,7 @@ public class TransceiverManager {
                 }
             }
         }, "transceiverBuglyShared");
-        bugilyThread.start();
+        buglyThread.start();
     }
 
     /**

@@ -52,7 +52,7 @@ public class QosStrategyReq {
         this.osversion = Build.VERSION.RELEASE;
         // This replaces the version read from TransceiverManager above, so the request always
         // carries this fixed version string.
-        this.version = "1.3.5.4";
+        this.version = ConfigConsts.VERSION;
         this.mobiletype = String.valueOf(DeviceInfoUtil.isRunningOnEmulator());
         this.isroot = String.valueOf(DeviceInfoUtil.isRooted());
         this.ostype = "android";

@@ -48,9 +48,9 @@ public class ReportBase {
         osType = "android"; // 操作系统Android/iOS
         osVersion = Build.VERSION.RELEASE; // 系统版本
         manufacturer = Build.MANUFACTURER;  //制造商
-        sdkVersion = "1.3.5.4";  // sdk依赖的版本
+        sdkVersion = ConfigConsts.VERSION;  // sdk依赖的版本
         isRoot = String.valueOf(DeviceInfoUtil.isRooted());  // 是否是ROOT
-        LogUtil.debug("ENQ code version is %s, feature: %s, oversea: %s", "1.3.5.4", false, false);
+        LogUtil.debug("ENQ code version is %s, feature: %s, oversea: %s", ConfigConsts.VERSION, false, false);
 
 
         // Lookup order is the class name from the base config first, then the built-in class name.

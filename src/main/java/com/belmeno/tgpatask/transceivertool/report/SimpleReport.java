@@ -55,8 +55,8 @@ public class SimpleReport {
             postBody.put("event_time", format.format(new Date()));
             postBody.put("sdk_type", "task");
             postBody.put("sdk_tag", "Android");
-            postBody.put("version_name", "1.3.5.4");
-            postBody.put("version_code", String.valueOf(135));
+            postBody.put("version_name", ConfigConsts.VERSION);
+            postBody.put("version_code", String.valueOf(ConfigConsts.VERSIONCODE));
             String body = postBody.toString();
 
             String reportUrl = String.format("https://%s/%s",
@@ -125,8 +125,8 @@ public class SimpleReport {
             postBody.put("event_time", format.format(new Date()));
             postBody.put("sdk_type", "task");
             postBody.put("sdk_tag", "Android");
-            postBody.put("version_name", "1.3.5.4");
-            postBody.put("version_code", String.valueOf(135));
+            postBody.put("version_name", ConfigConsts.VERSION);
+            postBody.put("version_code", String.valueOf(ConfigConsts.VERSIONCODE));
             String body = postBody.toString();
 
             String reportUrl = String.format("https://%s/%s",
