@@ -1368,10 +1368,10 @@ public class TransceiverManager {
                 try {
                     // If reading the base station throws, cid, dbm, wifi and lbs are all left out
                     // of the report.
-                    String cid = (String) BaseStationManager.getInstance().getBaseStation().get("cid");
-                    String ssid = (String) BaseStationManager.getInstance().getBaseStation().get("dbm");
+                    String cid = BaseStationManager.getInstance().getBaseStation().get("cid");
+                    String dbm = BaseStationManager.getInstance().getBaseStation().get("dbm");
                     detectMsg.put("cid", cid);
-                    detectMsg.put("dbm", ssid);
+                    detectMsg.put("dbm", dbm);
                     detectMsg.put("wifi", "");
                     detectMsg.put("lbs", "");
                 } catch (Exception e) {

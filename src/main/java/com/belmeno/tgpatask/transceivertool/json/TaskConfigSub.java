@@ -41,9 +41,9 @@ public class TaskConfigSub {
             }
 
             JSONObject json = jsonObj.getJSONObject("msg");
-            Iterator it = json.keys();
+            Iterator<String> it = json.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 // Null values are skipped. The taskType key matches in any case, and the last
                 // matching key wins.
                 if (!json.isNull(key)) {

@@ -21,13 +21,13 @@ public class SensitiveInfoMaganer {
         for (String item :fetchList) {
             switch (item){
                 case "dbm":
-                   res.put("dbm", (String) BaseStationManager.getInstance().getBaseStation().get("dbm"));
+                   res.put("dbm", BaseStationManager.getInstance().getBaseStation().get("dbm"));
                     break;
                 case "location":
                     res.put("location" , LocationUtil.getLocation(TransceiverManager.getInstance().getAppContext()).toString() );
                     break;
                 case "stationInfo":
-                    res.put("stationInfo" , (String) BaseStationManager.getInstance().getBaseStation().get("cid") );
+                    res.put("stationInfo" , BaseStationManager.getInstance().getBaseStation().get("cid") );
                     break;
                 case "wifi":
                     HashMap<String ,String> wifi = WifiUtil.getWifiInfo(TransceiverManager.getInstance().getAppContext());
