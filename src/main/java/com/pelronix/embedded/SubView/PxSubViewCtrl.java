@@ -136,8 +136,8 @@ public class PxSubViewCtrl {
                 int nYpos = (int) event.getY(0);
                 int nZpos = 0;
                 boolean bDown = false;
-                int nButon = 0;
-                int nBtounTpye = 1;
+                int nButton = 0;
+                int nButtonType = 1;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         bDown = true;
@@ -153,7 +153,7 @@ public class PxSubViewCtrl {
                         break;
                 }
                 if (this.mPxNativeViewId > 0) {
-                        ret = PxEmbedNative.ViewMouseEvent(this.mPxNativeViewId, nXpos, nYpos, nZpos, nButon,nBtounTpye, bDown);
+                        ret = PxEmbedNative.ViewMouseEvent(this.mPxNativeViewId, nXpos, nYpos, nZpos, nButton,nButtonType, bDown);
                 } else {
                     PxLog.Error("PxSubViewCtrl PxTouchEvent error mPxNativeViewId:" + this.mPxNativeViewId);
                 }

@@ -88,7 +88,7 @@ public class PxCanvasMgr
         return !fontPathInCache.isEmpty();
     }
 
-    private static String GetLocalPathFormUrl(String strFontPathUrl) {
+    private static String GetLocalPathFromUrl(String strFontPathUrl) {
         return strFontPathUrl.substring(LOCAL_PREFIX.length());
     }
 
@@ -108,7 +108,7 @@ public class PxCanvasMgr
                     typeface = Typeface.createFromFile(GetCachePathFontUrl(strFontPathUrl));
                 }
             } else if (IsLocalFile(strFontPathUrl)) {
-                typeface = Typeface.createFromFile(GetLocalPathFormUrl(strFontPathUrl));
+                typeface = Typeface.createFromFile(GetLocalPathFromUrl(strFontPathUrl));
             }
         } catch (Exception e) {
             PxLog.Error(String.format("LoadFont err: %s", e.getMessage()));

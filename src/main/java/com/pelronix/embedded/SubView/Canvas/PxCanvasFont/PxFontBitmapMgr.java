@@ -18,8 +18,8 @@ public class PxFontBitmapMgr  {
     private int mIntFontIdBase = 0;
     private List<PxFontBitmap> mListPxFontBitmap = new ArrayList();
 
-    private int mIntBimapSize = 200;
-    private Bitmap mBitmapDraw = Bitmap.createBitmap(mIntBimapSize,mIntBimapSize, Bitmap.Config.ARGB_8888);
+    private int mIntBitmapSize = 200;
+    private Bitmap mBitmapDraw = Bitmap.createBitmap(mIntBitmapSize,mIntBitmapSize, Bitmap.Config.ARGB_8888);
     private Canvas mCanvasDraw = new Canvas(mBitmapDraw);
 
     static public void  Init(){
@@ -166,9 +166,9 @@ public class PxFontBitmapMgr  {
             int nFontPixelSizeH = nFontPixelHeight;
 
             // grow the shared drawing bitmap when the glyph does not fit
-            if(nFontPixelSizeW>mIntBimapSize || nFontPixelSizeH>mIntBimapSize) {
-                mIntBimapSize = Math.max(nFontPixelSizeW, nFontPixelSizeH);
-                mBitmapDraw = Bitmap.createBitmap(mIntBimapSize, mIntBimapSize, Bitmap.Config.ARGB_8888);
+            if(nFontPixelSizeW>mIntBitmapSize || nFontPixelSizeH>mIntBitmapSize) {
+                mIntBitmapSize = Math.max(nFontPixelSizeW, nFontPixelSizeH);
+                mBitmapDraw = Bitmap.createBitmap(mIntBitmapSize, mIntBitmapSize, Bitmap.Config.ARGB_8888);
                 mCanvasDraw = new Canvas(mBitmapDraw);
             }
             pxFontBitmap.DrawTextToCanvas(mCanvasDraw, nFontPixelSizeW, nFontPixelSizeH, strDrawText);

@@ -48,7 +48,7 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
     private int mImageId = 0;
     private int mColor = 0;
 
-    private int mRepeate = 0;
+    private int mRepeat = 0;
     private int mAttachment = 0;
     private boolean mIsSliceImage = false;
     private int mSizeWidth = 0;
@@ -222,9 +222,9 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
     }
 
     private void DrawNormalImage(Canvas canvas){
-        // mRepeate indexes the enum order directly, so that order must match the parsed byte. An
+        // mRepeat indexes the enum order directly, so that order must match the parsed byte. An
         // out-of-range byte throws, and OnDraw catches it.
-        ImageRepeatType imageRepeatType = ImageRepeatType.values()[mRepeate];
+        ImageRepeatType imageRepeatType = ImageRepeatType.values()[mRepeat];
         if (imageRepeatType == ImageRepeatType.NoRepeat){
             canvas.drawBitmap(mBitmap,pxSrcRect,pxDstRect,mPaint);
         }else if (imageRepeatType == ImageRepeatType.RepeatX){
@@ -381,7 +381,7 @@ public class PxDrawImage extends PxDrawBase implements PxDrawItemBase {
         ParseRadius(mRadius,buf);
         ParseImageSlice(buf,mSliceImage);
 
-        mRepeate = ParseByte(buf);
+        mRepeat = ParseByte(buf);
 
         // When the id is unknown, the previous bitmap and its sizes stay in place. An image
         // without pixels yet leaves a null bitmap, which OnDraw skips.
