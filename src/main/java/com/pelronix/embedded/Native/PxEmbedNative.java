@@ -396,10 +396,10 @@ public class PxEmbedNative {
      */
     public static int byte2int(byte b0,byte b1,byte b2,byte b3)
     {
-        int u1= (int)b0 & 0xff;
-        int u2= ((int)b1& 0xff) << 8;
-        int u3=((int)b2 & 0xff) << 16;
-        int u4=((int)b3& 0xff) << 24;
+        int u1= b0 & 0xff;
+        int u2= (b1& 0xff) << 8;
+        int u3=(b2 & 0xff) << 16;
+        int u4=(b3& 0xff) << 24;
         return u1|u2|u3|u4;
     }
 
