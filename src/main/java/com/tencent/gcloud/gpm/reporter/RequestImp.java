@@ -420,7 +420,7 @@ public class RequestImp {
                         fileName = fullUrl;
                         GPMLogger.i("redirect code: " + code + " ,to: " + fileName);
                     } else {
-                        GPMLogger.e("Failed to redirect: %d" + code);
+                        GPMLogger.e(String.format("Failed to redirect: %d", code));
                         return null;
                     }
                 }
