@@ -167,6 +167,7 @@ public class HTTPCC {
 		}catch(Exception e)
 		{
 			GPMLogger.e("standalone http cc, Exception occured: " + e.getMessage());
+			return;
 		}
 		finally
 		{
