@@ -55,4 +55,15 @@ public class LoginEventRecorderTest {
         assertNotNull(open);
         assertEquals("1", open.get("isBack"));
     }
+
+    @Test
+    public void aStopFlushesEveryOpenFunnel() throws Exception {
+        GPMAgent agent = new GPMAgent();
+        agent.initContext(RuntimeEnvironment.getApplication(), "1234", "unity", false, 1);
+        agent.postStepEvent("first", 1, 0, 0, "a", "", false, false);
+        agent.postStepEvent("second", 1, 0, 0, "a", "", false, false);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        assertNotNull(awaitReport("gem_step_first"));
+        assertNotNull(awaitReport("gem_step_second"));
+    }
 }
