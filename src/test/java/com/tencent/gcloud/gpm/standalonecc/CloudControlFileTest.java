@@ -57,6 +57,13 @@ public class CloudControlFileTest {
     }
 
     @Test
+    public void aStrategyWhoseLaterFilterExcludesTheDeviceGivesNoValues() throws Exception {
+        write("apm_standalone_cc", "[{\"config\":{\"a\":5},\"manu_whitelist\":[\"other\"]}]");
+        new CC(new DeviceInfoHelper(app, "1.0")).initNativeCCStrategyByStandalone(app);
+        assertEquals(Collections.emptyList(), ShadowGPMNativeHelper.callsOf("postRemoteValue"));
+    }
+
+    @Test
     public void httpStrategyPostsOnlyCloudControlKeys() throws Exception {
         write("apm_standalone_cc_http", "{\"strategyMap\":{\"gem\":\"1\",\"fileName_x\":\"y\",\"tr_task_target_1\":\"z\"}}");
         new HTTPCC().initNativeCCStrategyByStandalone(app);
