@@ -40,6 +40,18 @@ public class DnsCacheTest {
     }
 
     @Test
+    public void aRefreshedRecordOutlivesTheOldRecordsExpiry() {
+        DnsCache.putRecord("refresh.test", "n", new DnsRecord(new String[]{"1.2.3.4"}, 4, false));
+        Looper main = mainExecutorLooper();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        shadowOf(main).idle();
+        DnsCache.putRecord("refresh.test", "n", new DnsRecord(new String[]{"1.2.3.5"}, 4, false));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        shadowOf(main).idle();
+        assertNotNull(DnsCache.getIpv4Record("refresh.test", "n"));
+    }
+
+    @Test
     public void networkChangeClearsJavaAndNativeCaches() {
         DnsCache.putRecord("change.test", "n", new DnsRecord(new String[]{"::1"}, 600, true));
         int clears = ShadowNetworkChangeJni.clears.get();
