@@ -424,7 +424,7 @@ abstract class BaseNetworkBinder implements FdNetworkBinder {
     }
 
     @SuppressLint("NewApi")
-    protected boolean requestNetwork2(int transportType, Context ctx, NetworkCallback networkCallback) {
+    protected boolean requestTransportNetwork(int transportType, Context ctx, NetworkCallback networkCallback) {
         // Helper for subclasses: requests a network that has INTERNET capability and the given
         // transport type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -41,7 +41,7 @@ final class TransportNetworkBinder extends BaseNetworkBinder {
 
     @Override
     public boolean registerCallback(Context ctx, NetworkCallback callback) {
-        return requestNetwork2(transportType, ctx, callback);
+        return requestTransportNetwork(transportType, ctx, callback);
     }
 
     @Override

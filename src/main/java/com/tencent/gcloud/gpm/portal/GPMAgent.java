@@ -366,7 +366,7 @@ public class GPMAgent
         // Each module's result overwrites the one before it, so an earlier failure is hidden by a
         // later success. With no enabled module the method returns 0.
         GPMModuleTemplate temp;
-        int intiTempResult = 0;
+        int initResult = 0;
         for (Iterator<GPMModuleTemplate> iterator = mSDKKitList.iterator(); iterator.hasNext(); ) {
             temp = iterator.next();
 
@@ -378,7 +378,7 @@ public class GPMAgent
                 temp.setContext(mContext);
 
                 // 2） 子模块initContext
-                intiTempResult = temp.initContext(appId, engine, debug);
+                initResult = temp.initContext(appId, engine, debug);
 
             }
             else
@@ -389,7 +389,7 @@ public class GPMAgent
 
         GPMLogger.w("GPM init finished");
 
-        return intiTempResult;
+        return initResult;
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class GPMAgent
         return "unknow error: " + errorCode;
     }
 
-    public void setEngineMetaInfo(int engine, String engineVersion, int grapohicsApi, String vendor, String render, String version, int gragraphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES, int engineBuildType){
+    public void setEngineMetaInfo(int engine, String engineVersion, int graphicsApi, String vendor, String render, String version, int graphicsMemSize, int graphicsMT, int supportRendertargetCount, int isOpenGLES, int engineBuildType){
         EngineMetaInfoHandler.EngineType engineType = EngineMetaInfoHandler.EngineType.UnKnow;
         // Engine codes: 1 is Unity, 2 is Unreal, any other value is UnKnow.
         if (engine == 1){
@@ -1145,7 +1145,7 @@ public class GPMAgent
             engineType = EngineMetaInfoHandler.EngineType.Unreal;
         }
         EngineMetaInfoHandler.getEngineMetaInfo();
-        EngineMetaInfoHandler.setEngineMetaInfo(engineType, engineVersion, grapohicsApi, vendor, render, version, gragraphicsMemSize, graphicsMT, supportRendertargetCount, isOpenGLES, engineBuildType);
+        EngineMetaInfoHandler.setEngineMetaInfo(engineType, engineVersion, graphicsApi, vendor, render, version, graphicsMemSize, graphicsMT, supportRendertargetCount, isOpenGLES, engineBuildType);
     }
 
     /**

@@ -68,7 +68,7 @@ public class RequestImp {
     private ArrayList<String> mUploadFileList = new ArrayList<String>();
     private Map<String, String> cosInfoHashMap = new HashMap<>();
 
-    static public boolean IsCloudControlFiled(String fieldName) {
+    static public boolean IsCloudControlField(String fieldName) {
         return !(fieldName.startsWith(RequestImp.FILE_NAME_PREFIX) ||
                 fieldName.startsWith(RequestImp.RECORD_ID_PREFIX) ||
                 fieldName.startsWith("tr_task_"));

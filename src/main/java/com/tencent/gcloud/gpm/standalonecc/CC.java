@@ -45,9 +45,9 @@ public class CC {
             defaultUserId = sets.getString("apm_user_name", "APM_HN");
     }
 
-    public CC(DeviceInfoHelper t){
+    public CC(DeviceInfoHelper deviceInfoHelper){
         mRemoteCCMap = new HashMap<String, CCInfo>();
-        deviceInfoHelper = t;
+        this.deviceInfoHelper = deviceInfoHelper;
     }
 
     //////////////////////////////////////
@@ -258,7 +258,7 @@ public class CC {
         reader.endObject();
     }
 
-    private boolean paresCCJson(InputStream in) {
+    private boolean parseCCJson(InputStream in) {
 
         JsonReader reader = null;
         try{
@@ -348,7 +348,7 @@ public class CC {
             }
 
 
-            if (!paresCCJson(stream)) {
+            if (!parseCCJson(stream)) {
                 GPMLogger.e("failed to parse standalone cc json");
                 return;
             }
@@ -381,9 +381,9 @@ public class CC {
         private int mValue =0;
         private int mPriority= 0;
 
-         public  CCInfo(int v,int p){
-                mValue = v;
-                mPriority = p;
+         public  CCInfo(int value,int priority){
+                mValue = value;
+                mPriority = priority;
          }
     }
 

@@ -36,7 +36,7 @@ public class HTTPCC {
 			return null;
 	}
 	
-	private boolean paresCCJson(InputStream in)
+	private boolean parseCCJson(InputStream in)
 	{
 		JsonReader reader = null;
 		try 
@@ -61,7 +61,7 @@ public class HTTPCC {
 					{
 						String strategyName = reader.nextName();
 						String strategyValue = reader.nextString();
-						if (RequestImp.IsCloudControlFiled(strategyName))
+						if (RequestImp.IsCloudControlField(strategyName))
 						{
 							GPMLogger.d("get last http cc: " + strategyName + " " + strategyValue);
 							
@@ -69,7 +69,7 @@ public class HTTPCC {
 							try {
 								value = Integer.parseInt(strategyValue);
 							} catch (Exception e) {
-								GPMLogger.w("paresCCJson " + e.getMessage());
+								GPMLogger.w("parseCCJson " + e.getMessage());
 							}
 							mRemoteCCMap.put(strategyName, value);
 						}
@@ -153,7 +153,7 @@ public class HTTPCC {
 			}
 			if (cc_stream != null)
 			{
-				if (paresCCJson(cc_stream) == false)
+				if (parseCCJson(cc_stream) == false)
 				{
 					GPMLogger.e("failed to parse standalone http cc json");
 					return;

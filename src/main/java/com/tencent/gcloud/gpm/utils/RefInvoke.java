@@ -24,15 +24,15 @@ public class RefInvoke {
     /**
      * @see RefInvoke#invokeMethod(String, String, Object, Class[], Object[])
      */
-    public static Object invokeStaticMethod(String className, String methodName, Class<?>[] pareTyples, Object[] pareVaules) throws SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, IllegalAccessException {
+    public static Object invokeStaticMethod(String className, String methodName, Class<?>[] paramTypes, Object[] paramValues) throws SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, IllegalAccessException {
         // Class.forName uses the caller's class loader and initializes the class.
         Class<?> objectClass = Class.forName(className);
         // getMethod finds only public methods, inherited ones included. A null type array matches
         // a no-argument method.
-        Method method = objectClass.getMethod(methodName, pareTyples);
+        Method method = objectClass.getMethod(methodName, paramTypes);
         // A null receiver works only for static methods. Calling an instance method this way
         // throws NullPointerException.
-        return method.invoke(null, pareVaules);
+        return method.invoke(null, paramValues);
     }
 
     /**
@@ -40,8 +40,8 @@ public class RefInvoke {
      * @param className     类的全名
      * @param methodName    方法名
      * @param receiver      方法需要作用在哪个对象上
-     * @param pareTyples    方法参数类型Class数组
-     * @param pareVaules    方法参数Object的数据
+     * @param paramTypes    方法参数类型Class数组
+     * @param paramValues    方法参数Object的数据
      * @return              方法运行结束后的返回值
      * @throws SecurityException            安全异常
      * @throws IllegalArgumentException     参数异常
@@ -50,31 +50,31 @@ public class RefInvoke {
      * @throws ClassNotFoundException       类找不到异常
      * @throws IllegalAccessException       私有方法异常
      */
-    public static Object invokeMethod(String className, String methodName, Object receiver, Class<?>[] pareTyples, Object[] pareVaules) throws SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, IllegalAccessException {
+    public static Object invokeMethod(String className, String methodName, Object receiver, Class<?>[] paramTypes, Object[] paramValues) throws SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, IllegalAccessException {
         Class<?> objectClass = Class.forName(className);
         // Only public methods are found. Parameter types must match exactly; subtypes are not
         // searched.
-        Method method = objectClass.getMethod(methodName, pareTyples);
+        Method method = objectClass.getMethod(methodName, paramTypes);
         // For an instance method, receiver must be an instance of the class. Exceptions thrown by
         // the target arrive wrapped in InvocationTargetException.
-        return method.invoke(receiver, pareVaules);
+        return method.invoke(receiver, paramValues);
     }
 
     /**
      * 把已有的类类型直接通过反射调用
      */
-    public static Object invokeMethod(Class<?> objClass, String methodName, Object receiver, Class<?>[] pareTyples, Object[] pareVaules) throws SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, IllegalAccessException {
+    public static Object invokeMethod(Class<?> objClass, String methodName, Object receiver, Class<?>[] paramTypes, Object[] paramValues) throws SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, IllegalAccessException {
         // The same lookup rules apply as for the name-based overload, minus the class loading.
-        Method method = objClass.getMethod(methodName, pareTyples);
-        return method.invoke(receiver, pareVaules);
+        Method method = objClass.getMethod(methodName, paramTypes);
+        return method.invoke(receiver, paramValues);
     }
 
     /**
      * Resolves the Method without invoking it, so the caller can cache it and reuse it.
      */
-    public static Method getMethod(String className, String methodName,  Class<?>[] pareTyples) throws SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, IllegalAccessException {
+    public static Method getMethod(String className, String methodName,  Class<?>[] paramTypes) throws SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, IllegalAccessException {
         Class<?> objectClass = Class.forName(className);
-        Method method = objectClass.getMethod(methodName, pareTyples);
+        Method method = objectClass.getMethod(methodName, paramTypes);
         return method;
     }
 
