@@ -79,8 +79,7 @@ public final class HttpDnsService implements IHttpDnsService {
 
     @Override
     public String getAddrByName(String host, String extraInfo) {
-        String res = HttpDnsResolver.getInstance().getAddrByName(host, extraInfo);
-        return res;
+        return HttpDnsResolver.getInstance().getAddrByName(host, extraInfo);
     }
 
     /**
@@ -102,8 +101,7 @@ public final class HttpDnsService implements IHttpDnsService {
         if (clientName == null || clientName.isEmpty()) {
             return "0;0";
         }
-        String res = HttpDnsResolver.getInstance().getHostByName(clientName, itemName, extraInfo, timeOut);
-        return res;
+        return HttpDnsResolver.getInstance().getHostByName(clientName, itemName, extraInfo, timeOut);
     }
 
     @Override
@@ -111,8 +109,7 @@ public final class HttpDnsService implements IHttpDnsService {
         if (clientName == null || clientName.isEmpty()) {
             return "0;0";
         }
-        String res = HttpDnsResolver.getInstance().getHostByNameForAll(clientName, itemName, "", timeOut);
-        return res;
+        return HttpDnsResolver.getInstance().getHostByNameForAll(clientName, itemName, "", timeOut);
     }
 
     @Override
@@ -128,8 +125,7 @@ public final class HttpDnsService implements IHttpDnsService {
         // Configs are rebuilt on every call from the current token, so setRecursiveToken affects
         // the next lookup without re-init.
         HttpUrlConfigs httpUrlConfigs = HttpUrlConfigsCreator.createRecursiveConfigs(sRecursiveTokenFromUser);
-        String res = HttpDnsResolver.getInstance().getHostByNameRecursive(clientName, itemName, "", timeOut, httpUrlConfigs);
-        return res;
+        return HttpDnsResolver.getInstance().getHostByNameRecursive(clientName, itemName, "", timeOut, httpUrlConfigs);
     }
 
     @Override
@@ -138,8 +134,7 @@ public final class HttpDnsService implements IHttpDnsService {
             return "0;0";
         }
         HttpUrlConfigs httpUrlConfigs = HttpUrlConfigsCreator.createRecursiveConfigs(sRecursiveTokenFromUser);
-        String res = HttpDnsResolver.getInstance().getHostByNameForAllRecursive(clientName, itemName, "", timeOut, httpUrlConfigs);
-        return res;
+        return HttpDnsResolver.getInstance().getHostByNameForAllRecursive(clientName, itemName, "", timeOut, httpUrlConfigs);
     }
 
     @Override

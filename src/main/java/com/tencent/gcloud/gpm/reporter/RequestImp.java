@@ -467,7 +467,7 @@ public class RequestImp {
         try {
             stream =
                     new BufferedInputStream(
-                            conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream());
+                            conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream());
 
             ByteArrayOutputStream o = new ByteArrayOutputStream();
 

@@ -180,8 +180,7 @@ public class TGPAHelper {
         try {
             Object ret = sGetDataFromTGPAMethod.invoke(sTGPAInstance, "XID", "");
             if(ret != null) {
-                String info = String.valueOf(ret);
-                return info;
+                return String.valueOf(ret);
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();

@@ -125,8 +125,7 @@ public class CC {
 
     private static int generateSeed(){
         double d = Math.random();
-        int seed = (int)(d*MAX_SEED_VALUE);
-        return seed;
+        return (int)(d*MAX_SEED_VALUE);
     }
 
 

@@ -149,8 +149,8 @@ public class DeviceInfoHelper {
             mCpuCore = getCpuCoreNum();
             // getCpuFreq returns (max, min) in GHz, so multiplying by 1000 gives MHz, e.g. 2.85 ->
             // 2850. The second call reuses the cached pair only if both values were positive.
-            mMaxCpuFreq = (int) ((Float) getCpuFreq((int) mCpuCore).getLeft() * 1000);
-            mMinCpuFreq = (int) ((Float) getCpuFreq((int) mCpuCore).getRight() * 1000);
+            mMaxCpuFreq = (int) (getCpuFreq((int) mCpuCore).getLeft() * 1000);
+            mMinCpuFreq = (int) (getCpuFreq((int) mCpuCore).getRight() * 1000);
             // mCpuName and mSoc both come from the /proc/cpuinfo Hardware line.
             mCpuName = getHardwareInfo();
             mSysVersion = android.os.Build.VERSION.RELEASE;

@@ -74,8 +74,7 @@ public class RefInvoke {
      */
     public static Method getMethod(String className, String methodName,  Class<?>[] paramTypes) throws SecurityException, IllegalArgumentException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException, IllegalAccessException {
         Class<?> objectClass = Class.forName(className);
-        Method method = objectClass.getMethod(methodName, paramTypes);
-        return method;
+        return objectClass.getMethod(methodName, paramTypes);
     }
 
 

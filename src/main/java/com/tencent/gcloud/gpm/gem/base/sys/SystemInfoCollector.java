@@ -897,8 +897,7 @@ public final class SystemInfoCollector {
                     int beginIndex = utilizationLine.indexOf("=") + 1;
                     int endIndex = utilizationLine.indexOf("/", beginIndex);
                     String gpuUsageRateStr = utilizationLine.substring(beginIndex, endIndex);
-                    float gpuUsageRate = Float.parseFloat(gpuUsageRateStr);
-                    return gpuUsageRate;
+                    return Float.parseFloat(gpuUsageRateStr);
                 } catch (Exception e) {
                     // ignore
                 } finally {
