@@ -606,6 +606,16 @@ public class IT {
         }).start();
     }
 
+    /** True when each of the first count paths has finished. */
+    private static boolean allPathsDone(boolean[] done, int count) {
+        for (int j = 0; j < count; j++) {
+            if (!done[j]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * One map entry per non-empty path: local files decode directly, web URLs download on a
      * background thread, and anything else is tried as a content Uri. With no paths the loop never
@@ -669,15 +679,9 @@ public class IT {
                                     synchronized (bitmapHashMap) {
                                         bitmapHashMap.put(path, bitmap);
                                         isCanCallbackNow[curIndex] = true;
-                                        boolean isCallback = true;
-                                        for (int j = 0; j < length; j++) {
-                                            if (!isCanCallbackNow[j]) {
-                                                isCallback = false;
-                                            }
-                                        }
                                         // Only the last finisher delivers: every path flag must be set
                                         // and the loop must have passed the last path.
-                                        if (isCallback && isCanCallbackNow[length]) {
+                                        if (allPathsDone(isCanCallbackNow, length) && isCanCallbackNow[length]) {
                                             callback.onNotify(bitmapHashMap);
                                         }
                                     }
@@ -690,13 +694,7 @@ public class IT {
                                     // a map entry for it.
                                     synchronized (bitmapHashMap) {
                                         isCanCallbackNow[curIndex] = true;
-                                        boolean isCallback = true;
-                                        for (int j = 0; j < length; j++) {
-                                            if (!isCanCallbackNow[j]) {
-                                                isCallback = false;
-                                            }
-                                        }
-                                        if (isCallback && isCanCallbackNow[length]) {
+                                        if (allPathsDone(isCanCallbackNow, length) && isCanCallbackNow[length]) {
                                             callback.onNotify(bitmapHashMap);
                                         }
                                     }
@@ -721,13 +719,7 @@ public class IT {
 
             // Delivers here only when no download was started, or when every download has already
             // finished. Otherwise a download callback delivers.
-            boolean isCallback = true;
-            for (int j = 0; j < length; j++) {
-                if (!isCanCallbackNow[j]) {
-                    isCallback = false;
-                }
-            }
-            if (isCallback) {
+            if (allPathsDone(isCanCallbackNow, length)) {
                 callback.onNotify(bitmapHashMap);
             }
             }
