@@ -1,5 +1,7 @@
 package com.tencent.smtt.export.external.interfaces;
 
+import android.net.Uri;
+
 /**
  * Stand-in for the X5 (TBS) web view SDK: a page asks for device resources, on the system web
  * view's request.
@@ -9,6 +11,10 @@ public class PermissionRequest {
 
     public PermissionRequest(android.webkit.PermissionRequest request) {
         this.request = request;
+    }
+
+    public Uri getOrigin() {
+        return request.getOrigin();
     }
 
     public String[] getResources() {

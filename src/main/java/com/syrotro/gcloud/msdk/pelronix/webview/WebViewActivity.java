@@ -1371,9 +1371,25 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
         }
 
         @Override
-        public void onPermissionRequest(PermissionRequest request) {
+        public void onPermissionRequest(final PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= 21){
-                request.grant(request.getResources());
+                // The page gets the camera or microphone only when the player allows its origin.
+                new AlertDialog.Builder(WebViewActivity.this)
+                        .setMessage(request.getOrigin() + "\n" + TextUtils.join("\n", request.getResources()))
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                request.grant(request.getResources());
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                request.deny();
+                            }
+                        })
+                        .show();
             }
         }
     }

@@ -54,6 +54,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +211,26 @@ public class WebViewActivityTest {
         shadowOf(browser.get()).receiveResult(shadowOf(browser.get()).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
         assertEquals(null, chosen.get(1));
+    }
+
+    @Test
+    public void aPageGetsTheMicrophoneOnlyWhenThePlayerAllowsIt() {
+        android.webkit.WebView view = page(open(game, "https://game.example/voice", null).get());
+        List<String> answers = new ArrayList<>();
+        android.webkit.PermissionRequest request = new android.webkit.PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://game.example"); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answers.add("grant " + resources[0]); }
+            @Override public void deny() { answers.add("deny"); }
+        };
+        shadowOf(view).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(Collections.emptyList(), answers);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(view).getWebChromeClient().onPermissionRequest(request);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("deny", "grant " + android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
     }
 
     /** The device's cellular network, whose connections here go out as this machine's. */
