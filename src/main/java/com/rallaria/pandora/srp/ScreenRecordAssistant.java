@@ -900,7 +900,6 @@ public final class ScreenRecordAssistant {
 
     public static void setUseScreenMaxSize(boolean enable){
         LogUtil.i(TAG, "SetUseScreenMaxSize" + enable);
-        // Writes the same key as enableMediaKeyProfile, so whichever runs last wins.
         UserSettings.put(UserSettings.KEY_USE_SCREEN_MAX_SIZE, enable);
     }
 

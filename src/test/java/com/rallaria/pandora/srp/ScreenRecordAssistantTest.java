@@ -210,6 +210,10 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.scaleRecorderDialog(-1, 2);
         assertEquals(1.0f, UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_X, 0), 0f);
         assertEquals(2.0f, UserSettings.getFloat(UserSettings.KEY_SCALE_RECORD_DIALOG_Y, 0), 0f);
+
+        ScreenRecordAssistant.setUseScreenMaxSize(false);
+        ScreenRecordAssistant.enableMediaKeyProfile(true);
+        assertFalse(UserSettings.getBoolean(UserSettings.KEY_USE_SCREEN_MAX_SIZE, true));
     }
 
     @Test

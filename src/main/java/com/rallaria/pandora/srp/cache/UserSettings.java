@@ -39,7 +39,7 @@ public class UserSettings {
     public static final int KEY_SYSTEM_AUDIO = 100027; // 是否支持系统音
     public static final int KEY_AUTO_PROFILE_LEVEL = 100028; // 是否开启自动profile匹配
     public static final int KEY_USE_SCREEN_MAX_SIZE = 100029; // 自适应分辨率
-    public static final int KEY_SET_KEYPROFILE = 100029;
+    public static final int KEY_SET_KEYPROFILE = 100030;
 
     public static final int KEY_SHARE_RENDER_CONTEXT = 102201; // 渲染上下文是否共享
     public static final int KEY_CAPTURE_TEXTURE_ID = 102202; // 纹理id
