@@ -94,8 +94,8 @@ public class LifeCycleMgr {
                     // while paused.
                     Pair<Integer, Boolean> netState = NetworkUtil.getNetworkState(activity);
                     GPMNativeHelper.postNetworkState(netState.getLeft(), netState.getRight());
-                    synchronized (sActivityStatusChangedList) {
-                        if (sActivityStatusChangedList != null) {
+                    if (sActivityStatusChangedList != null) {
+                        synchronized (sActivityStatusChangedList) {
                             // foreground and backgroud fire only for the main activity's class
                             // name. Other activities do not notify listeners.
                             boolean isMain = className.equals(ActivityHelper.sMainActivity);
@@ -120,8 +120,8 @@ public class LifeCycleMgr {
                     GPMLogger.d("=========paused: " + className);
                     GPMNativeHelper.postFbStatus(4, "paused", className);
 
-                    synchronized (sActivityStatusChangedList) {
-                        if (sActivityStatusChangedList != null) {
+                    if (sActivityStatusChangedList != null) {
+                        synchronized (sActivityStatusChangedList) {
                             boolean isMain = className.equals(ActivityHelper.sMainActivity);
                             if (isMain) {
                                 for (ActivityStatusChangedInterface tmp : sActivityStatusChangedList) {
@@ -154,8 +154,8 @@ public class LifeCycleMgr {
                     // Runs for every destroyed activity, not only the main one. A listener
                     // exception stops the remaining listeners and is only logged.
                     try {
-                        synchronized (sActivityStatusChangedList) {
-                            if (sActivityStatusChangedList != null) {
+                        if (sActivityStatusChangedList != null) {
+                            synchronized (sActivityStatusChangedList) {
                                 for (ActivityStatusChangedInterface tmp : sActivityStatusChangedList) {
                                     tmp.onDestroy();
                                 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.tencent.gcloud.gpm.apm.ApmLocalStrategy;
 import com.tencent.gcloud.gpm.apm.ApmModule;
+import com.tencent.gcloud.gpm.apm.LifeCycleMgr;
 import com.tencent.gcloud.gpm.utils.GPMLogger;
 import com.unity3d.player.UnityPlayer;
 
@@ -203,6 +204,13 @@ public class GPMAgentTest {
         for (int i = 0; i < 6; i++) {
             assertEquals("postFbStatus(" + expected[i] + ",android.app.Activity)", status.get(i));
         }
+    }
+
+    @Test
+    public void lifecycleWithoutListenersStillReachesNative() {
+        LifeCycleMgr.registerLifeCycle(app, null);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        assertEquals(6, calls("postFbStatus").size());
     }
 
     @Test
