@@ -93,7 +93,8 @@ public class RequestImp {
                     ApplicationInfo appInfo = packageManager.getApplicationInfo(
                             mContext.getPackageName(), PackageManager.GET_META_DATA
                     );
-                    url = appInfo.metaData.getString("PERFSIGHT.REPORT_URL", url);
+                    if (appInfo.metaData != null)
+                        url = appInfo.metaData.getString("PERFSIGHT.REPORT_URL", url);
                     GPMLogger.d("getManifestTargetURL: " + url);
                     if (url.endsWith("/apmApi/android/perf")) {
                         // Keep only the base URL; endpoint paths are appended per request

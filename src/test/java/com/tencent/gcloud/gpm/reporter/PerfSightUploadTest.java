@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.SystemClock;
@@ -117,6 +118,14 @@ public class PerfSightUploadTest {
         writeFile("perfsight_report", "scene data");
         assertFalse(RequestImp.reportByPerfSight(0));
         assertFalse(RequestImp.reportByPerfSight(9));
+    }
+
+    @Test
+    public void anAppWithoutMetaDataStartsWithoutReporting() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        RequestImp.initOnce(app, "1234", "u", new com.tencent.gcloud.gpm.utils.DeviceInfoHelper(app, "1.0"));
+        writeFile("perfsight_report", "scene data");
+        assertFalse(RequestImp.reportByPerfSight(0));
     }
 
     @Test
