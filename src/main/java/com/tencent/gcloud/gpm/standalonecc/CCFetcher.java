@@ -80,8 +80,8 @@ public class CCFetcher implements Runnable {
 					return false;
 				}
 				
-				mCtx.deleteFile("apm_standalone_cc");
-				FileOutputStream fos = mCtx.openFileOutput("apm_standalone_cc", 0);
+				// The download goes to a side file, which replaces the cached config only once whole.
+				FileOutputStream fos = mCtx.openFileOutput("apm_standalone_cc_tmp", 0);
 				if (fos != null)
 					bos = new BufferedOutputStream(fos);
 				else
@@ -94,6 +94,8 @@ public class CCFetcher implements Runnable {
 					bos.write(buffer, 0, readsize);
 				}
 				bos.flush();
+				mCtx.deleteFile("apm_standalone_cc");
+				mCtx.getFileStreamPath("apm_standalone_cc_tmp").renameTo(mCtx.getFileStreamPath("apm_standalone_cc"));
 				
 				long endtime = System.currentTimeMillis();
 				GPMLogger.i("standalone cc file fetch time is : " + (endtime - starttime));

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -68,6 +69,29 @@ public class CloudControlFileTest {
         write("apm_standalone_cc_http", "{\"strategyMap\":{\"gem\":\"1\",\"fileName_x\":\"y\",\"tr_task_target_1\":\"z\"}}");
         new HTTPCC().initNativeCCStrategyByStandalone(app);
         assertEquals(Collections.singletonList("postRemoteValue(gem,1)"), ShadowGPMNativeHelper.callsOf("postRemoteValue"));
+    }
+
+    @Test
+    public void aDownloadBrokenMidwayKeepsTheCachedConfig() throws Exception {
+        write("apm_standalone_cc", "[{\"config\":{\"a\":1}}]");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket client = socket.accept()) {
+                            client.getInputStream().read(new byte[4096]);
+                            client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                                    + "40\r\n[{\"config\":").getBytes());
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            });
+            server.start();
+            setCcUrl("http://127.0.0.1:" + socket.getLocalPort());
+            new CCFetcher(app, "1234").run();
+        }
+        assertEquals("[{\"config\":{\"a\":1}}]", new String(FileUtil.readFile2Bytes(app.getFileStreamPath("apm_standalone_cc"))));
     }
 
     @Test
