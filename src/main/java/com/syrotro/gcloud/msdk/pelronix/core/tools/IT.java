@@ -222,8 +222,8 @@ public class IT {
 
     /**
      * size is a pixel budget, so each side is measured against sqrt(size). The scale takes the
-     * larger of the two ratios. For example, size 1,000,000 with a 2000x1500 bitmap gives limit
-     * 1000, ratios 0.5 and 0.667, scale 0.667, and about 1333x1000.
+     * smaller of the two ratios. For example, size 1,000,000 with a 2000x1500 bitmap gives limit
+     * 1000, ratios 0.5 and 0.667, scale 0.5, and 1000x750.
      */
     public static Bitmap imageCompress(Bitmap bitmap, int size) {
         double maxWidthOrHeight = Math.sqrt(size);
@@ -231,7 +231,7 @@ public class IT {
         if (bitmap.getWidth() > maxWidthOrHeight || bitmap.getHeight() > maxWidthOrHeight) {
             Matrix matrix = new Matrix();
 
-            double scale = Math.max(maxWidthOrHeight / bitmap.getWidth(), maxWidthOrHeight / bitmap.getHeight());
+            double scale = Math.min(maxWidthOrHeight / bitmap.getWidth(), maxWidthOrHeight / bitmap.getHeight());
             matrix.postScale((float) scale, (float) scale);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }

@@ -223,7 +223,7 @@ public class ImageTools {
             Matrix matrix = new Matrix();
             double scaleW = targetSize / bgimage.getWidth();
             double scaleH = targetSize / bgimage.getHeight();
-            double scale = Math.max(scaleW, scaleH);
+            double scale = Math.min(scaleW, scaleH);
             matrix.postScale((float) scale, (float) scale);
             return Bitmap.createBitmap(bgimage, 0, 0, bgimage.getWidth(), bgimage.getHeight(),
                     matrix, true);

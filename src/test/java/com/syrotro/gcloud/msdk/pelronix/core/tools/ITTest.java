@@ -178,6 +178,13 @@ public class ITTest {
     }
 
     @Test
+    public void aCompressedBitmapFitsThePixelBudgetOnBothSides() {
+        Bitmap bitmap = IT.imageCompress(Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888), 1000000);
+        assertEquals(1000, bitmap.getWidth());
+        assertEquals(750, bitmap.getHeight());
+    }
+
+    @Test
     public void bitmapsComeFromUrlsFilesAndFailedUrls() throws Exception {
         game();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

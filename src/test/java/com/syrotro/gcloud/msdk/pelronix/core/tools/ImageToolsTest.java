@@ -51,4 +51,11 @@ public class ImageToolsTest {
         assertNotNull(bitmap);
         assertEquals(3, bitmap.getHeight());
     }
+
+    @Test
+    public void aCompressedBitmapFitsThePixelBudgetOnBothSides() {
+        Bitmap bitmap = ImageTools.imageCompress(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888), 10000);
+        assertEquals(100, bitmap.getWidth());
+        assertEquals(25, bitmap.getHeight());
+    }
 }
