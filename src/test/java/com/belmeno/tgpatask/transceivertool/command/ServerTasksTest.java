@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belmeno.tgpatask.Enq;
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
@@ -89,6 +91,17 @@ public class ServerTasksTest {
         Map<String, String> http = report("http", 5);
         assertEquals("206", http.get("dst_httpcode"));
         assertEquals(CosSigUtil.md5(expected), http.get("dst_md5"));
+    }
+
+    @Test
+    public void aPostThatCannotConnectReportsNoResponse() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        run(Enq.CFG, task(9, new JSONObject().put("type", "http").put("method", "post").put("md5", "0123456789abcdef0123456789abcdef")
+                .put("url", "http://127.0.0.1:" + closedPort + "/f").put("rangeStart", 0).put("rangeEnd", 9).put("headInfo", "{}")));
+        assertEquals(String.valueOf(ErrorCode.ERROR_HTTP_RESP_NULL.getKey()), report("http", 9).get("event_code"));
     }
 
     @Test

@@ -491,9 +491,10 @@ public class HttpBoceTask extends TNetCommandTask {
             // This records the numeric address, as the GET path does.
             this.result.put("server_addr", ipObject.getHostAddress());
         } catch (Exception e) {
-            // Unlike the GET path, errorCode is left unchanged here. A failed POST shows only
-            // through dst_httpcode and the "-1" md5.
             LogUtil.e(tag, e.toString());
+            // As on the GET path, executeTask still marks the task DONE and reports this code as
+            // event_code.
+            this.errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
             if (in != null) {
                 try {
