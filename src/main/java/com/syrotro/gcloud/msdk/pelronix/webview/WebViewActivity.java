@@ -564,7 +564,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
 
     private void handleIntent(Intent intent) {
         if (null != intent) {
-            setWebViewMode(intent);
+            if (intent.hasExtra("MSDK_WEBVIEW_MODE")) {
+                setWebViewMode(intent);
+            }
             if (intent.hasExtra("user_agent")) {
                 mUserAgent = intent.getStringExtra("user_agent");
             }
@@ -624,7 +626,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
             if (intent.getIntExtra("webview_key_observer_id", -1) != -1) {
                 observerId = intent.getIntExtra("webview_key_observer_id", -1);
             }
-            seqId = intent.getStringExtra("webview_key_seq_id");
+            if (intent.hasExtra("webview_key_seq_id")) {
+                seqId = intent.getStringExtra("webview_key_seq_id");
+            }
         } else {
             MSDKLog.e(ERROR_FLAG, "Start WebViewActivity error, without intent data");
             finish();

@@ -156,6 +156,27 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void aCallFromTheGameKeepsTheBrowsersModeAndSeqId() {
+        List<String> closed = new ArrayList<>();
+        WebViewUtils.setCallback(new WebViewCallback() {
+            @Override
+            public void handlerIPCMsg(int msgType, int observerId, String jsonMsg, String seqId) {
+                closed.add(msgType + " " + seqId + " " + jsonMsg);
+            }
+
+            @Override
+            public void embedwebviewCallback(int observerId, String retJson, String seqId) {
+            }
+        });
+        ActivityController<WebViewActivity> browser = open(game, "https://game.example/", "{\"MSDK_WEBVIEW_MODE\":\"GCloudMode\"}");
+        WebViewManager.getInstance().callJS("seq", "{\"a\":1}");
+        browser.newIntent(shadowOf(game).getNextStartedActivity());
+        browser.pause().stop().destroy();
+        relay(browser.get());
+        assertEquals(Collections.singletonList("21 seq {\"MSDK_WEBVIEW_MODE\":\"GCloudMode\"}"), closed);
+    }
+
+    @Test
     public void theShareMenuSendsThePageToTheChosenChannel() throws Exception {
         WebViewActivity activity = open(game, "https://game.example/news", "{\"MSDK_KEY_OBSERVER_ID\":3}").get();
         activity.findViewById(WebViewResID.more).performClick();
