@@ -413,6 +413,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener, A
             mWebView.reload();
         } else if (v.getId() == WebViewResID.stop) {
             mWebView.stopLoading();
+        } else if (v.getId() == WebViewResID.openByBrowser) {
+            ShareManager.shareToBrowser(getApplicationContext(), mWebView.getUrl());
         } else if (v.getId() == WebViewResID.return_app) {
             finish();
         } else if (v.getId() == WebViewResID.more || v.getId() == WebViewResID.land_more) {

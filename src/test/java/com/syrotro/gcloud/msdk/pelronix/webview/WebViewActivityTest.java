@@ -177,6 +177,15 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void theOpenInBrowserButtonHandsThePageToTheBrowser() {
+        WebViewActivity activity = open(game, "https://game.example/news", null).get();
+        activity.findViewById(WebViewResID.openByBrowser).performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://game.example/news", view.getDataString());
+    }
+
+    @Test
     public void theShareMenuSendsThePageToTheChosenChannel() throws Exception {
         WebViewActivity activity = open(game, "https://game.example/news", "{\"MSDK_KEY_OBSERVER_ID\":3}").get();
         activity.findViewById(WebViewResID.more).performClick();
